@@ -32,8 +32,8 @@ public class ScreenView extends Canvas implements GameView {
 			+ "Walk out through the aisles at the top or bottom to reach the next cabin; "
 			+ "in level 1 take Jones with you.\n"
 			+ "#: show or hide the status bar. Right soft key: game menu.";
-	static final String ABOUT = "Snakes on a Plane\n"
-			+ "A game for Java ME phones, on the Anino framework.\n"
+	static final String ABOUT = "About\n"
+			+ "A game for Java ME phones.\n"
 			+ "This build's pictures and tones are stand-ins.";
 	static final String ENDING = "The plane is down safe and every snake is gone. "
 			+ "Flynn, Jones and the passengers walk off the plane.\nThank you for playing!";
@@ -174,7 +174,7 @@ public class ScreenView extends Canvas implements GameView {
 				}
 				break;
 			default:
-				drawPage(g, "Snakes on a Plane", "Starting...", null, null);
+				drawPage(g, "", "Starting...", null, null);
 				break;
 		}
 	}

@@ -72,7 +72,7 @@ public class ScreenViewTest extends GameHarness {
 		press(GameView.KEY_RIGHT);
 		press(GameView.KEY_FIRE);
 		Thread.sleep(40 * game.frameDelay);
-		assertTrue(screen("06-about").contains("Snakes on a Plane"));
+		assertTrue(screen("06-about").contains("A game for Java ME phones."));
 		press(GameView.KEY_SOFT_RIGHT);
 
 		press(GameView.KEY_RIGHT);
