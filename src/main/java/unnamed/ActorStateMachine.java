@@ -270,8 +270,7 @@ public final class ActorStateMachine extends GameModel {
 			case 4:
 			case 5:
 				if (super.previousMenuIndex != 0) {
-					// Any key steps 3 to 4 to 5 to 6, one state a key.
-					super.previousMenuIndex = 0;
+					// Any key steps 3 to 4 to 5 to 6.
 					setState(screenState + 1);
 					return;
 				}

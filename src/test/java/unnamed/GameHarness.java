@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.anino.framework.GameView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import javax.microedition.lcdui.Display;
@@ -52,6 +53,18 @@ public abstract class GameHarness {
 		Thread.sleep(3 * game.frameDelay);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(2 * game.frameDelay);
+	}
+
+	/** From the start to the main menu: sound on, a key for each logo, the titles snapped. */
+	protected static void toMenu() throws InterruptedException {
+		waitForState(12, 5000);
+		press(GameView.KEY_FIRE);
+		for (int logo = 3; logo <= 5; logo++) {
+			waitForState(logo, 1000);
+			press(GameView.KEY_FIRE);
+		}
+		waitForState(6, 1000);
+		press(GameView.KEY_FIRE);
 	}
 
 	protected static String printed() {

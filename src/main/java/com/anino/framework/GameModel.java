@@ -84,9 +84,11 @@ public abstract class GameModel implements Runnable {
 	/** Advances the game by one frame. */
 	public abstract void tick();
 
+	/** Enters state; a key still waiting belongs to the state left, so it is dropped. */
 	public void setState(int state) {
 		enterState(state);
 		screenState = state;
+		previousMenuIndex = 0;
 	}
 
 	/** The frame loop: updateMenu and tick every frameDelay ms, then the view draws. */
