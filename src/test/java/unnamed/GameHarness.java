@@ -67,6 +67,14 @@ public abstract class GameHarness {
 		press(GameView.KEY_FIRE);
 	}
 
+	/** Confirms the lines a script or hint shows until none does. */
+	protected static void dismissDialogs() throws InterruptedException {
+		Thread.sleep(4 * game.frameDelay);
+		while (ActorStateMachine.bonusActive) {
+			press(GameView.KEY_FIRE);
+		}
+	}
+
 	protected static String printed() {
 		synchronized (output) {
 			return output.toString();

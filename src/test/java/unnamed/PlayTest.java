@@ -52,13 +52,6 @@ public class PlayTest extends GameHarness {
 		dismissDialogs();
 	}
 
-	/** Confirms the script's lines until none shows. */
-	static void dismissDialogs() throws InterruptedException {
-		Thread.sleep(4 * game.frameDelay);
-		while (ActorStateMachine.bonusActive) {
-			press(GameView.KEY_FIRE);
-		}
-	}
 
 	@Test
 	public void test2ArrowsMoveThePlayerUntilAWallAndTheViewFollows() throws Exception {
