@@ -20,6 +20,9 @@ public class SnakesOnAPlane extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		if (game != null) {
+			game.pause();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {

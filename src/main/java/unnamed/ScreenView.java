@@ -97,11 +97,7 @@ public class ScreenView extends Canvas implements GameView {
 	}
 
 	protected void hideNotify() {
-		if (model.screenState != -2) {
-			model.previousState = model.screenState;
-			model.setState(-2);
-			model.paused = true;
-		}
+		model.pause();
 	}
 
 	public synchronized void prepareFrame() {

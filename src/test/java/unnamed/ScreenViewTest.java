@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.anino.framework.GameView;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,8 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Paints the real view in each state the model reaches: the words it draws are read off a Graphics
- * that records them on the way to a real image, whose pixels are checked too and which is written to
- * target/screens/ for a person to look at.
+ * that records them on the way to a real image, whose pixels are checked too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenViewTest extends GameHarness {
@@ -217,7 +213,7 @@ public class ScreenViewTest extends GameHarness {
 		return ActorStateMachine.selectedIndex2 == length;
 	}
 
-	/** Paints the view as it is now; returns the words drawn, a line each, and keeps the pixels. */
+	/** Paints the view as it is now (named for the reader); returns the words drawn, a line each, and keeps the pixels. */
 	private static String screen(String name) throws Exception {
 		int width = ScreenView.screenWidth;
 		int height = ScreenView.screenHeight;
@@ -226,11 +222,6 @@ public class ScreenViewTest extends GameHarness {
 		view.paint(recorder);
 		pixels = new int[width * height];
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
-		BufferedImage png = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		png.setRGB(0, 0, width, height, pixels, 0, width);
-		File folder = new File("target/screens");
-		folder.mkdirs();
-		ImageIO.write(png, "png", new File(folder, name + ".png"));
 		return recorder.words.toString();
 	}
 

@@ -91,6 +91,15 @@ public abstract class GameModel implements Runnable {
 		previousMenuIndex = 0;
 	}
 
+	/** Pauses the game (state -2) until updateMenu resumes the state it left. */
+	public void pause() {
+		if (screenState != -2) {
+			previousState = screenState;
+			setState(-2);
+			paused = true;
+		}
+	}
+
 	/** The frame loop: updateMenu and tick every frameDelay ms, then the view draws. */
 	public void run() {
 		running = true;
