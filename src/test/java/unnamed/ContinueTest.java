@@ -36,9 +36,7 @@ public class ContinueTest extends GameHarness {
 			assertEquals(level, game.mode);
 			assertEquals(level == 4 ? 5 : 1, game.mapIndex);
 			assertEquals(level > 1 && level < 5, ActorStateMachine.bonusTimer > 300000L);
-			press(GameView.KEY_FIRE);
-			press(GameView.KEY_FIRE);
-			assertTrue("level " + level + " state " + game.screenState, waitForState(15, 1000));
+			assertTrue("level " + level, playIntro());
 			dismissDialogs();
 			press(GameView.KEY_SOFT_RIGHT);
 			assertTrue(waitForState(10, 1000));

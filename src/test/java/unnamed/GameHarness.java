@@ -67,6 +67,13 @@ public abstract class GameHarness {
 		press(GameView.KEY_FIRE);
 	}
 
+	/** Confirms the level's intro: the first key shows all its text, the second starts play. */
+	protected static boolean playIntro() throws InterruptedException {
+		press(GameView.KEY_FIRE);
+		press(GameView.KEY_FIRE);
+		return waitForState(15, 1000);
+	}
+
 	/** Confirms the lines a script or hint shows until none does. */
 	protected static void dismissDialogs() throws InterruptedException {
 		Thread.sleep(4 * game.frameDelay);

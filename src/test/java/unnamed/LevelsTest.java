@@ -54,9 +54,7 @@ public class LevelsTest extends GameHarness {
 	static void playIntro(int level) throws InterruptedException {
 		assertTrue(waitForState(11, 5000));
 		assertEquals(level, game.mode);
-		press(GameView.KEY_FIRE);
-		press(GameView.KEY_FIRE);
-		assertTrue(waitForState(15, 1000));
+		assertTrue(playIntro());
 	}
 
 	@Test

@@ -46,9 +46,7 @@ public class PlayTest extends GameHarness {
 		assertTrue(waitForState(13, 10000));
 		press(GameView.KEY_SOFT_RIGHT);
 		assertTrue(waitForState(11, 1000));
-		press(GameView.KEY_FIRE);
-		press(GameView.KEY_FIRE);
-		assertTrue(waitForState(15, 1000));
+		assertTrue(playIntro());
 		dismissDialogs();
 	}
 
@@ -155,9 +153,7 @@ public class PlayTest extends GameHarness {
 		assertTrue(waitForState(2, 5000));
 		press(GameView.KEY_SOFT_LEFT);
 		assertTrue("retry from the save", waitForState(11, 5000));
-		press(GameView.KEY_FIRE);
-		press(GameView.KEY_FIRE);
-		assertTrue(waitForState(15, 1000));
+		assertTrue(playIntro());
 		dismissDialogs();
 		player()[20] = 0;
 		player()[13] = 6;
