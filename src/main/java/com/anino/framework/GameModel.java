@@ -208,17 +208,22 @@ public abstract class GameModel implements Runnable {
 		return data;
 	}
 
+	/** All images of a .cpf file, coloured by palette, or by the file's own when it is null. */
+	private Image[] readImages(String path, byte[][] palette) throws IOException {
+		DataInputStream in = open(path);
+		byte[][] own = readPalette(in);
+		Image[] result = new Image[in.readUnsignedByte()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = createImage(readImageData(in), palette != null ? palette : own);
+		}
+		in.close();
+		return result;
+	}
+
 	/** All images of a .cpf file, or null when it can't be read. */
 	public Image[] loadImages(String path) {
 		try {
-			DataInputStream in = open(path);
-			byte[][] palette = readPalette(in);
-			Image[] result = new Image[in.readUnsignedByte()];
-			for (int i = 0; i < result.length; i++) {
-				result[i] = createImage(readImageData(in), palette);
-			}
-			in.close();
-			return result;
+			return readImages(path, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -277,17 +282,7 @@ public abstract class GameModel implements Runnable {
 	 */
 	public void loadSprite(int id, String cpf, String spr, byte[][] palette, byte[] mirrored, boolean mirrorAll) {
 		try {
-			if (palette == null) {
-				spriteImages[id] = loadImages(cpf);
-			} else {
-				DataInputStream in = open(cpf);
-				readPalette(in);
-				spriteImages[id] = new Image[in.readUnsignedByte()];
-				for (int i = 0; i < spriteImages[id].length; i++) {
-					spriteImages[id][i] = createImage(readImageData(in), palette);
-				}
-				in.close();
-			}
+			spriteImages[id] = readImages(cpf, palette);
 			DataInputStream in = open(spr);
 			animations[id] = new byte[in.readUnsignedByte()][];
 			spriteLayouts[id] = new byte[animations[id].length];
