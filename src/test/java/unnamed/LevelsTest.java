@@ -92,8 +92,7 @@ public class LevelsTest extends GameHarness {
 		place(4, 13);
 		PlayTest.hold(GameView.KEY_UP, 100);
 		assertEquals(ActorStateMachine.dialogLines[2], ActorStateMachine.currentHint);
-		press(GameView.KEY_FIRE);
-		press(GameView.KEY_FIRE);
+		dismissDialogs();
 		playIntro(2);
 		assertEquals(2, savedLevel());
 		assertTrue(game.bonusEarned);
@@ -119,8 +118,7 @@ public class LevelsTest extends GameHarness {
 		assertEquals(1, ActorStateMachine.itemFlags[ActorStateMachine.EXTRA_ITEM]);
 		Thread.sleep(4 * game.frameDelay);
 		assertEquals(ActorStateMachine.dialogLines[2], ActorStateMachine.currentHint);
-		press(GameView.KEY_FIRE);
-		press(GameView.KEY_FIRE);
+		dismissDialogs();
 		playIntro(3);
 	}
 
@@ -137,8 +135,7 @@ public class LevelsTest extends GameHarness {
 		PlayTest.hold(GameView.KEY_DOWN, 200);
 		Thread.sleep(4 * game.frameDelay);
 		assertEquals(ActorStateMachine.dialogLines[2], ActorStateMachine.currentHint);
-		press(GameView.KEY_FIRE);
-		press(GameView.KEY_FIRE);
+		dismissDialogs();
 		playIntro(4);
 		assertEquals(5, game.mapIndex);
 	}
