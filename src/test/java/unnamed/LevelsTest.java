@@ -173,7 +173,7 @@ public class LevelsTest extends GameHarness {
 		place(4, 7);
 		PlayTest.hold(GameView.KEY_UP, 100);
 		Thread.sleep(4 * game.frameDelay);
-		assertEquals("command 13 shuts row 8", ActorStateMachine.emptyMarker, ActorStateMachine.occupancy[8][1]);
+		assertEquals("command 13 shuts row 8", ActorStateMachine.emptyMarker, ActorStateMachine.occupancy[8][5]);
 		dismissDialogs();
 		for (int i = 1; i < ActorStateMachine.currentLayer.length; i++) {
 			if (actor(i)[0] == 5) {
