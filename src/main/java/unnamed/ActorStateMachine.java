@@ -356,7 +356,7 @@ public final class ActorStateMachine extends GameModel {
 							if (super.previousMenuIndex != GameView.KEY_UP && super.previousMenuIndex != 50) {
 								if (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == GameView.KEY_SOFT_LEFT || super.previousMenuIndex == 53) {
 									// Only cursor values 0 and 1 exist, clamped below. Each toggle
-									// is saved through setRearrangeLevelData.
+									// is saved through saveSettings.
 									if (cursor == 0) {
 										enabled = !enabled;
 										saveSettings();
@@ -519,8 +519,8 @@ public final class ActorStateMachine extends GameModel {
 							horizontalOffset2 = -1;
 							bonusActive = false;
 							bonusStage = 4;
-							// The switch to state 9 happens only when the current level's colour
-							// table entry is 1. Otherwise bonusStage is 4 and the state stays 15.
+							// The switch to state 9 happens only when itemFlags[NEXT_LEVEL]
+							// is 1. Otherwise bonusStage is 4 and the state stays 15.
 							if (itemFlags[NEXT_LEVEL] == 1) {
 								setState(9);
 								bonusTimer = 2000L;
@@ -528,7 +528,7 @@ public final class ActorStateMachine extends GameModel {
 						}
 						super.previousMenuIndex = 0;
 					}
-					// Non-confirm keys stay in previousMenuIndex here; only currentMenuIndex is
+					// Non-confirm keys stay in previousMenuIndex here; only key is
 					// cleared.
 					super.key = 0;
 					return;
@@ -659,7 +659,7 @@ public final class ActorStateMachine extends GameModel {
       }
       else
       {
-        // idleCountdown is armed only on the first still frame after movement.
+        // attackCooldown is armed only on the first still frame after movement.
         if (wasMoving)
         {
           attackCooldown = 8;
@@ -743,7 +743,7 @@ public final class ActorStateMachine extends GameModel {
       else
       {
         boolean interacted;
-        // If an interaction succeeds, this call ends here, so the clamp and moveActor are skipped.
+        // If an interaction succeeds, this call ends here, so the clamp and updateOccupancy are skipped.
         if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && (interacted = tryAdvanceStep()))
         {
           return;
@@ -875,14 +875,14 @@ public final class ActorStateMachine extends GameModel {
     default:
       break;
     }
-    // Acts on the current state. Only a break reaches finishAction. Every return skips it, so
+    // Acts on the current state. Only a break reaches resetUnitState. Every return skips it, so
     // state 7 never finishes.
     switch (currentLayer[0][12])
     {
     case 4:
       // The hit lands on the third-to-last frame, once the hold counter [9] equals [8]. For sprite
-      // 0 it costs 7 health, floored at 0: 10 becomes 3 and 5 becomes 0. The return skips
-      // finishAction and leaves animation 5 to play out.
+      // 0 it costs 7 capacity, floored at 0: 10 becomes 3 and 5 becomes 0. The return skips
+      // resetUnitState and leaves animation 5 to play out.
       if (currentLayer[0][7] == super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 3 && currentLayer[0][9] == currentLayer[0][8])
       {
         if (currentLayer[0][0] == 0)
@@ -955,7 +955,7 @@ public final class ActorStateMachine extends GameModel {
     displayToggle = true;
     resetProgress();
     loadLevel(mode);
-    // tutorialShown exists only when tutorialEnabled was set in loadResources, so it is touched
+    // dialogueSeen exists only when autoStart was set in loadResources, so it is touched
     // only under the same flag.
     if (autoStart)
     {
@@ -970,7 +970,7 @@ public final class ActorStateMachine extends GameModel {
   }
 
   /**
-   * Record 1 holds four bytes: loadedLevel, level, section, stageMarker. Opening with create set
+   * Record 1 holds four bytes: loadedLevel, mode, mapIndex, phase. Opening with create set
    * to true turns a missing store into an empty one, which returns false. Any exception returns
    * false, and fields already read keep their new values.
    */
@@ -1025,10 +1025,10 @@ public final class ActorStateMachine extends GameModel {
     itemFlags[SERUM] = 0;
     itemFlags[NEXT_LEVEL] = 0;
     displayToggle = true;
-    // The result is ignored. With no save, level keeps its current value.
+    // The result is ignored. With no save, mode keeps its current value.
     loadSavedGame();
     // Set after the load so that loadLevel reloads assets even for the saved level. The saved
-    // stageMarker is overridden.
+    // phase is overridden.
     loadedLevel = -1;
     phase = -100;
     loadLevel(mode);
@@ -1098,7 +1098,7 @@ public final class ActorStateMachine extends GameModel {
       }
       target.loadStage(mapIndex, true);
     }
-    // Only levels 2 to 4 run the timer. Each load restarts it and clears timeUp.
+    // Only levels 2 to 4 run the timer. Each load restarts it and clears bonusEarned.
     if (newLevel > 1 && newLevel < 5)
     {
       bonusTimer = 301000L;
@@ -1382,7 +1382,7 @@ public final class ActorStateMachine extends GameModel {
 
     /**
      * The parameter is a tile-set group from 0 to 2, not a stage number. Any other value leaves
-     * tileImages[10] null, because it is cleared first.
+     * imageSets[10] null, because it is cleared first.
      */
     private void loadTileImages(byte stage) {
         imageSets[10] = null;
@@ -1407,7 +1407,7 @@ public final class ActorStateMachine extends GameModel {
             case 2: {
                 imageSets[10] = loadImages("/T1");
                 javax.microedition.lcdui.Image[] combined3 = new javax.microedition.lcdui.Image[20];
-                // T1's tail must be copied before the next line overwrites tileImages[10] with T3.
+                // T1's tail must be copied before the next line overwrites imageSets[10] with T3.
                 // Set 2 is T3's 0..13 followed by T1's 8..13 at 14..19.
                 System.arraycopy(imageSets[10], 8, combined3, 14, 6);
                 imageSets[10] = loadImages("/T3");
@@ -1750,7 +1750,7 @@ public final class ActorStateMachine extends GameModel {
                 }
 
                 // Same pattern as level 3, but placed cells are marked with 2. Some layers use
-                // fixed setLevelCell positions instead of random ones.
+                // fixed setEntityState positions instead of random ones.
                 case 4: {
                     boolean placed = false;
                     while (!placed) {
@@ -1882,7 +1882,7 @@ public final class ActorStateMachine extends GameModel {
 
   /**
    * The cell must not lie on the map border, because all four neighbours are indexed without range
-   * checks. Only neighbours below i_maxLevel and not already in this layer get a piece.
+   * checks. Only neighbours below heightLimit and not already in this layer get a piece.
    */
   private void fillRegion(byte selected, int col, int row)
    {
@@ -1919,7 +1919,7 @@ public final class ActorStateMachine extends GameModel {
        
        flood = new byte[] { 2, col, row, 16,16, 0,0,0, 4,0,0,0,0,0, 2, col, row, 0,0,0, 5,0,0,0,0,0,0 };		
        
-       // Index 6 is still 0 here, so the frame is picked from the sprite row at spriteTable[2][0].
+       // Index 6 is still 0 here, so the frame is picked from the sprite row at animations[2][0].
        flood[7] = (byte)(Math.abs
                (random.nextInt()) % super.animations[flood[0]][flood[6]].length); 
        // Index 8 is 4, so this starting counter is one of 0 to 3.
@@ -2016,7 +2016,7 @@ public final class ActorStateMachine extends GameModel {
 		        if (i_cache[i])
 		        {
 					// With both flags set, the frame drops back to 1 unless every checked stat in
-					// i_bonusStat equals its required value.
+					// itemFlags equals its required value.
 					mapType[i] = 1;
 
 					int n = 0, reached = 0;
@@ -2090,7 +2090,7 @@ public final class ActorStateMachine extends GameModel {
  private void loadLevel(boolean newGame, byte result)
  {
 		
-	// A new game uses the chosen stage. Otherwise the saved v_tourist picks it.
+	// A new game uses the chosen stage. Otherwise the saved mapIndex picks it.
 	switch (newGame ? result : mapIndex)
 	{
 		case 0:
@@ -2103,7 +2103,7 @@ public final class ActorStateMachine extends GameModel {
 		{
 			this.heightLimit = 2; 
 			levelMap = readMap("/res/maps/soap_tourist.bin"); 
-			// The tile patch depends on v_tourist, not on result, even for a new game.
+			// The tile patch depends on mapIndex, not on result, even for a new game.
 			if (mapIndex==1)
 			{
 				levelMap[19][4] = 14;
@@ -2155,7 +2155,7 @@ public final class ActorStateMachine extends GameModel {
 			}
 
 		// The first index goes up to 22 and the second up to 15, so the map needs at least 23 rows
-		// of 16 columns. A cell is used only if its height is 0 or more and below i_maxLevel. Up
+		// of 16 columns. A cell is used only if its height is 0 or more and below heightLimit. Up
 		// to 15 decorations are placed, and a cell may be picked twice.
 		for(int i=0; i<15; i++)
 		{
@@ -2853,7 +2853,7 @@ public final class ActorStateMachine extends GameModel {
             }
         }
 
-        // Unlike the loop above, actors[0] and actors[1] must be non-null here.
+        // Unlike the loop above, currentLayer[0] and currentLayer[1] must be non-null here.
         if (currentLayer[0][12] != 4 && currentLayer[0][12] != 5) {
         	updateAnimation(0);
         }
@@ -3019,9 +3019,10 @@ public final class ActorStateMachine extends GameModel {
             
             
         } else {
-            // Not scrolling: the cooldown decays by one per call, and helpState changes only at 0
-            // and 2 (4 and 8 are never reached, since the cooldown tops out at 3). From 3 the step
-            // goes 2, 2, 1: at 2 helpState becomes 2, at 1 it keeps 2, at 0 it becomes 1.
+            // Not scrolling: the cooldown decays by one per call, and helpState changes only at 0,
+            // 2 and 4 (8 is never reached: the player's step sets the cooldown to 8 when it stops,
+            // and the decrement comes first, so helpState is kept until 4 sets it to 3). From 3 the
+            // step goes 2, 2, 1: at 2 helpState becomes 2, at 1 it keeps 2, at 0 it becomes 1.
             attackCooldown--;
 
             if (attackCooldown < 0) {
@@ -3450,7 +3451,7 @@ public final class ActorStateMachine extends GameModel {
                         saveLevel();
                         return;
                     case 12:
-        				// command[1] must be 0..7, the size of colorTable.
+        				// command[1] must be 0..7, the size of itemFlags.
         				itemFlags[command[1]] = command[2];
         				bonusStage = 4;
         				break;
@@ -3464,7 +3465,7 @@ public final class ActorStateMachine extends GameModel {
                         occupancy[8][6] = emptyMarker;
                         
                         // Sets the flag that makes play track a fixed row (row 6, offset 16) when
-                        // colorTable[currentLevel] is not 1.
+                        // itemFlags[NEXT_LEVEL] is not 1.
                         currentLayer[0][23] = 1;
                         
                         bonusStage = 4;
@@ -3704,7 +3705,7 @@ public final class ActorStateMachine extends GameModel {
                         }
 
                         // An animation counts as finished only on its last frame (index 7 at
-                        // length - 1 of animationFrames[type][index 6]) and on the tick where
+                        // length - 1 of animations[type][index 6]) and on the tick where
                         // index 9 equals index 8. The same test guards states 5, 6, 9, 10, 20 and
                         // 21.
                         if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8])
@@ -3820,9 +3821,9 @@ public final class ActorStateMachine extends GameModel {
                                 dvdCount++;
                                 queueAction(8);
 
-                                // The counter only grows while colorTable[colorIndex] is 1. With
-                                // maxSnakeLength 9, the ninth completed state-10 animation resets
-                                // it to 0, sets the currentPlayer flag, clears the colorIndex flag
+                                // The counter only grows while itemFlags[LEVEL_TWO_ITEM] is 1. With
+                                // dvdTarget 9, the ninth completed state-10 animation resets
+                                // it to 0, sets the EXTRA_ITEM flag, clears the LEVEL_TWO_ITEM flag
                                 // and re-evaluates conditions.
                                 if (dvdCount >= dvdTarget)
                                 {
@@ -3981,7 +3982,7 @@ public final class ActorStateMachine extends GameModel {
             }
             else if (distance > 1 && distance <= 2)
             {
-                // At exactly 2 tiles, request 3 if hasAdjacentEnemy reports true, otherwise
+                // At exactly 2 tiles, request 3 if findFreeTile reports true, otherwise
                 // request 1.
                 if (findFreeTile(unitId, targetX, targetY))
                 {
@@ -4140,7 +4141,7 @@ public final class ActorStateMachine extends GameModel {
         if (levelMap[currentLayer[spriteId][2]][currentLayer[spriteId][1] + 1] < heightLimit) {
             currentLayer[spriteId][5] = 3;
         } else {
-            // If both neighbours are at or above blockThreshold, the facing in [5] is kept.
+            // If both neighbours are at or above heightLimit, the facing in [5] is kept.
             if (levelMap[currentLayer[spriteId][2]][currentLayer[spriteId][1] - 1] < heightLimit) {
                 currentLayer[spriteId][5] = 2;
             }
@@ -4698,7 +4699,7 @@ public final class ActorStateMachine extends GameModel {
 	         System.gc();
 	         break;
 	      case 2:
-	         // A new 21-entry array replaces scores, so code still holding the old array keeps its
+	         // A new 21-entry array replaces counters, so code still holding the old array keeps its
 	         // values.
 	         counters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	         // A failed load only prints the trace; the slot keeps its old image and the state
@@ -4886,9 +4887,9 @@ public final class ActorStateMachine extends GameModel {
     }
 
     /**
-     * An active, uncollected entry of mapType 1 becomes type 2 once every checked pair (colorTable
-     * index, expected value) matches, and changed is raised. Each index must lie within
-     * colorTable's 8 entries. A conditions row of two bytes or fewer checks no pair, so total and
+     * An active, uncollected entry of mapType 1 becomes type 2 once every checked pair (itemFlags
+     * index, expected value) matches, and scriptRunning is raised. Each index must lie within
+     * itemFlags's 8 entries. A conditions row of two bytes or fewer checks no pair, so total and
      * matches are both 0 and the entry turns at once.
      */
     private static void updateConditions() {
@@ -6191,7 +6192,7 @@ public final class ActorStateMachine extends GameModel {
                // (column, row) pair. For example, row 10 on map 1 is compared as 10 + 92 = 102.
                if(this.currentLayer[0][1] == this.objectiveTriggers[objective][pos] && this.currentLayer[0][2] + this.alphaSteps[this.mapIndex] == this.objectiveTriggers[objective][pos + 1]) {
                   if(this.active[objective]) {
-                     // Tests (colorTable index, expected value) pairs. The bound leaves out the
+                     // Tests (itemFlags index, expected value) pairs. The bound leaves out the
                      // final pair, so a length of 6 checks only the pairs at 0 and 2.
                      for(int cond = 0; cond < this.conditions[objective].length - 2; cond += 2) {
                         if(this.itemFlags[this.conditions[objective][cond]] == this.conditions[objective][cond + 1]) {
