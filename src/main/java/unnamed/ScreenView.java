@@ -62,8 +62,6 @@ public class ScreenView extends Canvas implements GameView {
 	private static final int QUIET = 0x8C96AA;
 	private static final int WARNING = 0xFF5040;
 	private static final int BOX = 0x000000;
-	private static final int FLOOR = 0x6E6A60;
-	private static final int WALL = 0x2A2A34;
 
 	final ActorStateMachine model;
 
@@ -279,13 +277,9 @@ public class ScreenView extends Canvas implements GameView {
 				if (x <= -CELL || x >= buffer.getWidth()) {
 					continue;
 				}
-				int value = map[row][col];
-				Image tile = item(tiles, value);
+				Image tile = item(tiles, map[row][col]);
 				if (tile != null) {
 					g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
-				} else if (value >= 0) {
-					g.setColor(value < ActorStateMachine.heightLimit ? FLOOR : WALL);
-					g.fillRect(x, y, CELL, CELL);
 				}
 				Image decal = decorations != null && row < decorations.length ? item(decals, decorations[row][col]) : null;
 				if (decal != null && decorations[row][col] > 0) {
@@ -500,21 +494,15 @@ public class ScreenView extends Canvas implements GameView {
 		int x = screenX(actor);
 		int y = screenY(actor);
 		int type = actor[0];
-		boolean loaded = model.animations != null && model.spriteImages != null && model.spriteData != null && model.spriteLayouts != null
-				&& type >= 0 && type < model.animations.length;
-		byte[] frames = loaded ? item(model.animations[type], actor[6]) : null;
+		byte[] frames = item(model.animations[type], actor[6]);
 		int index = frames != null && actor[7] >= 0 && actor[7] < frames.length ? frames[actor[7]] : -1;
 		Image image = index >= 0 ? item(model.spriteImages[type], index) : null;
 		byte[] offset = image != null ? item(model.spriteData[type], index) : null;
-		if (offset == null) {
-			// A sprite that did not load shows as a plain block where the actor stands.
-			g.setColor(type == 0 ? 0x40A0FF : type == 1 ? 0x40FFA0 : type == 4 ? 0xC0C0C0 : 0x40C040);
-			g.fillRect(x - 8, y - 24, 16, 24);
-		} else if (actor[5] == 3 && model.spriteLayouts[type] != null && actor[6] < model.spriteLayouts[type].length
+		if (offset != null && actor[5] == 3 && model.spriteLayouts[type] != null && actor[6] < model.spriteLayouts[type].length
 				&& model.spriteLayouts[type][actor[6]] == 1) {
 			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x - offset[0] - image.getWidth(), y + offset[1],
 					Graphics.TOP | Graphics.LEFT);
-		} else {
+		} else if (offset != null) {
 			g.drawImage(image, x + offset[0], y + offset[1], Graphics.TOP | Graphics.LEFT);
 		}
 		Image hit = actor[24] == 1 ? item(model.imageSets[4], actor[25]) : null;
@@ -599,10 +587,10 @@ public class ScreenView extends Canvas implements GameView {
 		int x = 2;
 		int bottom = screenHeight - textFont.getHeight() - 4;
 		if (flags[ActorStateMachine.EXTRA_ITEM] == 1) {
-			x = drawIcon(g, item(icons, 3), "Tool", x, bottom);
+			x = drawIcon(g, item(icons, 3), x, bottom);
 		}
 		if (flags[ActorStateMachine.SERUM] == 1) {
-			x = drawIcon(g, item(icons, 4), "Serum", x, bottom);
+			x = drawIcon(g, item(icons, 4), x, bottom);
 		}
 		if (flags[ActorStateMachine.DVD_HOLDER] == 1) {
 			drawPickup(g, 1, x + 8, bottom - 8);
@@ -624,16 +612,10 @@ public class ScreenView extends Canvas implements GameView {
 		g.fillRect(barX + 1, barTop + 1, BAR_WIDTH * Math.max(0, Math.min(value, max)) / max, 6);
 	}
 
-	/** An icon standing on bottom, or its name when the icon is missing; returns the x after it. */
-	private int drawIcon(Graphics g, Image icon, String name, int x, int bottom) {
-		if (icon != null) {
-			g.drawImage(icon, x, bottom, Graphics.BOTTOM | Graphics.LEFT);
-			return x + icon.getWidth() + 2;
-		}
-		g.setFont(textFont);
-		g.setColor(INK);
-		g.drawString(name, x, bottom, Graphics.BOTTOM | Graphics.LEFT);
-		return x + textFont.stringWidth(name) + 2;
+	/** An icon standing on bottom; returns the x after it. */
+	private int drawIcon(Graphics g, Image icon, int x, int bottom) {
+		g.drawImage(icon, x, bottom, Graphics.BOTTOM | Graphics.LEFT);
+		return x + icon.getWidth() + 2;
 	}
 
 	/** A box along the bottom of the screen, with text shown up to its first shown characters. */
