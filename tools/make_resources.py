@@ -319,9 +319,7 @@ def dialogs():
         "and stop it.",
         "The big snake is at the very back of the cargo hold.",
         "There it is! Hit it from below, and keep out of its reach.",
-        "The big snake is dead.",
-        "The plane lands safely. Jones gives his evidence, and Agent Flynn can rest at last. "
-        "The end."])
+        "The big snake is dead."])
     strings("/res/S6.dlg", ["The plane is boarding."])
     strings("/res/tt1.dlg", [
         "Walk with the arrow keys or 2, 4, 6 and 8. Jones follows you.",
