@@ -498,12 +498,14 @@ public class ScreenView extends Canvas implements GameView {
 		int index = frames != null && actor[7] >= 0 && actor[7] < frames.length ? frames[actor[7]] : -1;
 		Image image = index >= 0 ? item(model.spriteImages[type], index) : null;
 		byte[] offset = image != null ? item(model.spriteData[type], index) : null;
-		if (offset != null && actor[5] == 3 && model.spriteLayouts[type] != null && actor[6] < model.spriteLayouts[type].length
-				&& model.spriteLayouts[type][actor[6]] == 1) {
-			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x - offset[0] - image.getWidth(), y + offset[1],
-					Graphics.TOP | Graphics.LEFT);
-		} else if (offset != null) {
-			g.drawImage(image, x + offset[0], y + offset[1], Graphics.TOP | Graphics.LEFT);
+		if (offset != null) {
+			if (actor[5] == 3 && model.spriteLayouts[type] != null && actor[6] < model.spriteLayouts[type].length
+					&& model.spriteLayouts[type][actor[6]] == 1) {
+				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x - offset[0] - image.getWidth(), y + offset[1],
+						Graphics.TOP | Graphics.LEFT);
+			} else {
+				g.drawImage(image, x + offset[0], y + offset[1], Graphics.TOP | Graphics.LEFT);
+			}
 		}
 		Image hit = actor[24] == 1 ? item(model.imageSets[4], actor[25]) : null;
 		if (hit != null) {
