@@ -49,8 +49,13 @@ public abstract class GameHarness {
 
 	/** Presses and releases a key as the emulator does, a few frames apart. */
 	protected static void press(int key) throws InterruptedException {
+		hold(key, 3 * game.frameDelay);
+	}
+
+	/** The key held down for ms, as a player holds it. */
+	protected static void hold(int key, long ms) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Thread.sleep(3 * game.frameDelay);
+		Thread.sleep(ms);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(2 * game.frameDelay);
 	}

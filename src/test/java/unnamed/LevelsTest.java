@@ -40,7 +40,7 @@ public class LevelsTest extends GameHarness {
 		int stage = game.mapIndex;
 		dismissDialogs();
 		place(4, 2);
-		PlayTest.hold(GameView.KEY_UP, 400);
+		hold(GameView.KEY_UP, 400);
 		assertEquals(stage + 1, game.mapIndex);
 	}
 
@@ -74,12 +74,12 @@ public class LevelsTest extends GameHarness {
 		dismissDialogs();
 		assertTrue(ActorStateMachine.dialogueSeen[0]);
 		place(4, 20);
-		PlayTest.hold(GameView.KEY_UP, 800);
+		hold(GameView.KEY_UP, 800);
 		assertEquals(19, actor(0)[2]);
 		assertEquals("row 19's hint", game.commandNames[1], ActorStateMachine.currentHint);
 		dismissDialogs();
-		PlayTest.hold(GameView.KEY_DOWN, 800);
-		PlayTest.hold(GameView.KEY_UP, 800);
+		hold(GameView.KEY_DOWN, 800);
+		hold(GameView.KEY_UP, 800);
 		assertFalse("shown once", ActorStateMachine.bonusActive && ActorStateMachine.currentHint == game.commandNames[1]);
 	}
 
@@ -90,7 +90,7 @@ public class LevelsTest extends GameHarness {
 		exitUp();
 		exitUp();
 		place(4, 13);
-		PlayTest.hold(GameView.KEY_UP, 100);
+		hold(GameView.KEY_UP, 100);
 		assertEquals(ActorStateMachine.dialogLines[2], ActorStateMachine.currentHint);
 		dismissDialogs();
 		playIntro(2);
@@ -132,7 +132,7 @@ public class LevelsTest extends GameHarness {
 			exitUp();
 		}
 		place(4, 20);
-		PlayTest.hold(GameView.KEY_DOWN, 200);
+		hold(GameView.KEY_DOWN, 200);
 		Thread.sleep(4 * game.frameDelay);
 		assertEquals(ActorStateMachine.dialogLines[2], ActorStateMachine.currentHint);
 		dismissDialogs();
@@ -146,7 +146,7 @@ public class LevelsTest extends GameHarness {
 			for (int col = 1; col < 15; col++) {
 				if (ActorStateMachine.pickupMap[row][col] == kind) {
 					place(col, row);
-					PlayTest.hold(ActorStateMachine.levelMap[row - 1][col] < ActorStateMachine.heightLimit ? GameView.KEY_UP : GameView.KEY_DOWN, 100);
+					hold(ActorStateMachine.levelMap[row - 1][col] < ActorStateMachine.heightLimit ? GameView.KEY_UP : GameView.KEY_DOWN, 100);
 					assertEquals(0, ActorStateMachine.pickupMap[row][col]);
 					return;
 				}
@@ -171,7 +171,7 @@ public class LevelsTest extends GameHarness {
 		playIntro(5);
 		dismissDialogs();
 		place(4, 7);
-		PlayTest.hold(GameView.KEY_UP, 100);
+		hold(GameView.KEY_UP, 100);
 		Thread.sleep(4 * game.frameDelay);
 		assertEquals("command 13 shuts row 8", ActorStateMachine.emptyMarker, ActorStateMachine.occupancy[8][5]);
 		dismissDialogs();
@@ -183,7 +183,7 @@ public class LevelsTest extends GameHarness {
 		}
 		Thread.sleep(3000);
 		place(4, 4);
-		PlayTest.hold(GameView.KEY_UP, 100);
+		hold(GameView.KEY_UP, 100);
 		Thread.sleep(4 * game.frameDelay);
 		assertEquals(1, ActorStateMachine.itemFlags[ActorStateMachine.NEXT_LEVEL]);
 		dismissDialogs();

@@ -23,14 +23,6 @@ public class PlayTest extends GameHarness {
 		return ActorStateMachine.currentLayer[1];
 	}
 
-	/** The key held down for ms, as a player holds it. */
-	static void hold(int key, long ms) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Thread.sleep(ms);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		Thread.sleep(2 * game.frameDelay);
-	}
-
 	static int x(byte[] actor) {
 		return actor[1] * 32 + actor[3];
 	}
