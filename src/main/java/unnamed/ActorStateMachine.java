@@ -6116,7 +6116,7 @@ public final class ActorStateMachine extends GameModel {
 		{
 			return true;
 		}
-		else if ( unitTileX + 1 < 23 && occupancy[unitTileY][unitTileX+1] > 0
+		else if ( unitTileX + 1 < 16 && occupancy[unitTileY][unitTileX+1] > 0
 			&& occupancy[unitTileY][unitTileX + 1] != emptyMarker &&
 		currentLayer[occupancy[unitTileY][unitTileX+1]-1][0] !=0 &&
 		currentLayer[occupancy[unitTileY][unitTileX+1]-1][0] !=6 )
