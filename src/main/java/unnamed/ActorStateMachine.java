@@ -3394,8 +3394,8 @@ public final class ActorStateMachine extends GameModel {
             {
                 switch (type) {
                     case 2:
-                        // command[2] is a 1-based line number; a negative value clears the hint.
-                        currentHint = command[2] >= 0 ? dialogLines[command[2] - 1] : null;
+                        // command[2] is a 1-based line number; 0 or a negative value clears the hint.
+                        currentHint = command[2] > 0 ? dialogLines[command[2] - 1] : null;
                         bonusActive = true;
                         bonusStage = 3;
                         break;
