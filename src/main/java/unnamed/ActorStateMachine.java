@@ -1474,6 +1474,11 @@ public final class ActorStateMachine extends GameModel {
                             (byte)0                // [26]
                     };
 
+                    // index 6: random animation for kind 4
+                    if (entity[0] == 4) {
+                        entity[6] = (byte)(Math.abs(random.nextInt()) % super.animations[entity[0]].length);
+                    }
+
                     // index 7: random index into the entity's frame list
                     entity[7] = (byte)(Math.abs(random.nextInt()) % super.animations[entity[0]][entity[6]].length);
 
@@ -1482,11 +1487,6 @@ public final class ActorStateMachine extends GameModel {
 
                     // index 5: 1 for kind 5, otherwise random 0..3
                     entity[5] = (byte)(entity[0] == 5 ? 1 : (Math.abs(random.nextInt()) % 4));
-
-                    // index 6: random animation for kind 4
-                    if (entity[0] == 4) {
-                        entity[6] = (byte)(Math.abs(random.nextInt()) % super.animations[entity[0]].length);
-                    }
 
                     entityLayers[layerIdx][j] = entity;
                 }
