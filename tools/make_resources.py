@@ -107,7 +107,7 @@ def sprites():
     sprite("flynn", [blue, shade(blue, 60), shade(blue, -30), cyan, shade(cyan, 40), shade(cyan, -60)],
            expand(player) + expand(player, 3), 24, 24)
     # snake: 0-2 stand, 3-5 crawl, 6-8 bite and 9-11 lunge (the bite lands on frame 7), 12-14 hurt,
-    # 15 dying, 16-17 hiding on a passenger, 18 killed there.
+    # 15 dying, 16 hiding on a passenger, 17 hurt there, 18 killed there.
     green = (40, 170, 40)
     sprite("snake", [green, shade(green, 70), shade(green, -60)],
            expand([(3, 2, 0), (3, 4, 0), (3, 9, 1), (3, 9, 1), (3, 3, 2), (1, 4, 2), (2, 2, 0), (1, 4, 2)]), 24, 24)

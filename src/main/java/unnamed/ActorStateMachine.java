@@ -2440,7 +2440,6 @@ public final class ActorStateMachine extends GameModel {
                             break;
                         case 9:
                             currentLayer[i][6] = 17;
-                            currentLayer[i][6] = 16;
                             break;
                         case 10:
                             currentLayer[i][6] = 18;

@@ -103,6 +103,13 @@ public class LevelsTest extends GameHarness {
 		dismissDialogs();
 		assertEquals("set by the opening script", 1, ActorStateMachine.itemFlags[ActorStateMachine.LEVEL_TWO_ITEM]);
 		assertTrue(ActorStateMachine.bonusTimer > 290000L);
+		int hiding = 2;
+		while (actor(hiding)[0] != 2 || actor(hiding)[12] != 8) {
+			hiding++;
+		}
+		actor(hiding)[13] = 9;
+		Thread.sleep(4 * game.frameDelay);
+		assertEquals("a snake hit on its passenger plays its hurt animation", 17, actor(hiding)[6]);
 		ActorStateMachine.dvdCount = 8;
 		for (int i = 2; i < ActorStateMachine.currentLayer.length; i++) {
 			if (actor(i)[0] == 2 && actor(i)[20] > 0) {
