@@ -4049,7 +4049,7 @@ public final class ActorStateMachine extends GameModel {
                         switch (currentLayer[0][5])
                         {
                             case 0:
-                                if (levelMap[currentLayer[0][2] + 1][currentLayer[0][1]] < heightLimit && occupancy[currentLayer[0][2] - 1][currentLayer[0][1]] == 0)
+                                if (levelMap[currentLayer[0][2] + 1][currentLayer[0][1]] < heightLimit && occupancy[currentLayer[0][2] + 1][currentLayer[0][1]] == 0)
                                 {
                                     currentLayer[unitId][18] = currentLayer[0][1];
                                     currentLayer[unitId][19] = (byte)(currentLayer[0][2] + 1);
@@ -4075,7 +4075,7 @@ public final class ActorStateMachine extends GameModel {
 
                                 break;
                             case 2:
-                                if (levelMap[currentLayer[0][2]][currentLayer[0][1] + 1] < heightLimit && occupancy[currentLayer[0][2] - 1][currentLayer[0][1]] == 0)
+                                if (levelMap[currentLayer[0][2]][currentLayer[0][1] + 1] < heightLimit && occupancy[currentLayer[0][2]][currentLayer[0][1] + 1] == 0)
                                 {
                                     currentLayer[unitId][18] = (byte)(currentLayer[0][1] + 1);
                                     currentLayer[unitId][19] = currentLayer[0][2];
@@ -4088,7 +4088,7 @@ public final class ActorStateMachine extends GameModel {
 
                                 break;
                             case 3:
-                                if (levelMap[currentLayer[0][2]][currentLayer[0][1] - 1] < heightLimit && occupancy[currentLayer[0][2] - 1][currentLayer[0][1]] == 0)
+                                if (levelMap[currentLayer[0][2]][currentLayer[0][1] - 1] < heightLimit && occupancy[currentLayer[0][2]][currentLayer[0][1] - 1] == 0)
                                 {
                                     currentLayer[unitId][18] = (byte)(currentLayer[0][1] - 1);
                                     currentLayer[unitId][19] = currentLayer[0][2];

@@ -90,6 +90,27 @@ public class PlayTest extends GameHarness {
 		Thread.sleep(3000);
 		assertTrue(x(partner()) != startX || y(partner()) != startY);
 		assertTrue(Math.abs(player()[1] - partner()[1]) + Math.abs(player()[2] - partner()[2]) <= 2);
+		// Diagonal to the player, the partner aims for the tile behind it, unless that tile is
+		// taken: facing up, left and right on the cross aisles of rows 20 and 21.
+		int[][] cases = {{0, 4, 20, 4, 21}, {2, 6, 20, 7, 20}, {3, 4, 20, 3, 20}};
+		for (int i = 0; i < cases.length; i++) {
+			int[] c = cases[i];
+			game.paused = true;
+			Thread.sleep(2 * game.frameDelay);
+			player()[1] = (byte) c[1];
+			player()[2] = (byte) c[2];
+			player()[5] = (byte) c[0];
+			partner()[1] = 5;
+			partner()[2] = 21;
+			partner()[3] = partner()[4] = 16;
+			partner()[12] = partner()[13] = 0;
+			ActorStateMachine.occupancy[c[4]][c[3]] = ActorStateMachine.emptyMarker;
+			game.paused = false;
+			Thread.sleep(800);
+			ActorStateMachine.occupancy[c[4]][c[3]] = 0;
+			assertEquals("facing " + c[0], 5, partner()[1]);
+			assertTrue("facing " + c[0], partner()[12] != 3);
+		}
 	}
 
 	@Test
