@@ -384,7 +384,7 @@ public final class ActorStateMachine extends GameModel {
 							newGame();
 						}
 					} else if (gameState == 3) {
-						if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0 && (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53 || super.previousMenuIndex == GameView.KEY_SOFT_LEFT)) {
+						if (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53 || super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
 							if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
 								selectedIndex2 = horizontalOffset2;
 							} else {
