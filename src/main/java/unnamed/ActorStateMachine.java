@@ -6148,7 +6148,7 @@ public final class ActorStateMachine extends GameModel {
 	{
 	// looks up to two cells left and right for the marker cell or a unit of type 6
 		int free = 0;
-		if ( unitTileX - 1 > 0 &&
+		if ( unitTileX - 1 >= 0 &&
 			occupancy[unitTileY][unitTileX-1] > 0 )
 		{
 			free = occupancy[unitTileY][unitTileX-1]-1;
@@ -6163,7 +6163,7 @@ public final class ActorStateMachine extends GameModel {
 			if ( free == emptyMarker -1 ) return free;
 			if ( currentLayer[free][0] == 6 ) return free;
 		}
-		if ( unitTileX - 2 > 0 &&
+		if ( unitTileX - 2 >= 0 &&
 			occupancy[unitTileY][unitTileX-2] > 0 &&
 			occupancy[unitTileY][unitTileX-2] != emptyMarker )
 		{
