@@ -1553,7 +1553,7 @@ public final class ActorStateMachine extends GameModel {
                     int col5 = 0;
                     while (!placed) {
                         col5 = (Math.abs(random.nextInt()) % 8) + 4;
-                        if (levelMap[6][col5] < heightLimit && isCellFree(1, col5, 6)) {
+                        if (levelMap[6][col5] < heightLimit && isCellFree(2, col5, 6)) {
                             placed = true;
                             setEntityState(10, 2, col5, 6, 1, 11);
                             setFrameValues(11, 2, col5, 6, col5, 6, 2, 1);
@@ -1563,7 +1563,7 @@ public final class ActorStateMachine extends GameModel {
                     int col6 = 0;
                     while (!placed) {
                         col6 = (Math.abs(random.nextInt()) % 8) + 4;
-                        if (levelMap[18][col6] < heightLimit && isCellFree(1, col6, 18)) {
+                        if (levelMap[18][col6] < heightLimit && isCellFree(2, col6, 18)) {
                             placed = true;
                             setEntityState(12, 2, col6, 18, 1, 13);
                             setFrameValues(13, 2, col6, 18, col6, 18, 2, 1);
@@ -1576,7 +1576,7 @@ public final class ActorStateMachine extends GameModel {
                     int col7 = 0;
                     while (!placed) {
                         col7 = (Math.abs(random.nextInt()) % 8) + 4;
-                        if (levelMap[4][col7] < heightLimit && isCellFree(1, col7, 4)) {
+                        if (levelMap[4][col7] < heightLimit && isCellFree(3, col7, 4)) {
                             placed = true;
                             setEntityState(11, 3, col7, 4, 1, 12);
                             setFrameValues(12, 3, col7, 4, col7, 4, 2, 1);
@@ -1586,7 +1586,7 @@ public final class ActorStateMachine extends GameModel {
                     int col8 = 0;
                     while (!placed) {
                         col8 = (Math.abs(random.nextInt()) % 8) + 4;
-                        if (levelMap[20][col8] < heightLimit && isCellFree(1, col8, 20)) {
+                        if (levelMap[20][col8] < heightLimit && isCellFree(3, col8, 20)) {
                             placed = true;
                             setEntityState(13, 3, col8, 20, 1, 14);
                             setFrameValues(14, 3, col8, 20, col8, 20, 2, 1);
@@ -1599,7 +1599,7 @@ public final class ActorStateMachine extends GameModel {
                     int col9 = 0;
                     while (!placed) {
                         col9 = (Math.abs(random.nextInt()) % 8) + 4;
-                        if (levelMap[18][col9] < heightLimit && isCellFree(1, col9, 18)) {
+                        if (levelMap[18][col9] < heightLimit && isCellFree(4, col9, 18)) {
                             placed = true;
                             setEntityState(5, 4, col9, 18, 1, 6);
                             setFrameValues(6, 4, col9, 18, col9, 18, 2, 1);
