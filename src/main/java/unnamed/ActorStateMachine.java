@@ -2230,7 +2230,7 @@ public final class ActorStateMachine extends GameModel {
     //save progress parameters
     ByteArrayOutputStream bas = new ByteArrayOutputStream();
     DataOutputStream das = new DataOutputStream(bas);
-    RecordStore rms;
+    RecordStore rms = null;
     byte[] data;
     
     try{
@@ -2251,7 +2251,13 @@ public final class ActorStateMachine extends GameModel {
         rms.closeRecordStore();
         
         return true;
-    } catch (Exception e) {e.printStackTrace();}
+    } catch (Exception e) {
+        e.printStackTrace();
+        // A failed write still closes the store it opened.
+        if (rms != null) {
+            try { rms.closeRecordStore(); } catch (Exception notOpen) {}
+        }
+    }
     
     return false;
  }
@@ -4811,8 +4817,9 @@ public final class ActorStateMachine extends GameModel {
 	 private boolean saveSettings() {
 	      ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 	      DataOutputStream dataStream = new DataOutputStream(byteStream);
+	      RecordStore store = null;
 	      try {
-	         RecordStore store = RecordStore.openRecordStore("soap_settings", true);
+	         store = RecordStore.openRecordStore("soap_settings", true);
 	         dataStream.writeBoolean(this.enabled);
 	         dataStream.writeBoolean(this.autoStart);
 	         dataStream.flush();
@@ -4832,6 +4839,10 @@ public final class ActorStateMachine extends GameModel {
 	      }
 	      catch (Exception e) {
 	         e.printStackTrace();
+	         // A failed write still closes the store it opened.
+	         if (store != null) {
+	            try { store.closeRecordStore(); } catch (Exception notOpen) {}
+	         }
 	         return false;
 	      }
 	   }
