@@ -37,7 +37,7 @@ public final class ActorStateMachine extends GameModel {
 	/**
 	 * Indexed as levelMap[y][x], the same way as occupancy.
 	 */
-	public static byte[][] levelMap = (byte[][]) null; // a map of the ground we are walking on
+	public static byte[][] levelMap = null; // a map of the ground we are walking on
 	/**
 	 * A tile is walkable only while its levelMap value is below this limit.
 	 */
@@ -48,8 +48,8 @@ public final class ActorStateMachine extends GameModel {
 	 * the state, 6 holds it, and 7, 8 and 9 are reset on a change. It must be assigned before
 	 * updateActorStates runs, or the loop throws on the null table.
 	 */
-	public static byte[][] currentLayer = (byte[][]) null;
-	public static byte[][][] entityLayers = (byte[][][]) null; // flood pieces per layer
+	public static byte[][] currentLayer = null;
+	public static byte[][][] entityLayers = null; // flood pieces per layer
 	/**
 	 * Ranges from 0 to 40 and is refilled by advanceAnimations.
 	 */
@@ -93,8 +93,8 @@ public final class ActorStateMachine extends GameModel {
 	public static boolean[] active;
 	public static byte[][] objectiveTriggers;
 	public static byte[][] conditions;
-	public static byte[][] pickupMap = (byte[][]) null;
-	public static byte[][][] animData = (byte[][][]) null;
+	public static byte[][] pickupMap = null;
+	public static byte[][][] animData = null;
 
 	/**
 	 * Written into entity slot [4] when an entity wraps from the high edge to the low edge, where
@@ -119,8 +119,8 @@ public final class ActorStateMachine extends GameModel {
 	 * Both grids hold unit + 1 per cell and 0 for empty. Cells equal to emptyMarker are skipped by
 	 * the neighbour checks.
 	 */
-	public static byte[][] occupancy = (byte[][]) null;
-	public static byte[][] mapCollision = (byte[][]) null;
+	public static byte[][] occupancy = null;
+	public static byte[][] mapCollision = null;
 	public static int dvdCount = 0;
 	public static byte dvdTarget = 9;
 	public static byte floppyCount = 0;
@@ -154,7 +154,7 @@ public final class ActorStateMachine extends GameModel {
 	public static byte fontColorCount = 5;
 	public boolean bonusEarned = false;
 	public boolean loading;
-	public byte[][] i_death2 = (byte[][]) null;
+	public byte[][] i_death2 = null;
 	public byte fontCharHeight;
 	public byte fontCharWidth;
 	public boolean enabled = true;
@@ -1013,9 +1013,9 @@ public final class ActorStateMachine extends GameModel {
     eventCounter = 0;
     floppyCount = 0;
     dvdCount = 0;
-    currentLayer = (byte[][])null;
-    levelMap = (byte[][])null;
-    pickupMap = (byte[][])null;
+    currentLayer = null;
+    levelMap = null;
+    pickupMap = null;
     itemFlags[LEVEL_TWO_ITEM] = 0;
     itemFlags[EXTRA_ITEM] = 0;
     itemFlags[DVD] = 0;
@@ -1166,7 +1166,7 @@ public final class ActorStateMachine extends GameModel {
   private void loadSprites()
   {
     byte[] flynnFrames = { 2, 5, 8, 11, 14, 18, 21, 24, 27, 30 };
-    loadSprite(0, "/flynn.cpf", "/flynn.spr", (byte[][])null, flynnFrames, false);
+    loadSprite(0, "/flynn.cpf", "/flynn.spr", null, flynnFrames, false);
     System.out.println("Flynn loaded");
     spriteImages[1] = spriteImages[0];
     spriteData[1] = spriteData[0];
@@ -1177,19 +1177,19 @@ public final class ActorStateMachine extends GameModel {
     // Copies animations 16..31 of sprite 0, so sprite 0 must define at least 32.
     System.arraycopy(super.animations[0], 16, super.animations[1], 0, 16);
     byte[] snakeFrames = { 2, 5, 8, 11, 14, 15 };
-    loadSprite(2, "/snake.cpf", "/snake.spr", (byte[][])null, snakeFrames, false);
+    loadSprite(2, "/snake.cpf", "/snake.spr", null, snakeFrames, false);
     System.out.println("Snake Loaded");
     refreshLoading();
-    loadSprite(3, "/snakeb.cpf", "/snakeb.spr", (byte[][])null, snakeFrames, false);
+    loadSprite(3, "/snakeb.cpf", "/snakeb.spr", null, snakeFrames, false);
     refreshLoading();
     byte[] npcFrames = new byte[0];
-    loadSprite(4, "/NPC.cpf", "/NPC.spr", (byte[][])null, npcFrames, false);
+    loadSprite(4, "/NPC.cpf", "/NPC.spr", null, npcFrames, false);
     System.out.println("NPC Loaded");
     refreshLoading();
     loadSpriteSheet(5, "/Kong.cpf", "/Kong.spr");
     refreshLoading();
     byte[] hiddenFrames = { 0, 1, 2, 3, 4, 5, 6 };
-    loadSprite(6, "/hidden.cpf", "/hidden.spr", (byte[][])null, hiddenFrames, false);
+    loadSprite(6, "/hidden.cpf", "/hidden.spr", null, hiddenFrames, false);
     System.out.println("Hidden Loaded");
     refreshLoading();
   }
@@ -1234,23 +1234,23 @@ public final class ActorStateMachine extends GameModel {
       imageSets[10] = null;
     }
     catch (Exception ignored) {}
-    imageSets = (Image[][])null;
-    frameData = (byte[][][])null;
+    imageSets = null;
+    frameData = null;
     mapType = null;
     i_cache = null;
     collected = null;
     active = null;
-    objectiveTriggers = (byte[][])null;
-    conditions = (byte[][])null;
+    objectiveTriggers = null;
+    conditions = null;
     counters = null;
-    occupancy = (byte[][])null;
-    mapCollision = (byte[][])null;
-    currentLayer = (byte[][])null;
-    pickupMap = (byte[][])null;
-    entityLayers = (byte[][][])null;
-    animData = (byte[][][])null;
+    occupancy = null;
+    mapCollision = null;
+    currentLayer = null;
+    pickupMap = null;
+    entityLayers = null;
+    animData = null;
     super.loadProgress = 0;
-    levelMap = (byte[][])null;
+    levelMap = null;
     // Statics are cleared before the collection so the fresh arrays below do not compete with the
     // old ones for memory. Everything must be loaded again before play.
     System.gc();
@@ -1448,30 +1448,30 @@ public final class ActorStateMachine extends GameModel {
                             dis.readByte(),        // [0]
                             dis.readByte(),        // [1]
                             dis.readByte(),        // [2]
-                            (byte)16,              // [3]
-                            (byte)16,              // [4]
-                            (byte)0,               // [5]  filled below
-                            (byte)0,               // [6]  filled below for kind 4
-                            (byte)0,               // [7]  filled below
-                            (byte)4,               // [8]
-                            (byte)0,               // [9]  filled below
-                            (byte)0,               // [10]
-                            (byte)0,               // [11]
+                            16,                    // [3]
+                            16,                    // [4]
+                            0,                     // [5]  filled below
+                            0,                     // [6]  filled below for kind 4
+                            0,                     // [7]  filled below
+                            4,                     // [8]
+                            0,                     // [9]  filled below
+                            0,                     // [10]
+                            0,                     // [11]
                             dis.readByte(),        // [12]
                             dis.readByte(),        // [13]
-                            (byte)2,               // [14]
+                            2,                     // [14]
                             dis.readByte(),        // [15]
                             dis.readByte(),        // [16]
                             dis.readByte(),        // [17]
-                            (byte)0,               // [18]
-                            (byte)0,               // [19]
+                            0,                     // [18]
+                            0,                     // [19]
                             dis.readByte(),        // [20]
-                            (byte)0,               // [21]
-                            (byte)0,               // [22]
+                            0,                     // [21]
+                            0,                     // [22]
                             dis.readByte(),        // [23]
-                            (byte)0,               // [24]
-                            (byte)0,               // [25]
-                            (byte)0                // [26]
+                            0,                     // [24]
+                            0,                     // [25]
+                            0                      // [26]
                     };
 
                     // index 6: random animation for kind 4
@@ -3556,7 +3556,7 @@ public final class ActorStateMachine extends GameModel {
             byte currentTargetY = currentLayer[0][4];
 
             // Follow unit 1 instead of unit 0 when it is at least as close.
-            if (mode != 5 && mode != 4 && unitId != 1 && currentLayer[1][0] == 1 && Math.abs((int)(currentLayer[0][1] - tx)) + Math.abs((int)(currentLayer[0][2] - ty)) >= Math.abs((int)(currentLayer[1][1] - tx)) + Math.abs((int)(currentLayer[1][2] - ty)) && currentLayer[1][12] != 7)
+            if (mode != 5 && mode != 4 && unitId != 1 && currentLayer[1][0] == 1 && Math.abs(currentLayer[0][1] - tx) + Math.abs(currentLayer[0][2] - ty) >= Math.abs(currentLayer[1][1] - tx) + Math.abs(currentLayer[1][2] - ty) && currentLayer[1][12] != 7)
             {
                 targetX = currentLayer[1][1];
                 targetY = currentLayer[1][2];
@@ -3650,7 +3650,7 @@ public final class ActorStateMachine extends GameModel {
                         }
                         else
                         {
-                            moveUnit(currentTargetY, ty, targetY, currentY, (int)unitId, tx, currentX, targetX, currentTargetX);
+                            moveUnit(currentTargetY, ty, targetY, currentY, unitId, tx, currentX, targetX, currentTargetX);
                         }
 
                         break;
@@ -3680,7 +3680,7 @@ public final class ActorStateMachine extends GameModel {
                                 // The goal is reached when the tile matches indices 18/19 and both
                                 // offsets are within 2 of 16. For example, an x offset of 14
                                 // through 18 passes.
-                                if (currentLayer[unitId][19] == currentLayer[unitId][2] && currentLayer[unitId][18] == currentLayer[unitId][1] && Math.abs((int)(currentLayer[unitId][3] - 16)) < 3 && Math.abs((int)(currentLayer[unitId][4] - 16)) < 3)
+                                if (currentLayer[unitId][19] == currentLayer[unitId][2] && currentLayer[unitId][18] == currentLayer[unitId][1] && Math.abs(currentLayer[unitId][3] - 16) < 3 && Math.abs(currentLayer[unitId][4] - 16) < 3)
                                 {
                                     currentLayer[unitId][13] = 0;
                                 }
@@ -3745,7 +3745,7 @@ public final class ActorStateMachine extends GameModel {
                         }
                         else
                         {
-                            moveUnit(currentTargetY, ty, targetY, currentY, (int)unitId, tx, currentX, targetX, currentTargetX);
+                            moveUnit(currentTargetY, ty, targetY, currentY, unitId, tx, currentX, targetX, currentTargetX);
                         }
 
                         break;
@@ -3785,7 +3785,7 @@ public final class ActorStateMachine extends GameModel {
                         }
                         else
                         {
-                            moveUnit(currentTargetY, ty, targetY, currentY, (int)unitId, tx, currentX, targetX, currentTargetX);
+                            moveUnit(currentTargetY, ty, targetY, currentY, unitId, tx, currentX, targetX, currentTargetX);
                         }
 
                         break;
@@ -3918,7 +3918,7 @@ public final class ActorStateMachine extends GameModel {
     private void planStep(byte unitId, byte targetX, byte targetY, byte tileX, byte tileY)
     {
         // Manhattan distance in tiles. For example, a target at (5,3) from (4,5) gives 1 + 2 = 3.
-        int distance = Math.abs((int)(targetX - tileX)) + Math.abs((int)(targetY - tileY));
+        int distance = Math.abs(targetX - tileX) + Math.abs(targetY - tileY);
         // A unit with index 20 at or below 0 keeps its current request, as do units in states 8,
         // 9, 10 and 20.
         boolean depleted = currentLayer[unitId][20] <= 0;
@@ -4023,7 +4023,7 @@ public final class ActorStateMachine extends GameModel {
         }
         else
         {
-            int distance = Math.abs((int)(targetX - tileX)) + Math.abs((int)(targetY - tileY));
+            int distance = Math.abs(targetX - tileX) + Math.abs(targetY - tileY);
             // Index 20 at or below 0, or current state 21, leaves the request unchanged.
             boolean depleted = currentLayer[unitId][20] <= 0;
             boolean recovering = currentLayer[unitId][12] == 21;
@@ -4035,7 +4035,7 @@ public final class ActorStateMachine extends GameModel {
                 {
                     currentLayer[unitId][13] = 22;
                 }
-                else if (distance == 1 && (Math.abs((int)(currentTargetX - currentX)) < 3 || Math.abs((int)(currentTargetY - currentY)) < 3))
+                else if (distance == 1 && (Math.abs(currentTargetX - currentX) < 3 || Math.abs(currentTargetY - currentY) < 3))
                 {
                     currentLayer[unitId][13] = 0;
                 }
@@ -4047,7 +4047,7 @@ public final class ActorStateMachine extends GameModel {
                     }
 
                     // Diagonal neighbour: aim for the tile ahead of unit 0 in its facing direction.
-                    if (Math.abs((int)(targetX - tileX)) == 1 && Math.abs((int)(targetY - tileY)) == 1)
+                    if (Math.abs(targetX - tileX) == 1 && Math.abs(targetY - tileY) == 1)
                     {
                         // These reads use unit 0's position and facing even when the target passed
                         // in is unit 1. The goal tile is stored in 18/19 for state 3, and a facing
@@ -5360,7 +5360,7 @@ public final class ActorStateMachine extends GameModel {
 				{
 					if ( occupancy[dir2-1][dir1] > 0 )
 					{
-						victim = (byte) (occupancy[dir2-1][dir1]-1);
+						victim = occupancy[dir2-1][dir1]-1;
 						if ( victim !=emptyMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
@@ -5384,7 +5384,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( dir2 - 1 != currentLayer[unit][2] || dir1 != currentLayer[unit][1] )
 					{
 						if ( occupancy[dir2-1][dir1] > 0 )
-							victim = (byte) (occupancy[dir2-1][dir1]-1);
+							victim = occupancy[dir2-1][dir1]-1;
 					}
 					else
 						victim = unit;
@@ -5402,7 +5402,7 @@ public final class ActorStateMachine extends GameModel {
 				{
 					if ( occupancy[dir2+1][dir1] > 0 )
 					{
-						victim = (byte) (occupancy[dir2+1][dir1]-1);
+						victim = occupancy[dir2+1][dir1]-1;
 						if ( victim !=emptyMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
@@ -5424,7 +5424,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( dir2+1 != currentLayer[unit][2] || dir1 != currentLayer[unit][1] )
 					{
 						if (occupancy[dir2+1][dir1] > 0 )
-							victim = (byte) (occupancy[dir2+1][dir1]-1);
+							victim = occupancy[dir2+1][dir1]-1;
 					}
 					else
 						victim = unit;
@@ -5446,7 +5446,7 @@ public final class ActorStateMachine extends GameModel {
 					{
 						if ( occupancy[dir2][dir1-1] > 0 )
 						{
-							victim = (byte) (occupancy[dir2][dir1-1]-1);
+							victim = occupancy[dir2][dir1-1]-1;
 
 						}
 						else
@@ -5455,7 +5455,7 @@ public final class ActorStateMachine extends GameModel {
 							{
 								if ( occupancy[dir2][dir1-2] > 0 )
 								{
-									victim = (byte) (occupancy[dir2][dir1-2]-1);
+									victim = occupancy[dir2][dir1-2]-1;
 								}
 							}
 						}
@@ -5468,7 +5468,7 @@ public final class ActorStateMachine extends GameModel {
 						if ( dir2 != currentLayer[unit][2] || dir1-1 != currentLayer[unit][1] )
 						{
 							if ( occupancy[dir2][dir1-1] > 0 )
-								victim = (byte) (occupancy[dir2][dir1-1]-1);
+								victim = occupancy[dir2][dir1-1]-1;
 						}
 						else
 							victim = unit;
@@ -5482,7 +5482,7 @@ public final class ActorStateMachine extends GameModel {
 					
 					if ( occupancy[dir2][dir1-1] > 0 )
 					{
-						victim = (byte) (occupancy[dir2][dir1-1]-1);
+						victim = occupancy[dir2][dir1-1]-1;
 						if ( victim !=emptyMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
@@ -5496,7 +5496,7 @@ public final class ActorStateMachine extends GameModel {
 						{
 							if (occupancy[dir2][dir1-2] != emptyMarker )
 							{
-								victim = (byte) (occupancy[dir2][dir1-2]-1);
+								victim = occupancy[dir2][dir1-2]-1;
 								if (currentLayer[victim][0] != 6 ) return;
 							}
 						}
@@ -5517,14 +5517,14 @@ public final class ActorStateMachine extends GameModel {
 					{
 						if ( occupancy[dir2][dir1+1] > 0 )
 						{
-							victim = (byte) (occupancy[dir2][dir1+1]-1);
+							victim = occupancy[dir2][dir1+1]-1;
 						}
 						else
 						{
 							if ( dir1+2 < 16 )
 							{
 								if ( occupancy[dir2][dir1+2] > 0 )
-									victim = (byte) (occupancy[dir2][dir1+2]-1);
+									victim = occupancy[dir2][dir1+2]-1;
 							}
 						}
 					}
@@ -5536,7 +5536,7 @@ public final class ActorStateMachine extends GameModel {
 						if ( dir2 != currentLayer[unit][2] || dir1+1 != currentLayer[unit][1] )
 						{
 							if ( occupancy[dir2][dir1+1] > 0 )
-								victim = (byte) (occupancy[dir2][dir1+1]-1);
+								victim = occupancy[dir2][dir1+1]-1;
 						}
 						else
 							victim = unit;
@@ -5549,7 +5549,7 @@ public final class ActorStateMachine extends GameModel {
 				{
 					if ( occupancy[dir2][dir1+1] > 0 )
 					{
-						victim = (byte) (occupancy[dir2][dir1+1]-1);
+						victim = occupancy[dir2][dir1+1]-1;
 						if ( victim !=emptyMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
@@ -5561,7 +5561,7 @@ public final class ActorStateMachine extends GameModel {
 						{
 							if ( occupancy[dir2][dir1+2] != emptyMarker )
 							{
-								victim = (byte) (occupancy[dir2][dir1+2]-1);
+								victim = occupancy[dir2][dir1+2]-1;
 								if (currentLayer[victim][0] != 6 ) return;
 							}
 						}
@@ -5684,10 +5684,10 @@ public final class ActorStateMachine extends GameModel {
 					if ( currentLayer[victim][20] <= 0 )
 					{
 						currentLayer[victim][20] = 0;
-						currentLayer[(byte)victim][13] = 10;
+						currentLayer[victim][13] = 10;
 					}
 					else
-						currentLayer[(byte)victim][13] = 9;
+						currentLayer[victim][13] = 9;
 						
 					currentLayer[victim][24] = 1;
 					currentLayer[victim][25] = 0;
@@ -5705,7 +5705,7 @@ public final class ActorStateMachine extends GameModel {
 						if ( currentLayer[victim][12] == 7 || currentLayer[victim][12] == 6
 						|| currentLayer[victim][12] == 11 ) return;
 						
-						currentLayer[(byte)victim][13] = 6;
+						currentLayer[victim][13] = 6;
 					}
 					else
 					{
@@ -5714,7 +5714,7 @@ public final class ActorStateMachine extends GameModel {
 						if ( !isMagical && currentLayer[victim][0] != 5 )
 						{
 							currentLayer[victim][12] = 21;
-							currentLayer[(byte)victim][13] = 21;
+							currentLayer[victim][13] = 21;
 						}
 					}
 					// Every applied hit that reaches here sets 24 to 1 and clears 25 and 26.
@@ -5731,14 +5731,14 @@ public final class ActorStateMachine extends GameModel {
 					currentLayer[victim][20] = 0;
 					if ( currentLayer[victim][12] == 7 || currentLayer[victim][12] == 6
 					|| currentLayer[victim][12] == 11 ) return;
-					currentLayer[(byte)victim][13] = 6;
+					currentLayer[victim][13] = 6;
 				}
 				else
 				{
 					if ( !isMagical && currentLayer[victim][0] != 5 )
 					{
 						currentLayer[victim][12] = 21;
-						currentLayer[(byte)victim][13] = 21;
+						currentLayer[victim][13] = 21;
 					}
 				}
 				currentLayer[victim][24] = 1;
@@ -6356,12 +6356,12 @@ public final class ActorStateMachine extends GameModel {
    private void clearResources() {
 	      loaded = false;
 	      this.bufferImage = null;
-	      entityLayers = (byte[][][])null;
-	      this.occupancy = (byte[][])null;
-	      this.mapCollision = (byte[][])null;
-	      this.currentLayer = (byte[][])null;
-	      this.pickupMap = (byte[][])null;
-	      this.levelMap = (byte[][])null;
+	      entityLayers = null;
+	      this.occupancy = null;
+	      this.mapCollision = null;
+	      this.currentLayer = null;
+	      this.pickupMap = null;
+	      this.levelMap = null;
 	      this.unload();
 	      System.gc();
 	   }
