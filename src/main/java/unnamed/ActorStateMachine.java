@@ -667,16 +667,12 @@ public final class ActorStateMachine extends GameModel {
         movedThisFrame = false;
       }
       wasMoving = movedThisFrame;
-      byte[] slot;
-      int field;
-      byte value;
       // Second pass over the same key, now choosing the requested state: 1 for moves, 5 for fire,
       // 4 for key 48, else 0.
       if (super.key != GameView.KEY_UP && super.key != 50 && super.key != GameView.KEY_DOWN && super.key != 56)
       {
         if (super.key != GameView.KEY_LEFT && super.key != 52 && super.key != GameView.KEY_RIGHT && super.key != 54)
         {
-          byte[][] actorTable;
           if (super.key != GameView.KEY_FIRE && super.key != 53)
           {
             if (super.key == 48)
@@ -686,18 +682,12 @@ public final class ActorStateMachine extends GameModel {
               {
                 if (alertLevel == 0 && currentLayer[0][21] == 0)
                 {
-                  slot = currentLayer[0];
-                  field = 13;
-                  value = 4;
+                  currentLayer[0][13] = 4;
                 }
                 else
                 {
-                  actorTable = currentLayer;
-                  slot = actorTable[0];
-                  field = 13;
-                  value = 0;
+                  currentLayer[0][13] = 0;
                 }
-                slot[field] = value;
               }
             }
             else if ((currentLayer[0][12] != 4
@@ -705,11 +695,7 @@ public final class ActorStateMachine extends GameModel {
                 && currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7
                 && currentLayer[0][13] != 21 && currentLayer[0][12] != 21)
             {
-              actorTable = currentLayer;
-              slot = actorTable[0];
-              field = 13;
-              value = 0;
-              slot[field] = value;
+              currentLayer[0][13] = 0;
             }
           }
           else if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7
@@ -717,44 +703,31 @@ public final class ActorStateMachine extends GameModel {
           {
             if (currentLayer[0][21] == 0)
             {
-              slot = currentLayer[0];
-              field = 13;
-              value = 5;
+              currentLayer[0][13] = 5;
             }
             else
             {
-              actorTable = currentLayer;
-              slot = actorTable[0];
-              field = 13;
-              value = 0;
+              currentLayer[0][13] = 0;
             }
-            slot[field] = value;
           }
         }
         else if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 21
             && currentLayer[0][12] != 21)
         {
-          slot = currentLayer[0];
-          field = 13;
-          value = 1;
-          slot[field] = value;
+          currentLayer[0][13] = 1;
         }
       }
       else
       {
-        boolean interacted;
         // If an interaction succeeds, this call ends here, so the clamp and updateOccupancy are skipped.
-        if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && (interacted = tryAdvanceStep()))
+        if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && tryAdvanceStep())
         {
           return;
         }
         if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 21
             && currentLayer[0][12] != 21)
         {
-          slot = currentLayer[0];
-          field = 13;
-          value = 1;
-          slot[field] = value;
+          currentLayer[0][13] = 1;
         }
       }
       // Keep the player off solid neighbouring tiles
@@ -781,10 +754,6 @@ public final class ActorStateMachine extends GameModel {
         updateOccupancy((byte)0, col, row, x, y, true);
       }
     }
-    byte[] slot;
-    int field;
-    byte value;
-    byte[][] actorTable;
     // Apply the requested state (index 13) to the current state (index 12)
     switch (currentLayer[0][13])
     {
@@ -793,21 +762,13 @@ public final class ActorStateMachine extends GameModel {
       // Until then it stays pending.
       if (currentLayer[0][12] == 1 && currentLayer[0][13] == 0 && currentLayer[0][7] >= super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 3)
       {
-        actorTable = currentLayer;
-        slot = actorTable[0];
-        field = 12;
-        value = currentLayer[0][13];
-        slot[field] = value;
+        currentLayer[0][12] = currentLayer[0][13];
       }
       break;
     case 1:
     case 2:
     case 21:
-      actorTable = currentLayer;
-      slot = actorTable[0];
-      field = 12;
-      value = currentLayer[0][13];
-      slot[field] = value;
+      currentLayer[0][12] = currentLayer[0][13];
       break;
     // States 4 and 5 cannot cut each other off until the running animation is on its last frame
     // with [9] equal to [8]. Entering either one fresh restarts frame [7] and counter [9] at 0.
@@ -818,21 +779,14 @@ public final class ActorStateMachine extends GameModel {
         {
           if (currentLayer[0][7] >= super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 1 && currentLayer[0][9] == currentLayer[0][8])
           {
-            actorTable = currentLayer;
-            slot = actorTable[0];
-            field = 12;
-            value = currentLayer[0][13];
-            slot[field] = value;
+            currentLayer[0][12] = currentLayer[0][13];
           }
         }
         else if (currentLayer[0][12] != 4)
         {
           currentLayer[0][12] = currentLayer[0][13];
           currentLayer[0][7] = 0;
-          slot = currentLayer[0];
-          field = 9;
-          value = 0;
-          slot[field] = value;
+          currentLayer[0][9] = 0;
         }
       }
       break;
@@ -843,21 +797,14 @@ public final class ActorStateMachine extends GameModel {
         {
           if (currentLayer[0][7] >= super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 1 && currentLayer[0][9] == currentLayer[0][8])
           {
-            actorTable = currentLayer;
-            slot = actorTable[0];
-            field = 12;
-            value = currentLayer[0][13];
-            slot[field] = value;
+            currentLayer[0][12] = currentLayer[0][13];
           }
         }
         else if (currentLayer[0][12] != 5)
         {
           currentLayer[0][12] = currentLayer[0][13];
           currentLayer[0][7] = 0;
-          slot = currentLayer[0];
-          field = 9;
-          value = 0;
-          slot[field] = value;
+          currentLayer[0][9] = 0;
         }
       }
       break;
@@ -865,11 +812,7 @@ public final class ActorStateMachine extends GameModel {
       // Re-requesting 6 while already in 6 or 7 does not restart it.
       if (currentLayer[0][12] != 6 && currentLayer[0][12] != 7)
       {
-        actorTable = currentLayer;
-        slot = actorTable[0];
-        field = 12;
-        value = currentLayer[0][13];
-        slot[field] = value;
+        currentLayer[0][12] = currentLayer[0][13];
       }
       break;
     default:
@@ -999,7 +942,6 @@ public final class ActorStateMachine extends GameModel {
     }
     catch (Exception ex)
     {
-      Exception caught = ex;
       ex.printStackTrace();
       return false;
     }
@@ -1083,20 +1025,16 @@ public final class ActorStateMachine extends GameModel {
       loadEntityMap(newLevel);
       currentLayer = entityLayers[mapIndex];
       loadedLevel = this.mode;
-      ActorStateMachine target;
       switch (newLevel)
       {
-      case 3:
-        target = this;
-        break;
-      // Falls through, so level 4 always enters at section 5.
+      // Level 4 always enters at section 5.
       case 4:
         mapIndex = 5;
+        break;
       default:
-        target = this;
         break;
       }
-      target.loadStage(mapIndex, true);
+      loadStage(mapIndex, true);
     }
     // Only levels 2 to 4 run the timer. Each load restarts it and clears bonusEarned.
     if (newLevel > 1 && newLevel < 5)
@@ -1157,7 +1095,6 @@ public final class ActorStateMachine extends GameModel {
     }
     catch (Exception ex)
     {
-      Exception caught = ex;
       ex.printStackTrace();
       return;
     }
@@ -1915,9 +1852,7 @@ public final class ActorStateMachine extends GameModel {
    
    private void addPiece(byte selected, byte col, byte row)
    {
-       byte[] flood = null;         
-       
-       flood = new byte[] { 2, col, row, 16,16, 0,0,0, 4,0,0,0,0,0, 2, col, row, 0,0,0, 5,0,0,0,0,0,0 };		
+       byte[] flood = new byte[] { 2, col, row, 16,16, 0,0,0, 4,0,0,0,0,0, 2, col, row, 0,0,0, 5,0,0,0,0,0,0 };		
        
        // Index 6 is still 0 here, so the frame is picked from the sprite row at animations[2][0].
        flood[7] = (byte)(Math.abs
@@ -4137,7 +4072,6 @@ public final class ActorStateMachine extends GameModel {
         int xdiff = lastX - newX;
         int ydiff = lastY - newY;
 
-        Math.abs(xdiff);
         int yDistance = Math.abs(ydiff);
 
         int levelDiff = prevLevel - nextLevel;
