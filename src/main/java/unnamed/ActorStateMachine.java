@@ -16,7 +16,7 @@ import soap2.SnakesOnAPlane;
 
 /**
  * Game model that owns the menu, pause and level-flow states and the shared static game data.
- * updateMenu reads the pending key code from previousMenuIndex and moves between state ids with
+ * updateMenu reads the pending key code from pendingKey and moves between state ids with
  * setState.
  */
 public final class ActorStateMachine extends GameModel {
@@ -140,7 +140,7 @@ public final class ActorStateMachine extends GameModel {
 	public static byte commandIndex = 0;
 	public static byte bonusStage = 0;
 	public static String currentHint = null;
-	public String[] commandNames;
+	public String[] tutorialHints;
 	public static boolean debugMode = false;
 	/**
 	 * An occupancy value equal to this marks the marker cell. After the usual minus one it reads
@@ -157,8 +157,8 @@ public final class ActorStateMachine extends GameModel {
 	public byte[][] i_death2 = null;
 	public byte fontCharHeight;
 	public byte fontCharWidth;
-	public boolean enabled = true;
-	public boolean autoStart = true;
+	public boolean soundOn = true;
+	public boolean hintsOn = true;
 	public boolean confirmed = false;
 
 	public ActorStateMachine(SnakesOnAPlane plane) {
@@ -236,31 +236,31 @@ public final class ActorStateMachine extends GameModel {
 	public final void updateMenu() {
 		// Zero means no key is waiting. A case that ends in break leaves its key code here
 		// unconsumed.
-		if (super.previousMenuIndex == 0) {
+		if (super.pendingKey == 0) {
 			return;
 		}
 		switch (screenState) {
 			case -2:
 				// 53 is the MIDP key code for numeric key 5, used as a second fire key. Resuming
 				// restores the state saved in previousState.
-				if (super.previousMenuIndex != GameView.KEY_SOFT_LEFT && super.previousMenuIndex != GameView.KEY_FIRE && super.previousMenuIndex != 53) {
+				if (super.pendingKey != GameView.KEY_SOFT_LEFT && super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53) {
 					break;
 				}
 				super.key = 0;
-				super.previousMenuIndex = 0;
+				super.pendingKey = 0;
 				super.paused = false;
 				screenState = previousState;
 				break;
 			case 0:
 			case 14:
-				super.previousMenuIndex = 0;
+				super.pendingKey = 0;
 				return;
 			case 2:
-				if (super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
+				if (super.pendingKey == GameView.KEY_SOFT_LEFT) {
 					continueGame();
 					return;
 				}
-				if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT) {
+				if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
 					setState(6);
 					awaitingAction = false;
 					return;
@@ -269,7 +269,7 @@ public final class ActorStateMachine extends GameModel {
 			case 3:
 			case 4:
 			case 5:
-				if (super.previousMenuIndex != 0) {
+				if (super.pendingKey != 0) {
 					// Any key steps 3 to 4 to 5 to 6.
 					setState(screenState + 1);
 					return;
@@ -278,18 +278,18 @@ public final class ActorStateMachine extends GameModel {
 			case 6:
 				// 动画未结束时，按确认键直接跳到终点位置
 				if (!awaitingAction && (logoX > 14 || titleX < ScreenView.screenWidth - 14 || titleY < ScreenView.screenHeight >> 1)) {
-					if (super.previousMenuIndex == 53 || super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
+					if (super.pendingKey == 53 || super.pendingKey == GameView.KEY_FIRE || super.pendingKey == GameView.KEY_SOFT_LEFT) {
 						logoX = 14;
 						titleX = ScreenView.screenWidth - 14;
 						titleY = ScreenView.screenHeight >> 1;
-						super.previousMenuIndex = 0;
+						super.pendingKey = 0;
 					}
 					return;
 				}
 				if (!awaitingAction) {
-					if (super.previousMenuIndex != GameView.KEY_LEFT && super.previousMenuIndex != 52) {
-						if (super.previousMenuIndex != GameView.KEY_RIGHT && super.previousMenuIndex != 54) {
-							if (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53 || super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
+					if (super.pendingKey != GameView.KEY_LEFT && super.pendingKey != 52) {
+						if (super.pendingKey != GameView.KEY_RIGHT && super.pendingKey != 54) {
+							if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53 || super.pendingKey == GameView.KEY_SOFT_LEFT) {
 								switch (gameState) {
 									case 0:
 										if (!ready) {
@@ -345,24 +345,24 @@ public final class ActorStateMachine extends GameModel {
 							gameState = 0;
 						}
 					}
-					super.previousMenuIndex = 0;
+					super.pendingKey = 0;
 					super.key = 0;
 					return;
 				}
 				// Soft-right always closes the open sub-screen.
-				if (super.previousMenuIndex != GameView.KEY_SOFT_RIGHT) {
+				if (super.pendingKey != GameView.KEY_SOFT_RIGHT) {
 					if (gameState == 2) {
-						if (super.previousMenuIndex != GameView.KEY_DOWN && super.previousMenuIndex != 56) {
-							if (super.previousMenuIndex != GameView.KEY_UP && super.previousMenuIndex != 50) {
-								if (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == GameView.KEY_SOFT_LEFT || super.previousMenuIndex == 53) {
+						if (super.pendingKey != GameView.KEY_DOWN && super.pendingKey != 56) {
+							if (super.pendingKey != GameView.KEY_UP && super.pendingKey != 50) {
+								if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == GameView.KEY_SOFT_LEFT || super.pendingKey == 53) {
 									// Only cursor values 0 and 1 exist, clamped below. Each toggle
 									// is saved through saveSettings.
 									if (cursor == 0) {
-										enabled = !enabled;
+										soundOn = !soundOn;
 										saveSettings();
 									}
 									if (cursor == 1) {
-										autoStart = !autoStart;
+										hintsOn = !hintsOn;
 										saveSettings();
 									}
 								}
@@ -379,12 +379,12 @@ public final class ActorStateMachine extends GameModel {
 							}
 						}
 					} else if (gameState == 0) {
-						if (super.previousMenuIndex == GameView.KEY_SOFT_LEFT || super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53) {
+						if (super.pendingKey == GameView.KEY_SOFT_LEFT || super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53) {
 							setState(14);
 							newGame();
 						}
 					} else if (gameState == 3) {
-						if (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53 || super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
+						if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53 || super.pendingKey == GameView.KEY_SOFT_LEFT) {
 							if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
 								selectedIndex2 = horizontalOffset2;
 							} else {
@@ -394,29 +394,29 @@ public final class ActorStateMachine extends GameModel {
 							}
 						}
 					} else if (gameState == 5) {
-						if (super.previousMenuIndex == GameView.KEY_SOFT_LEFT || super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53) {
-							actionBuildStateJson();
-						} else if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT) {
+						if (super.pendingKey == GameView.KEY_SOFT_LEFT || super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53) {
+							exit();
+						} else if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
 							awaitingAction = false;
 						}
 					}
 				} else {
 					awaitingAction = false;
 				}
-				super.previousMenuIndex = 0;
+				super.pendingKey = 0;
 				return;
 			case 9:
-				if (super.previousMenuIndex != GameView.KEY_FIRE && super.previousMenuIndex != 53 && super.previousMenuIndex != GameView.KEY_SOFT_LEFT) {
+				if (super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53 && super.pendingKey != GameView.KEY_SOFT_LEFT) {
 					// Confirm moves selectedIndex2 up to horizontalOffset2 while they differ.
 					// Confirm when they already match, or soft-right while they still differ,
 					// resets both and reopens menu item 4. Any other key is dropped.
-					if (super.previousMenuIndex != GameView.KEY_SOFT_RIGHT || selectedIndex2 == horizontalOffset2 || horizontalOffset2 < 0) {
-						super.previousMenuIndex = 0;
+					if (super.pendingKey != GameView.KEY_SOFT_RIGHT || selectedIndex2 == horizontalOffset2 || horizontalOffset2 < 0) {
+						super.pendingKey = 0;
 						return;
 					}
 				} else if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
 					selectedIndex2 = horizontalOffset2;
-					super.previousMenuIndex = 0;
+					super.pendingKey = 0;
 					return;
 				}
 				selectedIndex2 = 0;
@@ -425,22 +425,22 @@ public final class ActorStateMachine extends GameModel {
 				gameState = 4;
 				moveCount = 0;
 				awaitingAction = true;
-				super.previousMenuIndex = 0;
+				super.pendingKey = 0;
 				return;
 			case 10:
-				if (super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
+				if (super.pendingKey == GameView.KEY_SOFT_LEFT) {
 					setState(6);
 					awaitingAction = false;
 					return;
 				}
-				if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT) {
+				if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
 					setState(15);
 					return;
 				}
 				break;
 			case 11:
-				if (super.previousMenuIndex != GameView.KEY_SOFT_LEFT && super.previousMenuIndex != GameView.KEY_FIRE && super.previousMenuIndex != 53) {
-					if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT && selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
+				if (super.pendingKey != GameView.KEY_SOFT_LEFT && super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53) {
+					if (super.pendingKey == GameView.KEY_SOFT_RIGHT && selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
 						selectedIndex2 = 0;
 						horizontalOffset2 = -1;
 						setState(15);
@@ -465,41 +465,41 @@ public final class ActorStateMachine extends GameModel {
 						bonusEarned = false;
 					}
 				}
-				super.previousMenuIndex = 0;
+				super.pendingKey = 0;
 				return;
 			case 12:
-				if (super.previousMenuIndex != 0) {
-					if (super.previousMenuIndex != GameView.KEY_SOFT_LEFT && super.previousMenuIndex != GameView.KEY_FIRE && super.previousMenuIndex != 53) {
-						if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT) {
-							enabled = false;
+				if (super.pendingKey != 0) {
+					if (super.pendingKey != GameView.KEY_SOFT_LEFT && super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53) {
+						if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
+							soundOn = false;
 							saveSettings();
 							setState(3);
 						}
 					} else {
 						// Confirm loads level 0 and enables; soft-right disables. Both paths go to
 						// state 3, which then runs through 4 and 5 to the menu.
-						loadLevelData(0);
-						queueAction(0);
-						enabled = true;
+						loadSound(0);
+						playSound(0);
+						soundOn = true;
 						saveSettings();
 						setState(3);
 					}
-					super.previousMenuIndex = 0;
+					super.pendingKey = 0;
 					super.key = 0;
 					return;
 				}
 				break;
 			case 13:
-				if (super.previousMenuIndex != GameView.KEY_SOFT_LEFT && super.previousMenuIndex != GameView.KEY_FIRE && super.previousMenuIndex != 53) {
-					if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT) {
-						autoStart = false;
+				if (super.pendingKey != GameView.KEY_SOFT_LEFT && super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53) {
+					if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
+						hintsOn = false;
 						setState(11);
 						saveSettings();
 						return;
 					}
 					break;
 				}
-				autoStart = true;
+				hintsOn = true;
 				setState(11);
 				saveSettings();
 				return;
@@ -511,7 +511,7 @@ public final class ActorStateMachine extends GameModel {
 					if (currentLayer[1][0] == 1) {
 						currentLayer[1][13] = 0;
 					}
-					if (super.previousMenuIndex == GameView.KEY_FIRE || super.previousMenuIndex == 53 || super.previousMenuIndex == GameView.KEY_SOFT_LEFT) {
+					if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53 || super.pendingKey == GameView.KEY_SOFT_LEFT) {
 						if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
 							selectedIndex2 = horizontalOffset2;
 						} else {
@@ -526,14 +526,14 @@ public final class ActorStateMachine extends GameModel {
 								bonusTimer = 2000L;
 							}
 						}
-						super.previousMenuIndex = 0;
+						super.pendingKey = 0;
 					}
-					// Non-confirm keys stay in previousMenuIndex here; only key is
+					// Non-confirm keys stay in pendingKey here; only key is
 					// cleared.
 					super.key = 0;
 					return;
 				}
-				if (super.previousMenuIndex == GameView.KEY_SOFT_RIGHT) {
+				if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
 					setState(10);
 					return;
 				}
@@ -630,7 +630,7 @@ public final class ActorStateMachine extends GameModel {
           if (itemFlags[DVD] == 1 && pickupMap[currentLayer[0][2]][currentLayer[0][1]] == 1)
           {
             dvdCount++;
-            queueAction(8);
+            playSound(8);
             pickupMap[currentLayer[0][2]][currentLayer[0][1]] = 0;
             if (dvdCount >= dvdTarget)
             {
@@ -642,7 +642,7 @@ public final class ActorStateMachine extends GameModel {
         else if (mode == 4 && itemFlags[FLOPPY] == 1 && pickupMap[currentLayer[0][2]][currentLayer[0][1]] == 2)
         {
           floppyCount++;
-          queueAction(8);
+          playSound(8);
           pickupMap[currentLayer[0][2]][currentLayer[0][1]] = 0;
           if (floppyCount >= floppyTarget)
           {
@@ -830,12 +830,12 @@ public final class ActorStateMachine extends GameModel {
       {
         if (currentLayer[0][0] == 0)
         {
-          queueAction(6);
+          playSound(6);
           capacity = capacity <= 7 ? (byte)0 : (byte)(capacity - 7);
           moveUnit((byte)0, (byte)5);
           return;
         }
-        queueAction(7);
+        playSound(7);
         moveUnit((byte)0, (byte)5);
         return;
       }
@@ -847,7 +847,7 @@ public final class ActorStateMachine extends GameModel {
     case 5:
       if (currentLayer[0][7] == super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 1 && currentLayer[0][9] == 0)
       {
-        queueAction(7);
+        playSound(7);
         moveUnit((byte)0, (byte)3);
         break;
       }
@@ -860,7 +860,7 @@ public final class ActorStateMachine extends GameModel {
         currentLayer[0][12] = 7;
         currentLayer[0][13] = 7;
         setState(2);
-        onKeyEvent(2, 2);
+        playSound(2, 2);
         return;
       }
       return;
@@ -898,9 +898,9 @@ public final class ActorStateMachine extends GameModel {
     displayToggle = true;
     resetProgress();
     loadLevel(mode);
-    // dialogueSeen exists only when autoStart was set in loadResources, so it is touched
+    // dialogueSeen exists only when hintsOn was set in loadResources, so it is touched
     // only under the same flag.
-    if (autoStart)
+    if (hintsOn)
     {
       setState(13);
       for (int index = 0; index < dialogueSeen.length; index++)
@@ -1001,7 +1001,7 @@ public final class ActorStateMachine extends GameModel {
       bonusTimer = 301000L;
     }
     setState(11);
-    if (autoStart)
+    if (hintsOn)
     {
       for (int index = 0; index < dialogueSeen.length; index++)
       {
@@ -1146,11 +1146,11 @@ public final class ActorStateMachine extends GameModel {
     bufferImage = Image.createImage(bufferWidth, bufferHeight);
     ScreenView.offscreenGraphics = bufferImage.getGraphics();
     readStringTable("/res/S6.dlg");
-    if (autoStart)
+    if (hintsOn)
     {
-      commandNames = readStringTable("/res/tt1.dlg");
+      tutorialHints = readStringTable("/res/tt1.dlg");
       // One flag per tutorial dialog entry.
-      dialogueSeen = new boolean[commandNames.length];
+      dialogueSeen = new boolean[tutorialHints.length];
       for (int index = 0; index < dialogueSeen.length; index++)
       {
         dialogueSeen[index] = false;
@@ -3201,7 +3201,7 @@ public final class ActorStateMachine extends GameModel {
                     gameState = 1;
                 }
                 
-                if (enabled) {
+                if (soundOn) {
                     setState(12);
                 } 
                 
@@ -3272,9 +3272,9 @@ public final class ActorStateMachine extends GameModel {
 
                     // The opening hint appears only once, on mode 1, map 0, and dialogueSeen must
                     // already be allocated.
-                    if (autoStart && !bonusActive && mode == 1 && mapIndex == 0 && !dialogueSeen[0]) {
+                    if (hintsOn && !bonusActive && mode == 1 && mapIndex == 0 && !dialogueSeen[0]) {
                         dialogueSeen[0] = true;
-                        currentHint = commandNames[0];
+                        currentHint = tutorialHints[0];
                         bonusActive = true;
                     }
 
@@ -3282,13 +3282,13 @@ public final class ActorStateMachine extends GameModel {
                     // action 4 is queued once per 1000 ms until the timer runs out.
                     if (bonusTimer < 10000 && (mode == 2 || mode == 3 || mode == 4)) {
                         if (delayTimer < 0) {
-                            queueAction(4);
+                            playSound(4);
                             delayTimer = 1000;
                         }
 
                         if (bonusTimer < 0) {
                             setState(2);
-                            onKeyEvent(2, 2);
+                            playSound(2, 2);
                         }
                     }
                     
@@ -3351,7 +3351,7 @@ public final class ActorStateMachine extends GameModel {
                         break;
 
                     case 11:
-                        queueAction(5);
+                        playSound(5);
                         /** Initialize the correct Map */
                         setState(11);
                         mode = command[1];
@@ -3631,14 +3631,14 @@ public final class ActorStateMachine extends GameModel {
                                 // frame 3 for type 3, and only when index 9 equals index 8.
                                 if (currentLayer[unitId][7] == 7 && currentLayer[unitId][9] == currentLayer[unitId][8])
                                 {
-                                    queueAction(3);
+                                    playSound(3);
                                 }
 
                                 break;
                             case 3:
                                 if (currentLayer[unitId][7] == 3 && currentLayer[unitId][9] == currentLayer[unitId][8])
                                 {
-                                    queueAction(3);
+                                    playSound(3);
                                 }
 
                                 break;
@@ -3687,7 +3687,7 @@ public final class ActorStateMachine extends GameModel {
                     case 5:
                         if (currentLayer[unitId][0] == 2 && currentLayer[unitId][7] == 7 && currentLayer[unitId][9] == currentLayer[unitId][8])
                         {
-                            queueAction(3);
+                            playSound(3);
                         }
 
                         if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8])
@@ -3734,7 +3734,7 @@ public final class ActorStateMachine extends GameModel {
                             if (currentLayer[unitId][0] == 1)
                             {
                                 setState(2);
-                                onKeyEvent(2, 2);
+                                playSound(2, 2);
 
                                 // This return ends the whole pass, not just this unit, so units
                                 // after this one are not updated this tick and this unit's
@@ -3759,7 +3759,7 @@ public final class ActorStateMachine extends GameModel {
                             if (itemFlags[LEVEL_TWO_ITEM] == 1)
                             {
                                 dvdCount++;
-                                queueAction(8);
+                                playSound(8);
 
                                 // The counter only grows while itemFlags[LEVEL_TWO_ITEM] is 1. With
                                 // dvdTarget 9, the ninth completed state-10 animation resets
@@ -3778,7 +3778,7 @@ public final class ActorStateMachine extends GameModel {
                             if (currentLayer[unitId][0] == 1)
                             {
                                 setState(2);
-                                onKeyEvent(2, 2);
+                                playSound(2, 2);
 
                                 // Same early return as state 6: the remaining units wait until the
                                 // next tick.
@@ -4243,7 +4243,7 @@ public final class ActorStateMachine extends GameModel {
                 // The cue fires on frame 1. On the last frame the unit switches to mode 5 and ends
                 // its action.
                 if (currentLayer[spriteId][7] == 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
-                    queueAction(3);
+                    playSound(3);
                     break;
                 }
                 if (currentLayer[spriteId][7] >= super.animations[currentLayer[spriteId][0]][currentLayer[spriteId][6]].length - 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
@@ -4688,15 +4688,15 @@ public final class ActorStateMachine extends GameModel {
 	         bonusTimer = 3000L;
 	         break;
 	      case 9:
-	         this.loadLevelData(9);
-	         this.onKeyEvent(2, 9);
+	         this.loadSound(9);
+	         this.playSound(2, 9);
 	         break;
 	      case 11:
 	         selectedIndex2 = 0;
 	         horizontalOffset2 = -1;
 	         counters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	         this.loadLevelData(1);
-	         this.queueAction(1);
+	         this.loadSound(1);
+	         this.playSound(1);
 	         break;
 	      case 14:
 	         this.unload();
@@ -4705,13 +4705,13 @@ public final class ActorStateMachine extends GameModel {
 	         this.loadResources();
 	         break;
 	      case 15:
-	         this.loadLevelData(3);
-	         this.loadLevelData(4);
-	         this.loadLevelData(6);
-	         this.loadLevelData(7);
-	         this.loadLevelData(8);
-	         this.loadLevelData(2);
-	         this.loadLevelData(5);
+	         this.loadSound(3);
+	         this.loadSound(4);
+	         this.loadSound(6);
+	         this.loadSound(7);
+	         this.loadSound(8);
+	         this.loadSound(2);
+	         this.loadSound(5);
 	         break;
 	      }
 	   }
@@ -4719,7 +4719,7 @@ public final class ActorStateMachine extends GameModel {
 	 private boolean loadSettings() {
 	      try {
 	         RecordStore store;
-	         // An empty store is closed and false is returned, with enabled and autoStart left as
+	         // An empty store is closed and false is returned, with soundOn and hintsOn left as
 	         // they were.
 	         if ((store = RecordStore.openRecordStore("soap_settings", true)).getNumRecords() <= 0) {
 	            store.closeRecordStore();
@@ -4731,9 +4731,9 @@ public final class ActorStateMachine extends GameModel {
 	         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 	         DataInputStream dataStream = new DataInputStream(byteStream);
 	         store.getRecord(1, data, 0);
-	         // The read order must match saveSettings: enabled, then autoStart, one byte each.
-	         this.enabled = dataStream.readBoolean();
-	         this.autoStart = dataStream.readBoolean();
+	         // The read order must match saveSettings: soundOn, then hintsOn, one byte each.
+	         this.soundOn = dataStream.readBoolean();
+	         this.hintsOn = dataStream.readBoolean();
 	         dataStream.close();
 	         byteStream.close();
 	         store.closeRecordStore();
@@ -4741,8 +4741,8 @@ public final class ActorStateMachine extends GameModel {
 	      }
 	      catch (Exception e) {
 	         // Any failure falls back to both flags true.
-	         this.enabled = true;
-	         this.autoStart = true;
+	         this.soundOn = true;
+	         this.hintsOn = true;
 	         e.printStackTrace();
 	         return false;
 	      }
@@ -4754,8 +4754,8 @@ public final class ActorStateMachine extends GameModel {
 	      RecordStore store = null;
 	      try {
 	         store = RecordStore.openRecordStore("soap_settings", true);
-	         dataStream.writeBoolean(this.enabled);
-	         dataStream.writeBoolean(this.autoStart);
+	         dataStream.writeBoolean(this.soundOn);
+	         dataStream.writeBoolean(this.hintsOn);
 	         dataStream.flush();
 	         byte[] data = byteStream.toByteArray();
 	         // Record 1 is overwritten when present. In a new store addRecord returns id 1, the id
@@ -6158,60 +6158,60 @@ public final class ActorStateMachine extends GameModel {
          }
       }
 
-      // Hints show only while autoStart is on and no other hint is pending. Each dialogueSeen slot
+      // Hints show only while hintsOn is on and no other hint is pending. Each dialogueSeen slot
       // lets its hint fire once.
-      if(this.autoStart && !this.bonusActive) {
+      if(this.hintsOn && !this.bonusActive) {
          if(this.mode == 1) {
             if(this.mapIndex == 0) {
                if(!this.dialogueSeen[0]) {
                   this.dialogueSeen[0] = true;
-                  this.currentHint = this.commandNames[0];
+                  this.currentHint = this.tutorialHints[0];
                   this.bonusActive = true;
                }
 
                if(!this.dialogueSeen[1] && this.currentLayer[0][2] == 19) {
                   this.dialogueSeen[1] = true;
-                  this.currentHint = this.commandNames[1];
+                  this.currentHint = this.tutorialHints[1];
                   this.bonusActive = true;
                }
 
                if(!this.dialogueSeen[2] && this.currentLayer[0][2] == 17) {
                   this.dialogueSeen[2] = true;
-                  this.currentHint = this.commandNames[2];
+                  this.currentHint = this.tutorialHints[2];
                   this.bonusActive = true;
                }
 
                if(!this.dialogueSeen[3] && this.currentLayer[0][2] == 10) {
                   this.dialogueSeen[3] = true;
-                  this.currentHint = this.commandNames[3];
+                  this.currentHint = this.tutorialHints[3];
                   this.bonusActive = true;
                }
 
                if(!this.dialogueSeen[7] && this.currentLayer[0][2] == 15) {
                   this.dialogueSeen[7] = true;
-                  this.currentHint = this.commandNames[7];
+                  this.currentHint = this.tutorialHints[7];
                   this.bonusActive = true;
                }
 
                if(!this.dialogueSeen[8] && this.currentLayer[0][2] == 13) {
                   this.dialogueSeen[8] = true;
-                  this.currentHint = this.commandNames[8];
+                  this.currentHint = this.tutorialHints[8];
                   this.bonusActive = true;
                }
             } else if(this.mapIndex == 1 && !this.dialogueSeen[4] && this.currentLayer[0][2] == 19) {
                this.dialogueSeen[4] = true;
-               this.currentHint = this.commandNames[4];
+               this.currentHint = this.tutorialHints[4];
                this.bonusActive = true;
             }
 
             if(this.mapIndex == 2 && !this.dialogueSeen[5] && this.currentLayer[0][2] == 16) {
                this.dialogueSeen[5] = true;
-               this.currentHint = this.commandNames[5];
+               this.currentHint = this.tutorialHints[5];
                this.bonusActive = true;
             }
          } else if(this.mode == 4 && !this.dialogueSeen[6]) {
             this.dialogueSeen[6] = true;
-            this.currentHint = this.commandNames[6];
+            this.currentHint = this.tutorialHints[6];
             this.bonusActive = true;
          }
       }
@@ -6301,9 +6301,9 @@ public final class ActorStateMachine extends GameModel {
 	   }
 
    
-   private void loadLevelData(int index) {
+   private void loadSound(int index) {
       byte[] data = null;
-      // Indices 0 to 9 have tables. Any other index passes null to loadData.
+      // Indices 0 to 9 have tables. Any other index passes null to loadSound.
       switch (index) {
          case 0:
             data = new byte[]{2, 74, 58, 64, 4, 0, 109, 20, 70, 4, 24, 66, 4, 96, 65, -124, 32, -125, 100, 32, -60, -111, -127, 56, 16, 97, 72, 19, -127, 8, 19, -127, 6, 19, -127, 4, 16, -127, 24, 19, -127, 6, 20, -127, 56, 16, -127, 56, 16, 97, 56, 16, -127, 56, 16, 97, 8, 17, -127, 56, 16, 97, 72, 19, -127, 8, 19, -127, 6, 19, 65, 6, 17, -127, 56, 16, 97, 72, 19, -127, 8, 19, -127, 6, 19, 64, 0};
@@ -6336,30 +6336,30 @@ public final class ActorStateMachine extends GameModel {
             data = new byte[]{2, 74, 58, 64, 4, 0, -87, 28, -125, 108, 73, 24, 16, -126, -120, -48, -115, 8, -47, 6, -40, -110, 48, 81, 26, 17, -95, 26, 17, -95, 26, 17, -94, 13, -79, 36, 96, 66, 10, 35, 66, 52, 35, 68, 27, 98, 72, -63, 68, 104, 70, -124, 96, -109, 112, 49, 2, -48, 65, -74, 36, -116, 20, 70, -124, 104, 70, -124, 104, -125, 108, 73, 24, 40, -115, 8, -48, -115, 8, -48, -115, 8, -48, -115, 82, 110, -90, 42, 110, -90, 42, 90, -90, 42, 90, -91, 42, 90, -91, 42, 70, -90, -30, 110, 38, -30, -94, 49, 35, 18, 49, 73, 22, 0, 0};
             break;
       }
-	   this.loadData(data, index);
+	   this.loadSound(data, index);
    }
 
    
    /**
-    * Actions are dropped while disabled and are otherwise sent as event type 1.
+    * Sounds are dropped while the sound is off and are otherwise played once.
     */
-   private void queueAction(int index) {
-	      if(!this.enabled) {
+   private void playSound(int index) {
+	      if(!this.soundOn) {
 	         return;
 	      }
 
-	      this.onKeyEvent(1, index);
+	      this.playSound(1, index);
 	   }
 
-   public final void onKeyEvent(int type, int key) {
-      if(!this.enabled) {
+   public final void playSound(int times, int id) {
+      if(!this.soundOn) {
          return;
       }
 
       // In state 15 these ids are ignored
       if(this.screenState == 15) {
          try {
-            switch(key) {
+            switch(id) {
                case 3:
                   return;
                case 4:
@@ -6377,6 +6377,6 @@ public final class ActorStateMachine extends GameModel {
             ;
          }
       }
-      super.onKeyEvent(type, key);
+      super.playSound(times, id);
    }	
 }

@@ -86,7 +86,7 @@ public class ScreenView extends Canvas implements GameView {
 	}
 
 	protected void keyPressed(int keyCode) {
-		model.previousMenuIndex = keyCode;
+		model.pendingKey = keyCode;
 		model.key = keyCode;
 	}
 
@@ -379,7 +379,7 @@ public class ScreenView extends Canvas implements GameView {
 			case 2: {
 				clear(g, BACKGROUND);
 				int y = drawHeading(g, "Options");
-				String[] rows = {"Sound: " + (model.enabled ? "on" : "off"), "Tutorial hints: " + (model.autoStart ? "on" : "off")};
+				String[] rows = {"Sound: " + (model.soundOn ? "on" : "off"), "Tutorial hints: " + (model.hintsOn ? "on" : "off")};
 				g.setFont(textFont);
 				for (int i = 0; i < rows.length; i++) {
 					boolean chosen = i == model.cursor;

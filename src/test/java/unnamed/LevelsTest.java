@@ -70,22 +70,22 @@ public class LevelsTest extends GameHarness {
 		press(GameView.KEY_FIRE);
 		press(GameView.KEY_FIRE);
 		Thread.sleep(2 * game.frameDelay);
-		assertEquals(game.commandNames[0], ActorStateMachine.currentHint);
+		assertEquals(game.tutorialHints[0], ActorStateMachine.currentHint);
 		dismissDialogs();
 		assertTrue(ActorStateMachine.dialogueSeen[0]);
 		place(4, 20);
 		hold(GameView.KEY_UP, 800);
 		assertEquals(19, actor(0)[2]);
-		assertEquals("row 19's hint", game.commandNames[1], ActorStateMachine.currentHint);
+		assertEquals("row 19's hint", game.tutorialHints[1], ActorStateMachine.currentHint);
 		dismissDialogs();
 		hold(GameView.KEY_DOWN, 800);
 		hold(GameView.KEY_UP, 800);
-		assertFalse("shown once", ActorStateMachine.bonusActive && ActorStateMachine.currentHint == game.commandNames[1]);
+		assertFalse("shown once", ActorStateMachine.bonusActive && ActorStateMachine.currentHint == game.tutorialHints[1]);
 	}
 
 	@Test
 	public void test2TriggerCellsEndLevelOneAndSaveLevelTwo() throws Exception {
-		game.autoStart = false;
+		game.hintsOn = false;
 		exitUp();
 		exitUp();
 		exitUp();

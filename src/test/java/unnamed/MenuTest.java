@@ -71,11 +71,11 @@ public class MenuTest extends GameHarness {
 		assertTrue(game.awaitingAction);
 		press(GameView.KEY_DOWN);
 		press(GameView.KEY_FIRE);
-		assertFalse(game.autoStart);
+		assertFalse(game.hintsOn);
 		assertArrayEquals(new byte[] {1, 0}, settings());
 		press('2');
 		press('5');
-		assertFalse(game.enabled);
+		assertFalse(game.soundOn);
 		assertArrayEquals(new byte[] {0, 0}, settings());
 		press(GameView.KEY_FIRE);
 		press(GameView.KEY_DOWN);

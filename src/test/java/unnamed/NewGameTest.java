@@ -37,7 +37,7 @@ public class NewGameTest extends GameHarness {
 	public void test2SoftRightAtTheTutorialPromptTurnsHintsOffAndSavesIt() throws Exception {
 		press(GameView.KEY_SOFT_RIGHT);
 		assertTrue(waitForState(11, 1000));
-		assertFalse(game.autoStart);
+		assertFalse(game.hintsOn);
 		assertArrayEquals(new byte[] {1, 0}, MenuTest.settings());
 	}
 

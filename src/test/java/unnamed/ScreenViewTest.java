@@ -88,7 +88,7 @@ public class ScreenViewTest extends GameHarness {
 	@Test
 	public void t2_screensOfPlayAndAfter() throws Exception {
 		game.paused = true;
-		game.previousMenuIndex = 0;
+		game.pendingKey = 0;
 		show(13);
 		assertTrue(screen("13-tutorial").contains("Show hints while you play?"));
 

@@ -15,10 +15,10 @@ public class SoundOffTest extends GameHarness {
 		assertTrue(waitForState(3, 1000));
 		assertArrayEquals(new byte[] {0, 1}, MenuTest.settings());
 		// The start again: state 0 reads the saved setting and goes to the logos.
-		game.enabled = true;
+		game.soundOn = true;
 		game.setState(0);
 		assertTrue(waitForState(3, 1000));
-		assertFalse(game.enabled);
+		assertFalse(game.soundOn);
 		game.setState(11);
 		assertFalse(printed(), printed().contains("Sound:"));
 	}

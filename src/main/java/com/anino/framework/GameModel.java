@@ -35,7 +35,7 @@ public abstract class GameModel implements Runnable {
 	/** The key held down now, 0 when none. */
 	public int key = 0;
 	/** A key pressed and not yet handled by updateMenu, 0 when none. */
-	public int previousMenuIndex = 0;
+	public int pendingKey = 0;
 	/** The state id. */
 	public int screenState = 0;
 	/** The state that a pause (state -2) returns to. */
@@ -78,7 +78,7 @@ public abstract class GameModel implements Runnable {
 	/** Called by setState before the new state id is set. */
 	public abstract void enterState(int state);
 
-	/** Handles the key in previousMenuIndex. */
+	/** Handles the key in pendingKey. */
 	public abstract void updateMenu();
 
 	/** Advances the game by one frame. */
@@ -88,7 +88,7 @@ public abstract class GameModel implements Runnable {
 	public void setState(int state) {
 		enterState(state);
 		screenState = state;
-		previousMenuIndex = 0;
+		pendingKey = 0;
 	}
 
 	/** Pauses the game (state -2) until updateMenu resumes the state it left. */
@@ -161,22 +161,22 @@ public abstract class GameModel implements Runnable {
 	}
 
 	/** Ends the program. */
-	public void actionBuildStateJson() {
+	public void exit() {
 		stop();
 		plane.notifyDestroyed();
 	}
 
 	/** Keeps a sound (a ringing tone) under its id; null data is ignored. */
-	public void loadData(byte[] data, int id) {
+	public void loadSound(byte[] data, int id) {
 		if (data != null) {
 			sounds[id] = new Sound(data, Sound.FORMAT_TONE);
 		}
 	}
 
-	/** Plays the sound of that id, type times. */
-	public void onKeyEvent(int type, int id) {
+	/** Plays the sound of that id, times times. */
+	public void playSound(int times, int id) {
 		if (id >= 0 && id < sounds.length && sounds[id] != null) {
-			sounds[id].play(type);
+			sounds[id].play(times);
 		}
 	}
 
