@@ -86,11 +86,11 @@ public final class ActorStateMachine extends GameModel {
 	 * the same sequence.
 	 */
 	public static Random random = new Random(System.currentTimeMillis()); // seeded with the current time
-	public static byte[][][] frameData;
-	public static byte[] mapType;
-	public static boolean[] i_cache;
-	public static boolean[] collected;
-	public static boolean[] active;
+	public static byte[][][] scriptCommands;
+	public static byte[] scriptStates;
+	public static boolean[] eventScripts;
+	public static boolean[] hasTriggers;
+	public static boolean[] hasConditions;
 	public static byte[][] objectiveTriggers;
 	public static byte[][] conditions;
 	public static byte[][] pickupMap = null;
@@ -125,7 +125,7 @@ public final class ActorStateMachine extends GameModel {
 	public static byte dvdTarget = 9;
 	public static byte floppyCount = 0;
 	public static byte floppyTarget = 9;
-	public static boolean bonusActive = false;
+	public static boolean hintShown = false;
 	/**
 	 * updateConditions sets this when an entry turns to type 2; nothing here clears it.
 	 */
@@ -138,10 +138,10 @@ public final class ActorStateMachine extends GameModel {
 	private int[] alphaSteps = {115, 92, 69, 46, 23, 0};
 	public static byte scriptIndex = 0;
 	public static byte commandIndex = 0;
-	public static byte bonusStage = 0;
+	public static byte commandStage = 0;
 	public static String currentHint = null;
 	public String[] tutorialHints;
-	public static boolean debugMode = false;
+	public static boolean repeatScript = false;
 	/**
 	 * An occupancy value equal to this marks the marker cell. After the usual minus one it reads
 	 * as index 126, which moveUnit maps to unit 2.
@@ -504,8 +504,8 @@ public final class ActorStateMachine extends GameModel {
 				saveSettings();
 				return;
 			case 15:
-				if (bonusActive) {
-					// This runs on every call while the bonus is active, even with no key pending.
+				if (hintShown) {
+					// This runs on every call while a hint is shown, even with no key pending.
 					// Entry 13 of row 1 is cleared only when entry 0 of that row is 1.
 					currentLayer[0][13] = 0;
 					if (currentLayer[1][0] == 1) {
@@ -517,10 +517,10 @@ public final class ActorStateMachine extends GameModel {
 						} else {
 							selectedIndex2 = 0;
 							horizontalOffset2 = -1;
-							bonusActive = false;
-							bonusStage = 4;
+							hintShown = false;
+							commandStage = 4;
 							// The switch to state 9 happens only when itemFlags[NEXT_LEVEL]
-							// is 1. Otherwise bonusStage is 4 and the state stays 15.
+							// is 1. Otherwise commandStage is 4 and the state stays 15.
 							if (itemFlags[NEXT_LEVEL] == 1) {
 								setState(9);
 								bonusTimer = 2000L;
@@ -551,7 +551,7 @@ public final class ActorStateMachine extends GameModel {
     byte y = currentLayer[0][4];
     // Input is read only while unlocked and while neither the current state nor the requested
     // state is 6 or 7.
-    if (!bonusActive && currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7)
+    if (!hintShown && currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7)
     {
       byte oldDirection = currentLayer[0][5];
       int moved = 0;
@@ -1019,7 +1019,7 @@ public final class ActorStateMachine extends GameModel {
     // loadedLevel to -1 forces a reload. Level 3 reads "/res/S3.sct".
     if (this.mode != loadedLevel)
     {
-      dataMade(new StringBuffer().append("/res/S").append(newLevel).append(".sct").toString());
+      loadScript(new StringBuffer().append("/res/S").append(newLevel).append(".sct").toString());
       loadDialog(newLevel);
       loadLevel(false, (byte)0);
       loadEntityMap(newLevel);
@@ -1172,11 +1172,11 @@ public final class ActorStateMachine extends GameModel {
     }
     catch (Exception ignored) {}
     imageSets = null;
-    frameData = null;
-    mapType = null;
-    i_cache = null;
-    collected = null;
-    active = null;
+    scriptCommands = null;
+    scriptStates = null;
+    eventScripts = null;
+    hasTriggers = null;
+    hasConditions = null;
     objectiveTriggers = null;
     conditions = null;
     counters = null;
@@ -1874,7 +1874,7 @@ public final class ActorStateMachine extends GameModel {
 
  
  /** loads per-frame flags, objectives, targets and data from the given resource */
- private void dataMade(String name)
+ private void loadScript(String name)
  {
      byte nFrames, nLayers;
 		
@@ -1887,34 +1887,34 @@ public final class ActorStateMachine extends GameModel {
 		// filled.
 		nFrames = din.readByte();
 		 
-		frameData = new byte[nFrames][][]; 
-		mapType = new byte[nFrames];
-		i_cache = new boolean[nFrames];
-		collected = new boolean[nFrames];
-		active = new boolean[nFrames];
+		scriptCommands = new byte[nFrames][][]; 
+		scriptStates = new byte[nFrames];
+		eventScripts = new boolean[nFrames];
+		hasTriggers = new boolean[nFrames];
+		hasConditions = new boolean[nFrames];
 		objectiveTriggers = new byte[nFrames][];
 		conditions = new byte[nFrames][];
 
 		for(int i=0; i<nFrames; i++)
 		{
-			mapType[i] = 1;
+			scriptStates[i] = 1;
 			//1. read event param
 			if (din.readByte() > 0)
 			{       	
-		        	i_cache[i] = true;
+		        	eventScripts[i] = true;
 			}
 		        	
-			if (i_cache[i])
+			if (eventScripts[i])
 			{
 				// A frame starts at 1 and becomes 2 when its event flag is set.
-				mapType[i] = 2;
+				scriptStates[i] = 2;
 		    }
 					        	
 		    //2. read objectives param
 				
 		    if (din.readByte() > 0)
 		    {
-		        collected[i] = true;
+		        hasTriggers[i] = true;
 					        		
 		        //if yes - read its values in pairs
 		        nLayers = din.readByte();
@@ -1936,7 +1936,7 @@ public final class ActorStateMachine extends GameModel {
 		    //3. read target params				        
 			if (din.readByte() > 0)
 		    {
-				active[i] = true;
+				hasConditions[i] = true;
 		        	
 		        //if yes - read its values in pairs
 		        nLayers = din.readByte();
@@ -1948,11 +1948,11 @@ public final class ActorStateMachine extends GameModel {
 		                conditions[i][(j << 2) +1] = din.readByte();
 		        }
 	        	
-		        if (i_cache[i])
+		        if (eventScripts[i])
 		        {
 					// With both flags set, the frame drops back to 1 unless every checked stat in
 					// itemFlags equals its required value.
-					mapType[i] = 1;
+					scriptStates[i] = 1;
 
 					int n = 0, reached = 0;
 					// count the conditions whose stat matches the required value
@@ -1965,7 +1965,7 @@ public final class ActorStateMachine extends GameModel {
 					//if all are met - mark frame as "activated"
 					if (n==reached) 
 					{ 
-						mapType[i] = 2;
+						scriptStates[i] = 2;
 					}	
 		        }
 		    }
@@ -1977,12 +1977,12 @@ public final class ActorStateMachine extends GameModel {
 
 		    //4. read data blocks
 		    nLayers = din.readByte();
-			frameData[i] = new byte[nLayers][];
+			scriptCommands[i] = new byte[nLayers][];
 		    for(int k=0; k<nLayers; k++)
 			{
 		        byte n = din.readByte();
-				frameData[i][k] = new byte[n];
-				din.read(frameData[i][k]);
+				scriptCommands[i][k] = new byte[n];
+				din.read(scriptCommands[i][k]);
 		    }
 		}
 					
@@ -3166,8 +3166,8 @@ public final class ActorStateMachine extends GameModel {
             return;
         }
 
-        // confirmed freezes bonusTimer; during play it is reset each tick to bonusActive.
-        if(screenState == 10 || bonusActive || screenState == -2){
+        // confirmed freezes bonusTimer; during play it is reset each tick to hintShown.
+        if(screenState == 10 || hintShown || screenState == -2){
         	confirmed = true;
         }
 
@@ -3231,7 +3231,7 @@ public final class ActorStateMachine extends GameModel {
             	updatePlayer();
             	
             	
-                if (!bonusActive) {
+                if (!hintShown) {
                 	if (!scriptRunning) {
                 		updateUnits();
                 	}
@@ -3268,14 +3268,14 @@ public final class ActorStateMachine extends GameModel {
                         runScriptStep();
                     }
 
-                    confirmed = bonusActive;
+                    confirmed = hintShown;
 
                     // The opening hint appears only once, on mode 1, map 0, and dialogueSeen must
                     // already be allocated.
-                    if (hintsOn && !bonusActive && mode == 1 && mapIndex == 0 && !dialogueSeen[0]) {
+                    if (hintsOn && !hintShown && mode == 1 && mapIndex == 0 && !dialogueSeen[0]) {
                         dialogueSeen[0] = true;
                         currentHint = tutorialHints[0];
-                        bonusActive = true;
+                        hintShown = true;
                     }
 
                     // Times are in milliseconds. Command 4 sets 301000 (5 min 1 s). Below 10000,
@@ -3305,39 +3305,39 @@ public final class ActorStateMachine extends GameModel {
 
     
     /**
-     * mapType: 2 marks a pending script, 3 running, 4 finished. The lowest pending index is
+     * scriptStates: 2 marks a pending script, 3 running, 4 finished. The lowest pending index is
      * claimed first.
      */
     private static void findPendingScript() {
-        for (int i = 0; i < mapType.length; i++) {
-            if (mapType[i] == 2) {
+        for (int i = 0; i < scriptStates.length; i++) {
+            if (scriptStates[i] == 2) {
                 scriptRunning = true;
-                mapType[i] = 3;
+                scriptStates[i] = 3;
                 scriptIndex = (byte) i;
                 commandIndex = 0;
-                bonusStage = 1;
+                commandStage = 1;
                 return;
             }
         }
     }
 
     /**
-     * bonusStage 1 runs the current command, 3 holds without advancing, 4 moves to the next
+     * commandStage 1 runs the current command, 3 holds without advancing, 4 moves to the next
      * command, and 0 ends the script as finished.
      */
     private void runScriptStep() {
-        byte[] command = frameData[scriptIndex][commandIndex];
+        byte[] command = scriptCommands[scriptIndex][commandIndex];
         byte type = command[0];
 
-        switch (bonusStage) {
+        switch (commandStage) {
             case 1:
             {
                 switch (type) {
                     case 2:
                         // command[2] is a 1-based line number; 0 or a negative value clears the hint.
                         currentHint = command[2] > 0 ? dialogLines[command[2] - 1] : null;
-                        bonusActive = true;
-                        bonusStage = 3;
+                        hintShown = true;
+                        commandStage = 3;
                         break;
 
                     // waits on this command
@@ -3347,7 +3347,7 @@ public final class ActorStateMachine extends GameModel {
 
                     case 4:
                         bonusTimer = 301000L;
-                        bonusStage = 4;
+                        commandStage = 4;
                         break;
 
                     case 11:
@@ -3383,9 +3383,9 @@ public final class ActorStateMachine extends GameModel {
                             currentState = 20;
                         }
 
-                        bonusStage = 4;                        
+                        commandStage = 4;                        
 
-                        // Returns before the end-of-script bookkeeping, so this script's mapType
+                        // Returns before the end-of-script bookkeeping, so this script's scriptStates
                         // entry stays at 3 and no further script is chained this tick.
                         scriptRunning = false;
                         saveLevel();
@@ -3393,7 +3393,7 @@ public final class ActorStateMachine extends GameModel {
                     case 12:
         				// command[1] must be 0..7, the size of itemFlags.
         				itemFlags[command[1]] = command[2];
-        				bonusStage = 4;
+        				commandStage = 4;
         				break;
                     case 13:
                         occupancy[8][1] = emptyMarker;
@@ -3408,14 +3408,14 @@ public final class ActorStateMachine extends GameModel {
                         // itemFlags[NEXT_LEVEL] is not 1.
                         currentLayer[0][23] = 1;
                         
-                        bonusStage = 4;
+                        commandStage = 4;
         				break;
                     case 16:
-        				bonusStage = 3;
+        				commandStage = 3;
         				break;
         				
         			default:
-        				bonusStage = 4;
+        				commandStage = 4;
         				break;
                             
                 }
@@ -3424,29 +3424,29 @@ public final class ActorStateMachine extends GameModel {
             }
         }
 
-        if (bonusStage == 4) {
+        if (commandStage == 4) {
             // Commands run one per tick, in order, until the last index of this script's command
             // array.
-            if (commandIndex < frameData[scriptIndex].length - 1) {
+            if (commandIndex < scriptCommands[scriptIndex].length - 1) {
                 commandIndex++;
-                bonusStage = 1;
+                commandStage = 1;
                 return;
             }
 
-            // debugMode affects only one finishing script: its entry goes back to 1 instead of 4,
+            // repeatScript affects only one finishing script: its entry goes back to 1 instead of 4,
             // and the flag is cleared.
-            if (debugMode) {
-                mapType[scriptIndex] = 1;
-                debugMode = false;
+            if (repeatScript) {
+                scriptStates[scriptIndex] = 1;
+                repeatScript = false;
             } else {
-                mapType[scriptIndex] = 4;
+                scriptStates[scriptIndex] = 4;
             }
 
             scriptRunning = false;
         } 
         
-        else if (bonusStage == 0) {
-            mapType[scriptIndex] = 4;
+        else if (commandStage == 0) {
+            scriptStates[scriptIndex] = 4;
             scriptRunning = false;
         } else {
             return;
@@ -4831,15 +4831,15 @@ public final class ActorStateMachine extends GameModel {
     }
 
     /**
-     * An active, uncollected entry of mapType 1 becomes type 2 once every checked pair (itemFlags
-     * index, expected value) matches, and scriptRunning is raised. Each index must lie within
+     * An entry in state 1 with conditions and no triggers becomes state 2 once every checked pair
+     * (itemFlags index, expected value) matches, and scriptRunning is raised. Each index must lie within
      * itemFlags's 8 entries. A conditions row of two bytes or fewer checks no pair, so total and
      * matches are both 0 and the entry turns at once.
      */
     private static void updateConditions() {
 
-        for (int index = 0; index < active.length; index++) {
-            if (active[index] && mapType[index] == 1 && !collected[index]) {
+        for (int index = 0; index < hasConditions.length; index++) {
+            if (hasConditions[index] && scriptStates[index] == 1 && !hasTriggers[index]) {
 
                 int matches = 0;
                 int total = 0;
@@ -4853,7 +4853,7 @@ public final class ActorStateMachine extends GameModel {
                 }
 
                 if (total == matches) {
-                    mapType[index] = 2;
+                    scriptStates[index] = 2;
                     scriptRunning = true;
                 }
             }
@@ -6129,18 +6129,18 @@ public final class ActorStateMachine extends GameModel {
 
    private void checkObjectives() {
       int objective;
-      for(objective = 0; objective < this.collected.length; ++objective) {
-         if(this.collected[objective] && this.mapType[objective] == 1) {
+      for(objective = 0; objective < this.hasTriggers.length; ++objective) {
+         if(this.hasTriggers[objective] && this.scriptStates[objective] == 1) {
             for(int pos = 0; pos < this.objectiveTriggers[objective].length; pos += 2) {
                // Matches the actor's column and its row plus this map's offset against each
                // (column, row) pair. For example, row 10 on map 1 is compared as 10 + 92 = 102.
                if(this.currentLayer[0][1] == this.objectiveTriggers[objective][pos] && this.currentLayer[0][2] + this.alphaSteps[this.mapIndex] == this.objectiveTriggers[objective][pos + 1]) {
-                  if(this.active[objective]) {
+                  if(this.hasConditions[objective]) {
                      // Tests (itemFlags index, expected value) pairs. The bound leaves out the
                      // final pair, so a length of 6 checks only the pairs at 0 and 2.
                      for(int cond = 0; cond < this.conditions[objective].length - 2; cond += 2) {
                         if(this.itemFlags[this.conditions[objective][cond]] == this.conditions[objective][cond + 1]) {
-                           this.mapType[objective] = 2;
+                           this.scriptStates[objective] = 2;
                            this.scriptRunning = true;
                         }
                      }
@@ -6150,7 +6150,7 @@ public final class ActorStateMachine extends GameModel {
                   }
 
                   // An inactive objective completes on its first matching trigger.
-                  this.mapType[objective] = 2;
+                  this.scriptStates[objective] = 2;
                   this.scriptRunning = true;
                   break;
                }
@@ -6160,59 +6160,59 @@ public final class ActorStateMachine extends GameModel {
 
       // Hints show only while hintsOn is on and no other hint is pending. Each dialogueSeen slot
       // lets its hint fire once.
-      if(this.hintsOn && !this.bonusActive) {
+      if(this.hintsOn && !this.hintShown) {
          if(this.mode == 1) {
             if(this.mapIndex == 0) {
                if(!this.dialogueSeen[0]) {
                   this.dialogueSeen[0] = true;
                   this.currentHint = this.tutorialHints[0];
-                  this.bonusActive = true;
+                  this.hintShown = true;
                }
 
                if(!this.dialogueSeen[1] && this.currentLayer[0][2] == 19) {
                   this.dialogueSeen[1] = true;
                   this.currentHint = this.tutorialHints[1];
-                  this.bonusActive = true;
+                  this.hintShown = true;
                }
 
                if(!this.dialogueSeen[2] && this.currentLayer[0][2] == 17) {
                   this.dialogueSeen[2] = true;
                   this.currentHint = this.tutorialHints[2];
-                  this.bonusActive = true;
+                  this.hintShown = true;
                }
 
                if(!this.dialogueSeen[3] && this.currentLayer[0][2] == 10) {
                   this.dialogueSeen[3] = true;
                   this.currentHint = this.tutorialHints[3];
-                  this.bonusActive = true;
+                  this.hintShown = true;
                }
 
                if(!this.dialogueSeen[7] && this.currentLayer[0][2] == 15) {
                   this.dialogueSeen[7] = true;
                   this.currentHint = this.tutorialHints[7];
-                  this.bonusActive = true;
+                  this.hintShown = true;
                }
 
                if(!this.dialogueSeen[8] && this.currentLayer[0][2] == 13) {
                   this.dialogueSeen[8] = true;
                   this.currentHint = this.tutorialHints[8];
-                  this.bonusActive = true;
+                  this.hintShown = true;
                }
             } else if(this.mapIndex == 1 && !this.dialogueSeen[4] && this.currentLayer[0][2] == 19) {
                this.dialogueSeen[4] = true;
                this.currentHint = this.tutorialHints[4];
-               this.bonusActive = true;
+               this.hintShown = true;
             }
 
             if(this.mapIndex == 2 && !this.dialogueSeen[5] && this.currentLayer[0][2] == 16) {
                this.dialogueSeen[5] = true;
                this.currentHint = this.tutorialHints[5];
-               this.bonusActive = true;
+               this.hintShown = true;
             }
          } else if(this.mode == 4 && !this.dialogueSeen[6]) {
             this.dialogueSeen[6] = true;
             this.currentHint = this.tutorialHints[6];
-            this.bonusActive = true;
+            this.hintShown = true;
          }
       }
 

@@ -160,7 +160,7 @@ public class ScreenView extends Canvas implements GameView {
 				if (ActorStateMachine.displayToggle) {
 					drawStatus(g);
 				}
-				if (ActorStateMachine.bonusActive) {
+				if (ActorStateMachine.hintShown) {
 					drawBox(g, hintText(), ActorStateMachine.selectedIndex2);
 					drawSoftKeys(g, revealing() ? "Skip" : "OK", null);
 				} else {
@@ -197,7 +197,7 @@ public class ScreenView extends Canvas implements GameView {
 			case 11:
 				return introText();
 			case 15:
-				return ActorStateMachine.bonusActive ? hintText() : null;
+				return ActorStateMachine.hintShown ? hintText() : null;
 			default:
 				return null;
 		}

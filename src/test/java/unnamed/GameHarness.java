@@ -82,7 +82,7 @@ public abstract class GameHarness {
 	/** Confirms the lines a script or hint shows until none does. */
 	protected static void dismissDialogs() throws InterruptedException {
 		Thread.sleep(4 * game.frameDelay);
-		while (ActorStateMachine.bonusActive) {
+		while (ActorStateMachine.hintShown) {
 			press(GameView.KEY_FIRE);
 		}
 	}

@@ -65,7 +65,7 @@ public class LevelsTest extends GameHarness {
 		press(GameView.KEY_FIRE);
 		playIntro(1);
 		Thread.sleep(4 * game.frameDelay);
-		assertTrue(ActorStateMachine.bonusActive);
+		assertTrue(ActorStateMachine.hintShown);
 		assertEquals("the opening script's line", ActorStateMachine.dialogLines[1], ActorStateMachine.currentHint);
 		press(GameView.KEY_FIRE);
 		press(GameView.KEY_FIRE);
@@ -80,7 +80,7 @@ public class LevelsTest extends GameHarness {
 		dismissDialogs();
 		hold(GameView.KEY_DOWN, 800);
 		hold(GameView.KEY_UP, 800);
-		assertFalse("shown once", ActorStateMachine.bonusActive && ActorStateMachine.currentHint == game.tutorialHints[1]);
+		assertFalse("shown once", ActorStateMachine.hintShown && ActorStateMachine.currentHint == game.tutorialHints[1]);
 	}
 
 	@Test

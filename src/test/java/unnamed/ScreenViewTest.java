@@ -120,11 +120,11 @@ public class ScreenViewTest extends GameHarness {
 		assertFalse(screen("15-play-no-status").contains("0:09"));
 
 		ActorStateMachine.currentHint = "Mind the snakes.";
-		ActorStateMachine.bonusActive = true;
+		ActorStateMachine.hintShown = true;
 		assertTrue(waitForReveal(ActorStateMachine.currentHint.length()));
 		String hint = screen("15-hint");
 		assertTrue(hint, hint.contains("Mind the snakes.") && hint.contains("OK"));
-		ActorStateMachine.bonusActive = false;
+		ActorStateMachine.hintShown = false;
 
 		show(10);
 		assertTrue(screen("10-game-menu").contains("Game menu"));
