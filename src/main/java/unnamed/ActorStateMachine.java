@@ -77,7 +77,7 @@ public final class ActorStateMachine extends GameModel {
 	public static int horizontalOffset2 = 0;
 	public static String[] dialogLines = null;
 	public boolean needsLayout = true;
-	public static boolean displayToggle = true;
+	public static boolean showStatus = true;
 	public static int viewLeft;
 
 
@@ -100,21 +100,21 @@ public final class ActorStateMachine extends GameModel {
 	 * Written into entity slot [4] when an entity wraps from the high edge to the low edge, where
 	 * the opposite wrap writes 0. 0x1F is 31.
 	 */
-	public static byte blankTile = 31;
+	public static byte lastOffset = 31;
 	public static int bufferWidth;
 	public static int bufferHeight;
-	public static byte currentType = 3;
-	public static byte currentState = 3;
+	public static byte viewCol = 3;
+	public static byte viewRow = 3;
 	/**
-	 * boardWidth and boardHeight are offsets 0..31 inside the view cell given by currentType
-	 * (column) and currentState (row).
+	 * viewOffsetX and viewOffsetY are offsets 0..31 inside the view cell given by viewCol
+	 * (column) and viewRow (row).
 	 */
-	public static byte boardWidth = 16;
-	public static byte boardHeight = 16;
+	public static byte viewOffsetX = 16;
+	public static byte viewOffsetY = 16;
 	public static boolean wasMoving = false;
-	public static byte attackCooldown = 0;
-	public static byte helpState = 0;
-	public static byte stepSize = 1;
+	public static byte scrollCount = 0;
+	public static byte scrollSpeed = 0;
+	public static byte scrollStep = 1;
 	/**
 	 * Both grids hold unit + 1 per cell and 0 for empty. Cells equal to emptyMarker are skipped by
 	 * the neighbour checks.
@@ -566,7 +566,7 @@ public final class ActorStateMachine extends GameModel {
             {
               if (super.key == GameView.KEY_TOGGLE)
               {
-                displayToggle = !displayToggle;
+                showStatus = !showStatus;
                 super.key = 0;
                 return;
               }
@@ -659,10 +659,10 @@ public final class ActorStateMachine extends GameModel {
       }
       else
       {
-        // attackCooldown is armed only on the first still frame after movement.
+        // scrollCount is armed only on the first still frame after movement.
         if (wasMoving)
         {
-          attackCooldown = 8;
+          scrollCount = 8;
         }
         movedThisFrame = false;
       }
@@ -895,7 +895,7 @@ public final class ActorStateMachine extends GameModel {
     mode = 1;
     mapIndex = 0;
     phase = 0;
-    displayToggle = true;
+    showStatus = true;
     resetProgress();
     loadLevel(mode);
     // dialogueSeen exists only when hintsOn was set in loadResources, so it is touched
@@ -966,7 +966,7 @@ public final class ActorStateMachine extends GameModel {
     itemFlags[FLOPPY_HOLDER] = 0;
     itemFlags[SERUM] = 0;
     itemFlags[NEXT_LEVEL] = 0;
-    displayToggle = true;
+    showStatus = true;
     // The result is ignored. With no save, mode keeps its current value.
     loadSavedGame();
     // Set after the load so that loadLevel reloads assets even for the saved level. The saved
@@ -1257,13 +1257,13 @@ public final class ActorStateMachine extends GameModel {
                 || currentLayer[0][1] == 11 || currentLayer[0][1] == 10)) {
 
             // The high edge ([2] >= 22) sends slot 0 to 3 and slot 1 to 1 in mode 1, or slot 0
-            // alone to 1 otherwise. [4] becomes blankTile instead of 0.
+            // alone to 1 otherwise. [4] becomes lastOffset instead of 0.
             if (this.mode == 1) {
                 currentLayer[0][2] = 3;
-                currentLayer[0][4] = blankTile;
+                currentLayer[0][4] = lastOffset;
 
                 currentLayer[1][2] = 1;
-                currentLayer[1][4] = blankTile;
+                currentLayer[1][4] = lastOffset;
 
                 if (currentLayer[0][1] == 4 || currentLayer[0][1] == 10) {
                     currentLayer[1][1] = (byte) (currentLayer[0][1] + 1);
@@ -1274,7 +1274,7 @@ public final class ActorStateMachine extends GameModel {
                 }
             } else {
                 currentLayer[0][2] = 1;
-                currentLayer[0][4] = blankTile;
+                currentLayer[0][4] = lastOffset;
             }
         }
 
@@ -1306,8 +1306,8 @@ public final class ActorStateMachine extends GameModel {
         }
 
         // These are read after the edge wrap, so they hold the adjusted type and position.
-        currentType = currentLayer[0][1];
-        currentState = currentLayer[0][2];
+        viewCol = currentLayer[0][1];
+        viewRow = currentLayer[0][2];
         needsRedraw = true;
         needsLayout = true;
         plane.onStageLoaded();
@@ -2874,22 +2874,22 @@ public final class ActorStateMachine extends GameModel {
         	/**
         	 * Screen scrolls horizontally
         	 */
-            if (currentLayer[0][1] > currentType) {
-                if (currentLayer[0][1] - 1 != currentType) {
+            if (currentLayer[0][1] > viewCol) {
+                if (currentLayer[0][1] - 1 != viewCol) {
                     scrolling = true;
                 } 
                 
-                else if (currentLayer[0][3] - boardWidth > 4) {
+                else if (currentLayer[0][3] - viewOffsetX > 4) {
                     scrolling = true;
                 }
             } 
             
-            else if (currentLayer[0][1] < currentType) {
-                if (currentLayer[0][1] + 1 != currentType) {
+            else if (currentLayer[0][1] < viewCol) {
+                if (currentLayer[0][1] + 1 != viewCol) {
                     scrolling = true;
                 } 
                 
-                else if (boardWidth - currentLayer[0][3] > 4) {
+                else if (viewOffsetX - currentLayer[0][3] > 4) {
                     scrolling = true;
                 }
             }
@@ -2897,105 +2897,105 @@ public final class ActorStateMachine extends GameModel {
             /**
         	 * Screen scrolls verticaly
         	 */
-            if (currentLayer[0][2] > currentState) {
-                if (currentLayer[0][2] - 1 != currentState) {
+            if (currentLayer[0][2] > viewRow) {
+                if (currentLayer[0][2] - 1 != viewRow) {
                     scrolling = true;
                 } 
                 
-                else if (currentLayer[0][4] - boardHeight > 4) {
+                else if (currentLayer[0][4] - viewOffsetY > 4) {
                     scrolling = true;
                 }
             } 
             
-            else if (currentLayer[0][2] < currentState) {
-                if (currentLayer[0][2] + 1 != currentState) {
+            else if (currentLayer[0][2] < viewRow) {
+                if (currentLayer[0][2] + 1 != viewRow) {
                     scrolling = true;
                 }
                 
-                else if (boardHeight - currentLayer[0][4] > 4) {
+                else if (viewOffsetY - currentLayer[0][4] > 4) {
                     scrolling = true;
                 }
             }
         }
 
         if (scrolling) {
-            // Scrolling: the cooldown climbs to at most 3 and never sits at 0 after the increment.
-            // From rest it becomes 1, helpState 2, so the step jumps straight to 8.
-            attackCooldown++;
+            // Scrolling: the count climbs to at most 3 and never sits at 0 after the increment.
+            // From rest it becomes 1, scrollSpeed 2, so the step jumps straight to 8.
+            scrollCount++;
 
-            if (attackCooldown > 3) {
-                attackCooldown = 3;
+            if (scrollCount > 3) {
+                scrollCount = 3;
             }
 
-            if (attackCooldown == 0) {
-                helpState = 1;
+            if (scrollCount == 0) {
+                scrollSpeed = 1;
             } 
             
-            else if (attackCooldown == 1) {
-                helpState = 2;
+            else if (scrollCount == 1) {
+                scrollSpeed = 2;
             } 
             
-            else if (attackCooldown == 2 || attackCooldown == 3) {
-                helpState = 3;
+            else if (scrollCount == 2 || scrollCount == 3) {
+                scrollSpeed = 3;
             }
 
-            switch (helpState) {
+            switch (scrollSpeed) {
                 case 0:
-                    stepSize = 2;
+                    scrollStep = 2;
                     break;
 
                 case 1:
-                    stepSize = 4;
+                    scrollStep = 4;
                     break;
 
                 case 2:
-                    stepSize = 8;
+                    scrollStep = 8;
                     break;
 
                 case 3:
-                    stepSize = 8;
+                    scrollStep = 8;
                     break;
             }
             
             
         } else {
-            // Not scrolling: the cooldown decays by one per call, and helpState changes only at 0,
-            // 2 and 4 (8 is never reached: the player's step sets the cooldown to 8 when it stops,
-            // and the decrement comes first, so helpState is kept until 4 sets it to 3). From 3 the
-            // step goes 2, 2, 1: at 2 helpState becomes 2, at 1 it keeps 2, at 0 it becomes 1.
-            attackCooldown--;
+            // Not scrolling: the count decays by one per call, and scrollSpeed changes only at 0,
+            // 2 and 4 (8 is never reached: the player's step sets the count to 8 when it stops,
+            // and the decrement comes first, so scrollSpeed is kept until 4 sets it to 3). From 3 the
+            // step goes 2, 2, 1: at 2 scrollSpeed becomes 2, at 1 it keeps 2, at 0 it becomes 1.
+            scrollCount--;
 
-            if (attackCooldown < 0) {
-                attackCooldown = 0;
+            if (scrollCount < 0) {
+                scrollCount = 0;
             }
 
-            if (attackCooldown == 0) {
-                helpState = 1;
+            if (scrollCount == 0) {
+                scrollSpeed = 1;
             } 
             
-            else if (attackCooldown == 2) {
-                helpState = 2;
+            else if (scrollCount == 2) {
+                scrollSpeed = 2;
             } 
             
-            else if (attackCooldown == 4 || attackCooldown == 8) {
-                helpState = 3;
+            else if (scrollCount == 4 || scrollCount == 8) {
+                scrollSpeed = 3;
             }
 
-            switch (helpState) {
+            switch (scrollSpeed) {
                 case 0:
-                    stepSize = 1;
+                    scrollStep = 1;
                     break;
 
                 case 1:
-                    stepSize = 1;
+                    scrollStep = 1;
                     break;
 
                 case 2:
-                    stepSize = 2;
+                    scrollStep = 2;
                     break;
 
                 case 3:
-                    stepSize = 4;
+                    scrollStep = 4;
                     break;
             }
             
@@ -3004,7 +3004,7 @@ public final class ActorStateMachine extends GameModel {
     }
 
     /**
-     * Moves the view offset by stepSize toward the target. Across cells it moves without limit;
+     * Moves the view offset by scrollStep toward the target. Across cells it moves without limit;
      * within the target cell it stops exactly on _x or _y.
      */
     private static void scrollView(byte x, byte y, byte _x, byte _y) {
@@ -3012,149 +3012,149 @@ public final class ActorStateMachine extends GameModel {
     	 * Scroll the map
     	 * 
     	 * x, y -> map cell to follow
-    	 * currentType, currentState -> map column and row in view
+    	 * viewCol, viewRow -> map column and row in view
     	 * 
     	 * _x, _y -> offset to follow inside that cell
-    	 * boardWidth, boardHeight -> current offset inside the cell in view
+    	 * viewOffsetX, viewOffsetY -> current offset inside the cell in view
     	 */
 
-        if (x - currentType > 0) {
-            boardWidth += stepSize;
+        if (x - viewCol > 0) {
+            viewOffsetX += scrollStep;
         } 
         
-        else if (x - currentType < 0) {
-            boardWidth -= stepSize;
+        else if (x - viewCol < 0) {
+            viewOffsetX -= scrollStep;
         } 
         
         
         else {
-            if (_x > boardWidth) {
-                boardWidth += stepSize;
+            if (_x > viewOffsetX) {
+                viewOffsetX += scrollStep;
 
-                if (_x < boardWidth) {
-                    boardWidth = _x;
+                if (_x < viewOffsetX) {
+                    viewOffsetX = _x;
                 }
             } 
             
-            else if (_x < boardWidth) {
-                boardWidth -= stepSize;
+            else if (_x < viewOffsetX) {
+                viewOffsetX -= scrollStep;
 
-                if (_x > boardWidth) {
-                    boardWidth = _x;
+                if (_x > viewOffsetX) {
+                    viewOffsetX = _x;
                 }
             }
         }
 
-        if (y - currentState > 0) {
-            boardHeight += stepSize;
+        if (y - viewRow > 0) {
+            viewOffsetY += scrollStep;
         } 
         
-        else if (y - currentState < 0) {
-            boardHeight -= stepSize;
+        else if (y - viewRow < 0) {
+            viewOffsetY -= scrollStep;
         } 
         
         else {
-            if (_y > boardHeight) {
-                boardHeight += stepSize;
+            if (_y > viewOffsetY) {
+                viewOffsetY += scrollStep;
 
-                if (_y < boardHeight) {
-                    boardHeight = _y;
+                if (_y < viewOffsetY) {
+                    viewOffsetY = _y;
                 }
             } 
             
-            else if (_y < boardHeight) {
-                boardHeight -= stepSize;
+            else if (_y < viewOffsetY) {
+                viewOffsetY -= scrollStep;
 
-                if (_y > boardHeight) {
-                    boardHeight = _y;
+                if (_y > viewOffsetY) {
+                    viewOffsetY = _y;
                 }
             }
         }
 
-        // Leaving a cell to the left puts the offset at blankTile (31 unless changed), the last
+        // Leaving a cell to the left puts the offset at lastOffset (31 unless changed), the last
         // offset of the previous cell. At column 0 it clamps to 0 instead.
-        if (boardWidth < 0) {
-            boardWidth = blankTile;
+        if (viewOffsetX < 0) {
+            viewOffsetX = lastOffset;
 
-            if (currentType > 0) {
-                currentType -= 1;
+            if (viewCol > 0) {
+                viewCol -= 1;
                 needsRedraw = true;
             } 
             
-            else if (currentType == 0) {
-                boardWidth = 0;
+            else if (viewCol == 0) {
+                viewOffsetX = 0;
             } 
             
             else {
-                currentType -= 1;
+                viewCol -= 1;
                 needsRedraw = true;
             }
         } 
         
-        else if (boardWidth >= 32) {
+        else if (viewOffsetX >= 32) {
         	// Leaving a 32-wide cell to the right resets the offset to 0 and does not carry the
         	// overflow. For example, 30 + 4 = 34 gives offset 0 in the next column, not 2.
-        	boardWidth = 0;
+        	viewOffsetX = 0;
 
-            if (currentType >= 15 && currentType == 15) {
-                boardWidth = blankTile;
+            if (viewCol >= 15 && viewCol == 15) {
+                viewOffsetX = lastOffset;
             } 
             
             else {
-                currentType += 1;
+                viewCol += 1;
                 needsRedraw = true;
             }
         }
 
-        if (boardHeight < 0) {
-            boardHeight = blankTile;
+        if (viewOffsetY < 0) {
+            viewOffsetY = lastOffset;
 
-            if (currentState > 0) {
-                currentState -= 1;
+            if (viewRow > 0) {
+                viewRow -= 1;
                 needsRedraw = true;
             } 
             
-            else if (currentState == 0) {
-                boardHeight = 0;
+            else if (viewRow == 0) {
+                viewOffsetY = 0;
             } 
             
             else {
-                currentState -= 1;
+                viewRow -= 1;
                 needsRedraw = true;
             }
         } 
         
-        else if (boardHeight >= 32) {
-            boardHeight = 0;
+        else if (viewOffsetY >= 32) {
+            viewOffsetY = 0;
 
-            if (currentState >= 22 && currentState == 22) {
-                boardHeight = blankTile;
+            if (viewRow >= 22 && viewRow == 22) {
+                viewOffsetY = lastOffset;
             } 
             
             else {
-                currentState += 1;
+                viewRow += 1;
                 needsRedraw = true;
             }
         }
 
         // The view stays within columns 0..15 and rows 0..22.
-        if (currentState < 0) {
-            currentState = 0;
+        if (viewRow < 0) {
+            viewRow = 0;
             needsRedraw = true;
         } 
         
-        else if (currentState >= 23) {
-            currentState = 22;
+        else if (viewRow >= 23) {
+            viewRow = 22;
             needsRedraw = true;
         }
         
-        if (currentType < 0) {
-            currentType = 0;
+        if (viewCol < 0) {
+            viewCol = 0;
             needsRedraw = true;
         }
         
-        else if (currentType >= 16) {
-            currentType = 15;
+        else if (viewCol >= 16) {
+            viewCol = 15;
             needsRedraw = true;
         }
     }
@@ -3379,8 +3379,8 @@ public final class ActorStateMachine extends GameModel {
                             // already on that cell.
                             currentLayer[0][1] = 9;
                             currentLayer[0][2] = 20;
-                            currentType = 9;
-                            currentState = 20;
+                            viewCol = 9;
+                            viewRow = 20;
                         }
 
                         commandStage = 4;                        
@@ -5125,12 +5125,12 @@ public final class ActorStateMachine extends GameModel {
         }
 
         // X is resolved before Y, so a diagonal step tests the vertical move in the column the
-        // unit has just entered. Leaving through the low edge puts the unit at offset blankTile in
+        // unit has just entered. Leaving through the low edge puts the unit at offset lastOffset in
         // the new cell. For example, offset -3 in column 5 becomes column 4 at offset 31 while
-        // blankTile keeps its initial value.
+        // lastOffset keeps its initial value.
         if (pixelX < 0) {
 
-            pixelX = blankTile;
+            pixelX = lastOffset;
 
             if (col > 0) {
 
@@ -5178,10 +5178,10 @@ public final class ActorStateMachine extends GameModel {
                     mapCollision[row][col] = 0;
                     col = (byte) (col + 1);
                 } else {
-                    pixelX = blankTile;
+                    pixelX = lastOffset;
                 }
             } else if (col == 15) {
-                pixelX = blankTile;
+                pixelX = lastOffset;
             } else {
                 occupancy[row][col] = 0;
                 mapCollision[row][col] = 0;
@@ -5191,7 +5191,7 @@ public final class ActorStateMachine extends GameModel {
 
         if (pixelY < 0) {
 
-            pixelY = blankTile;
+            pixelY = lastOffset;
 
             if (row > 0) {
 
@@ -5232,10 +5232,10 @@ public final class ActorStateMachine extends GameModel {
                     mapCollision[row][col] = 0;
                     row = (byte) (row + 1);
                 } else {
-                    pixelY = blankTile;
+                    pixelY = lastOffset;
                 }
             } else if (row == 22) {
-                pixelY = blankTile;
+                pixelY = lastOffset;
             } else {
                 occupancy[row][col] = 0;
                 mapCollision[row][col] = 0;
@@ -6241,7 +6241,7 @@ public final class ActorStateMachine extends GameModel {
 	         } else {
 	            return false;
 	         }
-	      } else if(this.currentLayer[0][2] >= 22 && (this.currentLayer[0][1] == 4 || this.currentLayer[0][1] == 5 || this.currentLayer[0][1] == 11 || this.currentLayer[0][1] == 10) && this.currentLayer[0][4] == this.blankTile) {
+	      } else if(this.currentLayer[0][2] >= 22 && (this.currentLayer[0][1] == 4 || this.currentLayer[0][1] == 5 || this.currentLayer[0][1] == 11 || this.currentLayer[0][1] == 10) && this.currentLayer[0][4] == this.lastOffset) {
 	         // The key codes 50, 52 and 54 are the number keys 2, 4 and 6.
 	         if(super.key == 50 || super.key == GameView.KEY_UP || super.key == GameView.KEY_LEFT || super.key == GameView.KEY_RIGHT || super.key == 52 || super.key == 54) {
 	            return false;

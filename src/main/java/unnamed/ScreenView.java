@@ -157,7 +157,7 @@ public class ScreenView extends Canvas implements GameView {
 				break;
 			case 15:
 				drawStage(g);
-				if (ActorStateMachine.displayToggle) {
+				if (ActorStateMachine.showStatus) {
 					drawStatus(g);
 				}
 				if (ActorStateMachine.hintShown) {
@@ -234,8 +234,8 @@ public class ScreenView extends Canvas implements GameView {
 	}
 
 	/**
-	 * Follows the model's view cell: the screen is centred on the cell currentType, currentState at
-	 * offset boardWidth, boardHeight. The map buffer holds the screen and one cell more, so it is drawn
+	 * Follows the model's view cell: the screen is centred on the cell viewCol, viewRow at
+	 * offset viewOffsetX, viewOffsetY. The map buffer holds the screen and one cell more, so it is drawn
 	 * again only when the view cell changes or the model asks (needsRedraw).
 	 */
 	private void prepareStage() {
@@ -243,10 +243,10 @@ public class ScreenView extends Canvas implements GameView {
 		if (ActorStateMachine.levelMap == null || buffer == null || offscreenGraphics == null) {
 			return;
 		}
-		int cellX = ActorStateMachine.currentType * CELL;
-		int cellY = ActorStateMachine.currentState * CELL;
-		originX = cellX + ActorStateMachine.boardWidth - (screenWidth >> 1);
-		originY = cellY + ActorStateMachine.boardHeight - (screenHeight >> 1);
+		int cellX = ActorStateMachine.viewCol * CELL;
+		int cellY = ActorStateMachine.viewRow * CELL;
+		originX = cellX + ActorStateMachine.viewOffsetX - (screenWidth >> 1);
+		originY = cellY + ActorStateMachine.viewOffsetY - (screenHeight >> 1);
 		int left = cellX - (screenWidth >> 1);
 		int top = cellY - (screenHeight >> 1);
 		if (ActorStateMachine.needsRedraw || left != bufferLeft || top != bufferTop || buffer != bufferDrawnInto) {

@@ -49,7 +49,7 @@ public class PlayTest extends GameHarness {
 		hold(GameView.KEY_RIGHT, 500);
 		assertTrue(x(player()) > startX);
 		Thread.sleep(500);
-		assertTrue(Math.abs(ActorStateMachine.currentType * 32 + ActorStateMachine.boardWidth - x(player())) <= 4);
+		assertTrue(Math.abs(ActorStateMachine.viewCol * 32 + ActorStateMachine.viewOffsetX - x(player())) <= 4);
 		hold('4', 4000);
 		int stopped = x(player());
 		hold(GameView.KEY_LEFT, 500);
@@ -77,9 +77,9 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void test4HashFlipsTheDisplay() throws Exception {
-		boolean shown = ActorStateMachine.displayToggle;
+		boolean shown = ActorStateMachine.showStatus;
 		press('#');
-		assertEquals(!shown, ActorStateMachine.displayToggle);
+		assertEquals(!shown, ActorStateMachine.showStatus);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class ScreenViewTest extends GameHarness {
 		assertEquals(0x2020F0, pixel(cx + 32 + 2, cy - 4));
 		assertTrue(play, play.contains("0:09") && play.contains("Snakes 3/9") && play.contains("Menu"));
 
-		ActorStateMachine.displayToggle = false;
+		ActorStateMachine.showStatus = false;
 		assertFalse(screen("15-play-no-status").contains("0:09"));
 
 		ActorStateMachine.currentHint = "Mind the snakes.";
@@ -175,15 +175,15 @@ public class ScreenViewTest extends GameHarness {
 		game.spriteImages[2] = new Image[] {halves};
 		game.spriteData[2] = new byte[][] {{-4, -8}};
 		game.spriteLayouts[2] = new byte[] {1};
-		ActorStateMachine.currentType = 8;
-		ActorStateMachine.currentState = 10;
-		ActorStateMachine.boardWidth = 16;
-		ActorStateMachine.boardHeight = 16;
+		ActorStateMachine.viewCol = 8;
+		ActorStateMachine.viewRow = 10;
+		ActorStateMachine.viewOffsetX = 16;
+		ActorStateMachine.viewOffsetY = 16;
 		ActorStateMachine.viewLeft = ScreenView.screenWidth - 36;
 		ActorStateMachine.bufferImage = Image.createImage(ScreenView.screenWidth + 32, ScreenView.screenHeight + 64);
 		ScreenView.offscreenGraphics = ActorStateMachine.bufferImage.getGraphics();
 		ActorStateMachine.needsRedraw = true;
-		ActorStateMachine.displayToggle = true;
+		ActorStateMachine.showStatus = true;
 		game.mode = 2;
 		ActorStateMachine.itemFlags[ActorStateMachine.LEVEL_TWO_ITEM] = 1;
 		ActorStateMachine.dvdCount = 3;

@@ -11,7 +11,7 @@ public interface GameView {
 	int KEY_DOWN = -2;
 	int KEY_LEFT = -3;
 	int KEY_RIGHT = -4;
-	/** The # key: flips displayToggle. */
+	/** The # key: flips showStatus. */
 	int KEY_TOGGLE = 35;
 
 	/** Brings what the view shows up to date with the model, before the next paint. */
