@@ -26,8 +26,8 @@ public final class ActorStateMachine extends GameModel {
 	public static long delayTimer = 0L;
 	public int selectedIndex = -1;
 	/** 是否已进入当前菜单项的子画面 */
-	public boolean awaitingAction = false;
-	public boolean ready = true;
+	public boolean inSubScreen = false;
+	public boolean noSavedGame = true;
 	public byte mode = 1;
 	public byte loadedLevel = -1;
 	public byte mapIndex = 0;
@@ -70,11 +70,11 @@ public final class ActorStateMachine extends GameModel {
 	public int titleX = 0;
 	public int titleY = 0;
 	public static int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public byte gameState = 0;
+	public byte menuItem = 0;
 	public int cursor = 0;
-	public int moveCount = 0;
-	public static int selectedIndex2 = 0;
-	public static int horizontalOffset2 = 0;
+	public int pageRise = 0;
+	public static int revealed = 0;
+	public static int revealEnd = 0;
 	public static String[] dialogLines = null;
 	public boolean needsLayout = true;
 	public static boolean showStatus = true;
@@ -262,7 +262,7 @@ public final class ActorStateMachine extends GameModel {
 				}
 				if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
 					setState(6);
-					awaitingAction = false;
+					inSubScreen = false;
 					return;
 				}
 				break;
@@ -277,7 +277,7 @@ public final class ActorStateMachine extends GameModel {
 				break;
 			case 6:
 				// 动画未结束时，按确认键直接跳到终点位置
-				if (!awaitingAction && (logoX > 14 || titleX < ScreenView.screenWidth - 14 || titleY < ScreenView.screenHeight >> 1)) {
+				if (!inSubScreen && (logoX > 14 || titleX < ScreenView.screenWidth - 14 || titleY < ScreenView.screenHeight >> 1)) {
 					if (super.pendingKey == 53 || super.pendingKey == GameView.KEY_FIRE || super.pendingKey == GameView.KEY_SOFT_LEFT) {
 						logoX = 14;
 						titleX = ScreenView.screenWidth - 14;
@@ -286,14 +286,14 @@ public final class ActorStateMachine extends GameModel {
 					}
 					return;
 				}
-				if (!awaitingAction) {
+				if (!inSubScreen) {
 					if (super.pendingKey != GameView.KEY_LEFT && super.pendingKey != 52) {
 						if (super.pendingKey != GameView.KEY_RIGHT && super.pendingKey != 54) {
 							if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53 || super.pendingKey == GameView.KEY_SOFT_LEFT) {
-								switch (gameState) {
+								switch (menuItem) {
 									case 0:
-										if (!ready) {
-											awaitingAction = true;
+										if (!noSavedGame) {
+											inSubScreen = true;
 											break;
 										}
 										setState(14);
@@ -304,45 +304,45 @@ public final class ActorStateMachine extends GameModel {
 										continueGame();
 										break;
 									case 2:
-										awaitingAction = true;
-										moveCount = 0;
+										inSubScreen = true;
+										pageRise = 0;
 										break;
 									case 3:
-										awaitingAction = true;
-										moveCount = 0;
-										selectedIndex2 = 0;
-										horizontalOffset2 = -1;
+										inSubScreen = true;
+										pageRise = 0;
+										revealed = 0;
+										revealEnd = -1;
 										break;
 									case 4:
-										awaitingAction = true;
-										moveCount = 0;
+										inSubScreen = true;
+										pageRise = 0;
 										break;
 									case 5:
-										awaitingAction = true;
+										inSubScreen = true;
 										break;
 									default:
 										break;
 								}
 							}
 						} else {
-							// Menu items run 0 to 5 and wrap around. While ready is true, item 1
+							// Menu items run 0 to 5 and wrap around. While noSavedGame is true, item 1
 							// is skipped in both directions: right from 0 lands on 2, left from 2
 							// lands on 0.
-							gameState++;
-							if (gameState > 5) {
-								gameState = 0;
+							menuItem++;
+							if (menuItem > 5) {
+								menuItem = 0;
 							}
-							if (ready && gameState == 1) {
-								gameState = 2;
+							if (noSavedGame && menuItem == 1) {
+								menuItem = 2;
 							}
 						}
 					} else {
-						gameState--;
-						if (gameState < 0) {
-							gameState = 5;
+						menuItem--;
+						if (menuItem < 0) {
+							menuItem = 5;
 						}
-						if (ready && gameState == 1) {
-							gameState = 0;
+						if (noSavedGame && menuItem == 1) {
+							menuItem = 0;
 						}
 					}
 					super.pendingKey = 0;
@@ -351,7 +351,7 @@ public final class ActorStateMachine extends GameModel {
 				}
 				// Soft-right always closes the open sub-screen.
 				if (super.pendingKey != GameView.KEY_SOFT_RIGHT) {
-					if (gameState == 2) {
+					if (menuItem == 2) {
 						if (super.pendingKey != GameView.KEY_DOWN && super.pendingKey != 56) {
 							if (super.pendingKey != GameView.KEY_UP && super.pendingKey != 50) {
 								if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == GameView.KEY_SOFT_LEFT || super.pendingKey == 53) {
@@ -378,59 +378,59 @@ public final class ActorStateMachine extends GameModel {
 								cursor = 1;
 							}
 						}
-					} else if (gameState == 0) {
+					} else if (menuItem == 0) {
 						if (super.pendingKey == GameView.KEY_SOFT_LEFT || super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53) {
 							setState(14);
 							newGame();
 						}
-					} else if (gameState == 3) {
+					} else if (menuItem == 3) {
 						if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53 || super.pendingKey == GameView.KEY_SOFT_LEFT) {
-							if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
-								selectedIndex2 = horizontalOffset2;
+							if (revealed != revealEnd && revealEnd >= 0) {
+								revealed = revealEnd;
 							} else {
-								selectedIndex2 = 0;
-								horizontalOffset2 = -1;
-								awaitingAction = false;
+								revealed = 0;
+								revealEnd = -1;
+								inSubScreen = false;
 							}
 						}
-					} else if (gameState == 5) {
+					} else if (menuItem == 5) {
 						if (super.pendingKey == GameView.KEY_SOFT_LEFT || super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53) {
 							exit();
 						} else if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
-							awaitingAction = false;
+							inSubScreen = false;
 						}
 					}
 				} else {
-					awaitingAction = false;
+					inSubScreen = false;
 				}
 				super.pendingKey = 0;
 				return;
 			case 9:
 				if (super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53 && super.pendingKey != GameView.KEY_SOFT_LEFT) {
-					// Confirm moves selectedIndex2 up to horizontalOffset2 while they differ.
+					// Confirm moves revealed up to revealEnd while they differ.
 					// Confirm when they already match, or soft-right while they still differ,
 					// resets both and reopens menu item 4. Any other key is dropped.
-					if (super.pendingKey != GameView.KEY_SOFT_RIGHT || selectedIndex2 == horizontalOffset2 || horizontalOffset2 < 0) {
+					if (super.pendingKey != GameView.KEY_SOFT_RIGHT || revealed == revealEnd || revealEnd < 0) {
 						super.pendingKey = 0;
 						return;
 					}
-				} else if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
-					selectedIndex2 = horizontalOffset2;
+				} else if (revealed != revealEnd && revealEnd >= 0) {
+					revealed = revealEnd;
 					super.pendingKey = 0;
 					return;
 				}
-				selectedIndex2 = 0;
-				horizontalOffset2 = -1;
+				revealed = 0;
+				revealEnd = -1;
 				setState(6);
-				gameState = 4;
-				moveCount = 0;
-				awaitingAction = true;
+				menuItem = 4;
+				pageRise = 0;
+				inSubScreen = true;
 				super.pendingKey = 0;
 				return;
 			case 10:
 				if (super.pendingKey == GameView.KEY_SOFT_LEFT) {
 					setState(6);
-					awaitingAction = false;
+					inSubScreen = false;
 					return;
 				}
 				if (super.pendingKey == GameView.KEY_SOFT_RIGHT) {
@@ -440,9 +440,9 @@ public final class ActorStateMachine extends GameModel {
 				break;
 			case 11:
 				if (super.pendingKey != GameView.KEY_SOFT_LEFT && super.pendingKey != GameView.KEY_FIRE && super.pendingKey != 53) {
-					if (super.pendingKey == GameView.KEY_SOFT_RIGHT && selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
-						selectedIndex2 = 0;
-						horizontalOffset2 = -1;
+					if (super.pendingKey == GameView.KEY_SOFT_RIGHT && revealed != revealEnd && revealEnd >= 0) {
+						revealed = 0;
+						revealEnd = -1;
 						setState(15);
 						// Only modes 2, 3 and 4 set the bonus timer and mark the bonus as earned.
 						if (mode > 1 && mode < 5) {
@@ -452,11 +452,11 @@ public final class ActorStateMachine extends GameModel {
 							bonusEarned = false;
 						}
 					}
-				} else if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
-					selectedIndex2 = horizontalOffset2;
+				} else if (revealed != revealEnd && revealEnd >= 0) {
+					revealed = revealEnd;
 				} else {
-					selectedIndex2 = 0;
-					horizontalOffset2 = -1;
+					revealed = 0;
+					revealEnd = -1;
 					setState(15);
 					if (mode > 1 && mode < 5) {
 						bonusTimer = 301000L;
@@ -512,11 +512,11 @@ public final class ActorStateMachine extends GameModel {
 						currentLayer[1][13] = 0;
 					}
 					if (super.pendingKey == GameView.KEY_FIRE || super.pendingKey == 53 || super.pendingKey == GameView.KEY_SOFT_LEFT) {
-						if (selectedIndex2 != horizontalOffset2 && horizontalOffset2 >= 0) {
-							selectedIndex2 = horizontalOffset2;
+						if (revealed != revealEnd && revealEnd >= 0) {
+							revealed = revealEnd;
 						} else {
-							selectedIndex2 = 0;
-							horizontalOffset2 = -1;
+							revealed = 0;
+							revealEnd = -1;
 							hintShown = false;
 							commandStage = 4;
 							// The switch to state 9 happens only when itemFlags[NEXT_LEVEL]
@@ -2161,7 +2161,7 @@ public final class ActorStateMachine extends GameModel {
  
  private boolean saveLevel()
  {
- 	ready = false;
+ 	noSavedGame = false;
     //save progress parameters
     ByteArrayOutputStream bas = new ByteArrayOutputStream();
     DataOutputStream das = new DataOutputStream(bas);
@@ -3195,10 +3195,10 @@ public final class ActorStateMachine extends GameModel {
                 System.gc();
                 loadSettings();
                 
-                ready = !checkRMS();
+                noSavedGame = !checkRMS();
                 
-                if (!ready) {
-                    gameState = 1;
+                if (!noSavedGame) {
+                    menuItem = 1;
                 }
                 
                 if (soundOn) {
@@ -3215,7 +3215,7 @@ public final class ActorStateMachine extends GameModel {
             case 5:
                 if (bonusTimer < 0) {
                     if (screenState == 5) {
-                        awaitingAction = false;
+                        inSubScreen = false;
                     }
                     setState(screenState + 1);
                     return;
@@ -4626,8 +4626,8 @@ public final class ActorStateMachine extends GameModel {
 	      if (stateCode == this.screenState) return;
 	      switch (stateCode) {
 	      case -2: case 10: case 12: case 13:
-	         selectedIndex2 = 0;
-	         horizontalOffset2 = -1;
+	         revealed = 0;
+	         revealEnd = -1;
 	         break;
 	      case 0:
 	         bonusTimer = 3000L;
@@ -4692,8 +4692,8 @@ public final class ActorStateMachine extends GameModel {
 	         this.playSound(2, 9);
 	         break;
 	      case 11:
-	         selectedIndex2 = 0;
-	         horizontalOffset2 = -1;
+	         revealed = 0;
+	         revealEnd = -1;
 	         counters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	         this.loadSound(1);
 	         this.playSound(1);

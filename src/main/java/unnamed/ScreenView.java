@@ -23,7 +23,7 @@ public class ScreenView extends Canvas implements GameView {
 	/** Draws into the model's bufferImage, the map buffer. */
 	public static Graphics offscreenGraphics;
 
-	/** The main menu's items, by the model's gameState. */
+	/** The main menu's items, by the model's menuItem. */
 	static final String[] MENU_ITEMS = {"New game", "Continue", "Options", "Help", "About", "Exit"};
 	static final String HELP = "Lead Flynn through the plane and stop the snakes.\n"
 			+ "Arrows or 2 4 6 8: move.\n"
@@ -100,11 +100,11 @@ public class ScreenView extends Canvas implements GameView {
 
 	public synchronized void prepareFrame() {
 		int state = model.screenState;
-		if (state == 6 && !model.awaitingAction) {
+		if (state == 6 && !model.inSubScreen) {
 			slideTitles();
 		}
-		if (state == 6 && model.awaitingAction && model.gameState == 4 && model.moveCount * ABOUT_RISE < screenHeight) {
-			model.moveCount++;
+		if (state == 6 && model.inSubScreen && model.menuItem == 4 && model.pageRise * ABOUT_RISE < screenHeight) {
+			model.pageRise++;
 		}
 		reveal(textShown());
 		if (state == 15 || state == 10) {
@@ -161,7 +161,7 @@ public class ScreenView extends Canvas implements GameView {
 					drawStatus(g);
 				}
 				if (ActorStateMachine.hintShown) {
-					drawBox(g, hintText(), ActorStateMachine.selectedIndex2);
+					drawBox(g, hintText(), ActorStateMachine.revealed);
 					drawSoftKeys(g, revealing() ? "Skip" : "OK", null);
 				} else {
 					drawSoftKeys(g, null, "Menu");
@@ -191,7 +191,7 @@ public class ScreenView extends Canvas implements GameView {
 	private String textShown() {
 		switch (model.screenState) {
 			case 6:
-				return model.awaitingAction && model.gameState == 3 ? HELP : null;
+				return model.inSubScreen && model.menuItem == 3 ? HELP : null;
 			case 9:
 				return ENDING;
 			case 11:
@@ -204,23 +204,23 @@ public class ScreenView extends Canvas implements GameView {
 	}
 
 	/**
-	 * The reveal: selectedIndex2 counts up to horizontalOffset2, which is set to the length of a text
+	 * The reveal: revealed counts up to revealEnd, which is set to the length of a text
 	 * when it comes on screen (the model sets it to -1 to start the reveal again).
 	 */
 	private void reveal(String text) {
 		if (text == null) {
 			revealText = null;
-		} else if (text != revealText || ActorStateMachine.horizontalOffset2 < 0) {
+		} else if (text != revealText || ActorStateMachine.revealEnd < 0) {
 			revealText = text;
-			ActorStateMachine.horizontalOffset2 = text.length();
-			ActorStateMachine.selectedIndex2 = 0;
-		} else if (ActorStateMachine.selectedIndex2 < ActorStateMachine.horizontalOffset2) {
-			ActorStateMachine.selectedIndex2 = Math.min(ActorStateMachine.horizontalOffset2, ActorStateMachine.selectedIndex2 + REVEAL_STEP);
+			ActorStateMachine.revealEnd = text.length();
+			ActorStateMachine.revealed = 0;
+		} else if (ActorStateMachine.revealed < ActorStateMachine.revealEnd) {
+			ActorStateMachine.revealed = Math.min(ActorStateMachine.revealEnd, ActorStateMachine.revealed + REVEAL_STEP);
 		}
 	}
 
 	private static boolean revealing() {
-		return ActorStateMachine.selectedIndex2 != ActorStateMachine.horizontalOffset2 && ActorStateMachine.horizontalOffset2 >= 0;
+		return ActorStateMachine.revealed != ActorStateMachine.revealEnd && ActorStateMachine.revealEnd >= 0;
 	}
 
 	/** The level's text: the first line of its dialog. */
@@ -328,7 +328,7 @@ public class ScreenView extends Canvas implements GameView {
 
 	/** The main menu: the titles above the middle of the screen, the items below, the chosen one marked. */
 	private void drawMenu(Graphics g) {
-		if (model.awaitingAction) {
+		if (model.inSubScreen) {
 			drawMenuScreen(g);
 			return;
 		}
@@ -353,16 +353,16 @@ public class ScreenView extends Canvas implements GameView {
 			bottom -= copyright.getHeight() + 2;
 			g.drawImage(copyright, screenWidth >> 1, bottom, Graphics.TOP | Graphics.HCENTER);
 		}
-		int items = model.ready ? MENU_ITEMS.length - 1 : MENU_ITEMS.length;
+		int items = model.noSavedGame ? MENU_ITEMS.length - 1 : MENU_ITEMS.length;
 		int top = model.titleY + 2;
 		int y = top + Math.max(0, (bottom - top - items * textFont.getHeight()) / 2);
 		g.setFont(textFont);
 		for (int i = 0; i < MENU_ITEMS.length; i++) {
-			// Continue is offered only when there is a saved game (ready is false).
-			if (i == 1 && model.ready) {
+			// Continue is offered only when there is a saved game (noSavedGame is false).
+			if (i == 1 && model.noSavedGame) {
 				continue;
 			}
-			boolean chosen = i == model.gameState;
+			boolean chosen = i == model.menuItem;
 			g.setColor(chosen ? HIGHLIGHT : INK);
 			g.drawString(chosen ? "< " + MENU_ITEMS[i] + " >" : MENU_ITEMS[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			y += textFont.getHeight();
@@ -372,7 +372,7 @@ public class ScreenView extends Canvas implements GameView {
 
 	/** The screen the chosen menu item opened. */
 	private void drawMenuScreen(Graphics g) {
-		switch (model.gameState) {
+		switch (model.menuItem) {
 			case 0:
 				drawPage(g, "New game", "Start a new game from level 1?", "Yes", "No");
 				break;
@@ -398,8 +398,8 @@ public class ScreenView extends Canvas implements GameView {
 				break;
 			case 4: {
 				clear(g, BACKGROUND);
-				// The page rises from the bottom of the screen, one step a frame that moveCount counts.
-				int y = Math.max(model.marginTop, screenHeight - model.moveCount * ABOUT_RISE);
+				// The page rises from the bottom of the screen, one step a frame that pageRise counts.
+				int y = Math.max(model.marginTop, screenHeight - model.pageRise * ABOUT_RISE);
 				g.setColor(INK);
 				drawText(g, ABOUT, Integer.MAX_VALUE, y, Graphics.HCENTER);
 				drawSoftKeys(g, null, "Back");
@@ -418,7 +418,7 @@ public class ScreenView extends Canvas implements GameView {
 		clear(g, BACKGROUND);
 		int y = drawHeading(g, heading);
 		g.setColor(INK);
-		drawText(g, text, ActorStateMachine.selectedIndex2, y, Graphics.LEFT);
+		drawText(g, text, ActorStateMachine.revealed, y, Graphics.LEFT);
 		if (done != null) {
 			drawSoftKeys(g, revealing() ? "Skip" : done, null);
 		}

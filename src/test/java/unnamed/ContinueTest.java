@@ -27,10 +27,10 @@ public class ContinueTest extends GameHarness {
 		// The start again, now with a save.
 		game.setState(0);
 		toMenu();
-		assertFalse("a save offers Continue", game.ready);
+		assertFalse("a save offers Continue", game.noSavedGame);
 		for (int level = 1; level <= 5; level++) {
 			save(level, 1);
-			assertEquals(1, game.gameState);
+			assertEquals(1, game.menuItem);
 			press(GameView.KEY_FIRE);
 			assertTrue("level " + level, waitForState(11, 10000));
 			assertEquals(level, game.mode);

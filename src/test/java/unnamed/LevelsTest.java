@@ -201,12 +201,12 @@ public class LevelsTest extends GameHarness {
 	public void test7TheEndingRevealsThenOpensAbout() throws Exception {
 		Thread.sleep(4 * game.frameDelay);
 		press(GameView.KEY_FIRE);
-		assertTrue(ActorStateMachine.horizontalOffset2 > 0);
-		assertEquals(ActorStateMachine.horizontalOffset2, ActorStateMachine.selectedIndex2);
+		assertTrue(ActorStateMachine.revealEnd > 0);
+		assertEquals(ActorStateMachine.revealEnd, ActorStateMachine.revealed);
 		press(GameView.KEY_FIRE);
 		assertTrue(waitForState(6, 1000));
-		assertEquals(4, game.gameState);
-		assertTrue(game.awaitingAction);
+		assertEquals(4, game.menuItem);
+		assertTrue(game.inSubScreen);
 		assertFalse(printed(), printed().contains("Exception"));
 	}
 }

@@ -23,7 +23,7 @@ public class MenuTest extends GameHarness {
 	}
 
 	static void chooseItem(int item) throws InterruptedException {
-		while (game.gameState != item) {
+		while (game.menuItem != item) {
 			press(GameView.KEY_RIGHT);
 		}
 	}
@@ -53,22 +53,22 @@ public class MenuTest extends GameHarness {
 		assertEquals(14, game.logoX);
 		assertEquals(ScreenView.screenWidth - 14, game.titleX);
 		assertEquals(ScreenView.screenHeight / 2, game.titleY);
-		assertTrue(game.ready);
+		assertTrue(game.noSavedGame);
 		press(GameView.KEY_RIGHT);
-		assertEquals(2, game.gameState);
+		assertEquals(2, game.menuItem);
 		press('4');
-		assertEquals(0, game.gameState);
+		assertEquals(0, game.menuItem);
 		press(GameView.KEY_LEFT);
-		assertEquals(5, game.gameState);
+		assertEquals(5, game.menuItem);
 		press('6');
-		assertEquals(0, game.gameState);
+		assertEquals(0, game.menuItem);
 	}
 
 	@Test
 	public void test4OptionsToggleTheChosenSettingAndSaveIt() throws Exception {
 		chooseItem(2);
 		press(GameView.KEY_FIRE);
-		assertTrue(game.awaitingAction);
+		assertTrue(game.inSubScreen);
 		press(GameView.KEY_DOWN);
 		press(GameView.KEY_FIRE);
 		assertFalse(game.hintsOn);
@@ -82,29 +82,29 @@ public class MenuTest extends GameHarness {
 		press(GameView.KEY_FIRE);
 		assertArrayEquals(new byte[] {1, 1}, settings());
 		press(GameView.KEY_SOFT_RIGHT);
-		assertFalse(game.awaitingAction);
+		assertFalse(game.inSubScreen);
 	}
 
 	@Test
 	public void test5HelpRevealsItsTextAndConfirmCompletesIt() throws Exception {
 		chooseItem(3);
 		press(GameView.KEY_FIRE);
-		assertTrue(game.awaitingAction);
-		int shown = ActorStateMachine.selectedIndex2;
+		assertTrue(game.inSubScreen);
+		int shown = ActorStateMachine.revealed;
 		Thread.sleep(300);
-		assertTrue(ActorStateMachine.horizontalOffset2 > 0);
-		assertTrue(ActorStateMachine.selectedIndex2 > shown);
+		assertTrue(ActorStateMachine.revealEnd > 0);
+		assertTrue(ActorStateMachine.revealed > shown);
 		press(GameView.KEY_FIRE);
-		assertEquals(ActorStateMachine.horizontalOffset2, ActorStateMachine.selectedIndex2);
+		assertEquals(ActorStateMachine.revealEnd, ActorStateMachine.revealed);
 		press(GameView.KEY_SOFT_RIGHT);
-		assertFalse(game.awaitingAction);
+		assertFalse(game.inSubScreen);
 		chooseItem(4);
-		game.moveCount = 99;
+		game.pageRise = 99;
 		press(GameView.KEY_FIRE);
-		assertTrue(game.awaitingAction);
-		assertTrue(game.moveCount < 99);
+		assertTrue(game.inSubScreen);
+		assertTrue(game.pageRise < 99);
 		press(GameView.KEY_SOFT_RIGHT);
-		assertFalse(game.awaitingAction);
+		assertFalse(game.inSubScreen);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class MenuTest extends GameHarness {
 		chooseItem(5);
 		press(GameView.KEY_FIRE);
 		press(GameView.KEY_SOFT_RIGHT);
-		assertFalse(game.awaitingAction);
+		assertFalse(game.inSubScreen);
 		press(GameView.KEY_FIRE);
 		press(GameView.KEY_FIRE);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof soap2.SnakesOnAPlane);

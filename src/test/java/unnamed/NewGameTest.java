@@ -43,9 +43,9 @@ public class NewGameTest extends GameHarness {
 
 	@Test
 	public void test3IntroRevealsTheLevelsTextThenPlayStartsOnStageZero() throws Exception {
-		assertEquals(ActorStateMachine.dialogLines[0].length(), ActorStateMachine.horizontalOffset2);
+		assertEquals(ActorStateMachine.dialogLines[0].length(), ActorStateMachine.revealEnd);
 		press(GameView.KEY_FIRE);
-		assertEquals(ActorStateMachine.horizontalOffset2, ActorStateMachine.selectedIndex2);
+		assertEquals(ActorStateMachine.revealEnd, ActorStateMachine.revealed);
 		press(GameView.KEY_FIRE);
 		assertTrue(waitForState(15, 1000));
 		assertFalse(game.bonusEarned);

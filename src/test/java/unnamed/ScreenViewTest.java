@@ -57,11 +57,11 @@ public class ScreenViewTest extends GameHarness {
 
 		press(GameView.KEY_RIGHT);
 		press(GameView.KEY_FIRE);
-		assertEquals(ScreenView.HELP.length(), ActorStateMachine.horizontalOffset2);
-		assertTrue("the reveal under way", ActorStateMachine.selectedIndex2 > 0 && ActorStateMachine.selectedIndex2 < ScreenView.HELP.length());
+		assertEquals(ScreenView.HELP.length(), ActorStateMachine.revealEnd);
+		assertTrue("the reveal under way", ActorStateMachine.revealed > 0 && ActorStateMachine.revealed < ScreenView.HELP.length());
 		screen("06-help-revealing");
 		press(GameView.KEY_FIRE);
-		assertEquals("confirm shows it all", ScreenView.HELP.length(), ActorStateMachine.selectedIndex2);
+		assertEquals("confirm shows it all", ScreenView.HELP.length(), ActorStateMachine.revealed);
 		assertTrue(screen("06-help").contains("Lead Flynn through the plane"));
 		press(GameView.KEY_SOFT_RIGHT);
 
@@ -98,7 +98,7 @@ public class ScreenViewTest extends GameHarness {
 
 		ActorStateMachine.dialogLines = new String[] {"Flynn must find Jones in first class."};
 		game.mode = 1;
-		ActorStateMachine.horizontalOffset2 = -1;
+		ActorStateMachine.revealEnd = -1;
 		show(11);
 		assertTrue(waitForReveal(ActorStateMachine.dialogLines[0].length()));
 		String intro = screen("11-intro");
@@ -132,7 +132,7 @@ public class ScreenViewTest extends GameHarness {
 		show(2);
 		assertTrue(screen("02-game-over").contains("Game over"));
 
-		ActorStateMachine.horizontalOffset2 = -1;
+		ActorStateMachine.revealEnd = -1;
 		show(9);
 		assertTrue(waitForReveal(ScreenView.ENDING.length()));
 		assertTrue(screen("09-ending").contains("Thank you for playing!"));
@@ -207,10 +207,10 @@ public class ScreenViewTest extends GameHarness {
 
 	private static boolean waitForReveal(int length) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
-		while (!(ActorStateMachine.horizontalOffset2 == length && ActorStateMachine.selectedIndex2 == length) && System.currentTimeMillis() < end) {
+		while (!(ActorStateMachine.revealEnd == length && ActorStateMachine.revealed == length) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
-		return ActorStateMachine.selectedIndex2 == length;
+		return ActorStateMachine.revealed == length;
 	}
 
 	/** Paints the view as it is now (named for the reader); returns the words drawn, a line each, and keeps the pixels. */
