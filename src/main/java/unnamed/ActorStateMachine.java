@@ -20,9 +20,9 @@ import soap2.SnakesOnAPlane;
  * setState.
  */
 public final class ActorStateMachine extends GameModel {
-	public static long elapsedMillis = 0L;
-	public static long bonusTimer = 0L;
-	public static long elapsedTicks = 0L;
+	public static long lastTickTime = 0L;
+	public static long timeLeft = 0L;
+	public static long tickMillis = 0L;
 	public static long delayTimer = 0L;
 	public int selectedIndex = -1;
 	/** 是否已进入当前菜单项的子画面 */
@@ -53,8 +53,8 @@ public final class ActorStateMachine extends GameModel {
 	/**
 	 * Ranges from 0 to 40 and is refilled by advanceAnimations.
 	 */
-	public static byte capacity = 40;
-	public static byte alertLevel = 0;
+	public static byte power = 40;
+	public static byte powerDrained = 0;
 	public static boolean[] dialogueSeen;
 	public static byte[] itemFlags = new byte[8];
 	// Indices into itemFlags
@@ -94,7 +94,7 @@ public final class ActorStateMachine extends GameModel {
 	public static byte[][] objectiveTriggers;
 	public static byte[][] conditions;
 	public static byte[][] pickupMap = null;
-	public static byte[][][] animData = null;
+	public static byte[][][] stagePickups = null;
 
 	/**
 	 * Written into entity slot [4] when an entity wraps from the high edge to the low edge, where
@@ -116,7 +116,7 @@ public final class ActorStateMachine extends GameModel {
 	public static byte scrollSpeed = 0;
 	public static byte scrollStep = 1;
 	/**
-	 * Both grids hold unit + 1 per cell and 0 for empty. Cells equal to emptyMarker are skipped by
+	 * Both grids hold unit + 1 per cell and 0 for empty. Cells equal to blockMarker are skipped by
 	 * the neighbour checks.
 	 */
 	public static byte[][] occupancy = null;
@@ -130,12 +130,12 @@ public final class ActorStateMachine extends GameModel {
 	 * updateConditions sets this when an entry turns to type 2; nothing here clears it.
 	 */
 	public static boolean scriptRunning = false;
-	public static byte fadeTimer = 0;
+	public static byte rechargeTimer = 0;
 
 	/**
 	 * Row offsets, one per map index 0 to 5. They step down by 23, and map 5 adds nothing.
 	 */
-	private int[] alphaSteps = {115, 92, 69, 46, 23, 0};
+	private int[] rowOffsets = {115, 92, 69, 46, 23, 0};
 	public static byte scriptIndex = 0;
 	public static byte commandIndex = 0;
 	public static byte commandStage = 0;
@@ -146,20 +146,20 @@ public final class ActorStateMachine extends GameModel {
 	 * An occupancy value equal to this marks the marker cell. After the usual minus one it reads
 	 * as index 126, which moveUnit maps to unit 2.
 	 */
-	public static byte emptyMarker = 127;
+	public static byte blockMarker = 127;
 	public static int eventCounter = 0;
 	public static byte levelCount = 9;
 	public boolean loaded = false;
 	public static byte imageCount = 2;
 	public static byte fontColorCount = 5;
-	public boolean bonusEarned = false;
+	public boolean timerStarted = false;
 	public boolean loading;
-	public byte[][] i_death2 = null;
+	public byte[][] decorations = null;
 	public byte fontCharHeight;
 	public byte fontCharWidth;
 	public boolean soundOn = true;
 	public boolean hintsOn = true;
-	public boolean confirmed = false;
+	public boolean timerHeld = false;
 
 	public ActorStateMachine(SnakesOnAPlane plane) {
 		super(plane);
@@ -444,12 +444,12 @@ public final class ActorStateMachine extends GameModel {
 						revealed = 0;
 						revealEnd = -1;
 						setState(15);
-						// Only modes 2, 3 and 4 set the bonus timer and mark the bonus as earned.
+						// Only modes 2, 3 and 4 set the level timer and mark it as started.
 						if (mode > 1 && mode < 5) {
-							bonusTimer = 301000L;
-							bonusEarned = true;
+							timeLeft = 301000L;
+							timerStarted = true;
 						} else {
-							bonusEarned = false;
+							timerStarted = false;
 						}
 					}
 				} else if (revealed != revealEnd && revealEnd >= 0) {
@@ -459,10 +459,10 @@ public final class ActorStateMachine extends GameModel {
 					revealEnd = -1;
 					setState(15);
 					if (mode > 1 && mode < 5) {
-						bonusTimer = 301000L;
-						bonusEarned = true;
+						timeLeft = 301000L;
+						timerStarted = true;
 					} else {
-						bonusEarned = false;
+						timerStarted = false;
 					}
 				}
 				super.pendingKey = 0;
@@ -523,7 +523,7 @@ public final class ActorStateMachine extends GameModel {
 							// is 1. Otherwise commandStage is 4 and the state stays 15.
 							if (itemFlags[NEXT_LEVEL] == 1) {
 								setState(9);
-								bonusTimer = 2000L;
+								timeLeft = 2000L;
 							}
 						}
 						super.pendingKey = 0;
@@ -680,7 +680,7 @@ public final class ActorStateMachine extends GameModel {
               if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7
                   && currentLayer[0][13] != 21 && currentLayer[0][12] != 21)
               {
-                if (alertLevel == 0 && currentLayer[0][21] == 0)
+                if (powerDrained == 0 && currentLayer[0][21] == 0)
                 {
                   currentLayer[0][13] = 4;
                 }
@@ -824,14 +824,14 @@ public final class ActorStateMachine extends GameModel {
     {
     case 4:
       // The hit lands on the third-to-last frame, once the hold counter [9] equals [8]. For sprite
-      // 0 it costs 7 capacity, floored at 0: 10 becomes 3 and 5 becomes 0. The return skips
+      // 0 it costs 7 power, floored at 0: 10 becomes 3 and 5 becomes 0. The return skips
       // resetUnitState and leaves animation 5 to play out.
       if (currentLayer[0][7] == super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 3 && currentLayer[0][9] == currentLayer[0][8])
       {
         if (currentLayer[0][0] == 0)
         {
           playSound(6);
-          capacity = capacity <= 7 ? (byte)0 : (byte)(capacity - 7);
+          power = power <= 7 ? (byte)0 : (byte)(power - 7);
           moveUnit((byte)0, (byte)5);
           return;
         }
@@ -880,8 +880,8 @@ public final class ActorStateMachine extends GameModel {
 
   private void newGame()
   {
-    capacity = 40;
-    alertLevel = 0;
+    power = 40;
+    powerDrained = 0;
     itemFlags[LEVEL_TWO_ITEM] = 0;
     itemFlags[EXTRA_ITEM] = 0;
     itemFlags[DVD] = 0;
@@ -949,8 +949,8 @@ public final class ActorStateMachine extends GameModel {
 
   private void continueGame()
   {
-    capacity = 40;
-    alertLevel = 0;
+    power = 40;
+    powerDrained = 0;
     counters = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     eventCounter = 0;
     floppyCount = 0;
@@ -988,17 +988,17 @@ public final class ActorStateMachine extends GameModel {
     if (mode == 2)
     {
       itemFlags[LEVEL_TWO_ITEM] = 1;
-      bonusTimer = 301000L;
+      timeLeft = 301000L;
     }
     if (mode == 3)
     {
       itemFlags[DVD] = 1;
-      bonusTimer = 301000L;
+      timeLeft = 301000L;
     }
     if (mode == 4)
     {
       itemFlags[FLOPPY] = 1;
-      bonusTimer = 301000L;
+      timeLeft = 301000L;
     }
     setState(11);
     if (hintsOn)
@@ -1036,11 +1036,11 @@ public final class ActorStateMachine extends GameModel {
       }
       loadStage(mapIndex, true);
     }
-    // Only levels 2 to 4 run the timer. Each load restarts it and clears bonusEarned.
+    // Only levels 2 to 4 run the timer. Each load restarts it and clears timerStarted.
     if (newLevel > 1 && newLevel < 5)
     {
-      bonusTimer = 301000L;
-      bonusEarned = false;
+      timeLeft = 301000L;
+      timerStarted = false;
       spriteImages[7] = loadImages("/numbers.cpf");
     }
     needsRedraw = true;
@@ -1185,7 +1185,7 @@ public final class ActorStateMachine extends GameModel {
     currentLayer = null;
     pickupMap = null;
     entityLayers = null;
-    animData = null;
+    stagePickups = null;
     super.loadProgress = 0;
     levelMap = null;
     // Statics are cleared before the collection so the fresh arrays below do not compete with the
@@ -1198,11 +1198,11 @@ public final class ActorStateMachine extends GameModel {
   }
 
     /**
-     * stage indexes entityLayers and animData, so it must be 0..5. confirmed stays true for the
+     * stage indexes entityLayers and stagePickups, so it must be 0..5. timerHeld stays true for the
      * whole call and is not reset if anything in it throws.
      */
     private void loadStage(byte stage, boolean keep) {
-        confirmed = true;
+        timerHeld = true;
         // Maps the stage to a tile set: stage 0 gives set 0, stages 1..3 give set 1, and stages 4
         // and 5 give set 2.
         loadTileImages(stage <= 0 ? (byte) 0 : stage <= 3 ? (byte) 1 : (byte) 2);
@@ -1224,7 +1224,7 @@ public final class ActorStateMachine extends GameModel {
         // the edits below show up in both.
         currentLayer = entityLayers[stage];
 
-        pickupMap = animData[stage];
+        pickupMap = stagePickups[stage];
 
         // an entity standing at one edge is moved to the opposite edge
         if (currentLayer[0][2] <= 2
@@ -1288,20 +1288,20 @@ public final class ActorStateMachine extends GameModel {
         // most 9 and the second at most 4.
         if (stage == 5) {
             if (this.mode == 5) {
-                occupancy[3][2] = emptyMarker;
-                occupancy[4][2] = emptyMarker;
-                occupancy[5][2] = emptyMarker;
-                occupancy[6][2] = emptyMarker;
-                occupancy[7][2] = emptyMarker;
-                occupancy[8][2] = emptyMarker;
-                occupancy[9][2] = emptyMarker;
-                occupancy[8][1] = emptyMarker;
-                occupancy[8][1] = emptyMarker;
-                occupancy[3][3] = emptyMarker;
-                occupancy[4][3] = emptyMarker;
-                occupancy[4][3] = emptyMarker;
-                occupancy[3][4] = emptyMarker;
-                occupancy[4][4] = emptyMarker;
+                occupancy[3][2] = blockMarker;
+                occupancy[4][2] = blockMarker;
+                occupancy[5][2] = blockMarker;
+                occupancy[6][2] = blockMarker;
+                occupancy[7][2] = blockMarker;
+                occupancy[8][2] = blockMarker;
+                occupancy[9][2] = blockMarker;
+                occupancy[8][1] = blockMarker;
+                occupancy[8][1] = blockMarker;
+                occupancy[3][3] = blockMarker;
+                occupancy[4][3] = blockMarker;
+                occupancy[4][3] = blockMarker;
+                occupancy[3][4] = blockMarker;
+                occupancy[4][4] = blockMarker;
             }
         }
 
@@ -1312,9 +1312,9 @@ public final class ActorStateMachine extends GameModel {
         needsLayout = true;
         plane.onStageLoaded();
         // The timer restarts after onStageLoaded, so time spent in that call is not counted.
-        elapsedMillis = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
 
-        confirmed = false;
+        timerHeld = false;
     }
 
     /**
@@ -1356,7 +1356,7 @@ public final class ActorStateMachine extends GameModel {
     }
 
     /**
-     * Fills entityLayers and animData for one level and then applies the level's random
+     * Fills entityLayers and stagePickups for one level and then applies the level's random
      * placements. Any exception is only printed and leaves both arrays partly filled with the
      * stream open.
      */
@@ -1366,10 +1366,10 @@ public final class ActorStateMachine extends GameModel {
             InputStream is = getClass().getResourceAsStream(new StringBuffer("/res/entitymap").append(levelNum).append(".ent").toString());
             DataInputStream dis = new DataInputStream(is);
 
-            // There are always six layers. animData starts all zero, which is what levels without
+            // There are always six layers. stagePickups starts all zero, which is what levels without
             // placements keep.
             entityLayers = new byte[6][][];
-            animData = new byte[6][23][16];
+            stagePickups = new byte[6][23][16];
 
             for (int layerIdx = 0; layerIdx <= 5; layerIdx++) {
                 // The count is a signed byte, so a layer holds at most 127 entities. A negative
@@ -1551,7 +1551,7 @@ public final class ActorStateMachine extends GameModel {
                 }
 
                 // This level makes no loadLevel calls between layers. Every check reads the same
-                // levelMap, and placed cells are marked with 1 in animData[layer][row][col].
+                // levelMap, and placed cells are marked with 1 in stagePickups[layer][row][col].
                 case 3: {
                     boolean placed = false;
                     while (!placed) {
@@ -1560,7 +1560,7 @@ public final class ActorStateMachine extends GameModel {
                         int col1 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[6][col1] < heightLimit && isCellFree(0, col1, 6)) {
                             placed = true;
-                            animData[0][6][col1] = 1;
+                            stagePickups[0][6][col1] = 1;
                             setFrameOffset(6, 0, col1, 6);
                         }
                     }
@@ -1569,7 +1569,7 @@ public final class ActorStateMachine extends GameModel {
                         int col2 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[10][col2] < heightLimit && isCellFree(0, col2, 10)) {
                             placed = true;
-                            animData[0][10][col2] = 1;
+                            stagePickups[0][10][col2] = 1;
                             setFrameOffset(7, 0, col2, 10);
                         }
                     }
@@ -1583,7 +1583,7 @@ public final class ActorStateMachine extends GameModel {
                         int col3 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col3] < heightLimit && isCellFree(1, col3, 6)) {
                             placed = true;
-                            animData[1][6][col3] = 1;
+                            stagePickups[1][6][col3] = 1;
                             setFrameOffset(12, 1, col3, 6);
                         }
                     }
@@ -1592,7 +1592,7 @@ public final class ActorStateMachine extends GameModel {
                         int col4 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[14][col4] < heightLimit && isCellFree(1, col4, 14)) {
                             placed = true;
-                            animData[1][14][col4] = 1;
+                            stagePickups[1][14][col4] = 1;
                             setFrameOffset(13, 1, col4, 14);
                         }
                     }
@@ -1604,7 +1604,7 @@ public final class ActorStateMachine extends GameModel {
                         int col5 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[10][col5] < heightLimit && isCellFree(2, col5, 10)) {
                             placed = true;
-                            animData[2][10][col5] = 1;
+                            stagePickups[2][10][col5] = 1;
                             setFrameOffset(9, 2, col5, 10);
                         }
                     }
@@ -1613,7 +1613,7 @@ public final class ActorStateMachine extends GameModel {
                         int col6 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[18][col6] < heightLimit && isCellFree(2, col6, 18)) {
                             placed = true;
-                            animData[2][18][col6] = 1;
+                            stagePickups[2][18][col6] = 1;
                             setFrameOffset(10, 2, col6, 18);
                         }
                     }
@@ -1625,7 +1625,7 @@ public final class ActorStateMachine extends GameModel {
                         int col7 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col7] < heightLimit && isCellFree(3, col7, 6)) {
                             placed = true;
-                            animData[3][6][col7] = 1;
+                            stagePickups[3][6][col7] = 1;
                             setFrameOffset(11, 3, col7, 6);
                         }
                     }
@@ -1634,7 +1634,7 @@ public final class ActorStateMachine extends GameModel {
                         int col8 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col8] < heightLimit && isCellFree(3, col8, 16)) {
                             placed = true;
-                            animData[3][16][col8] = 1;
+                            stagePickups[3][16][col8] = 1;
                             setFrameOffset(12, 3, col8, 16);
                         }
                     }
@@ -1646,7 +1646,7 @@ public final class ActorStateMachine extends GameModel {
                         int col9 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[8][col9] < heightLimit && isCellFree(4, col9, 8)) {
                             placed = true;
-                            animData[4][8][col9] = 1;
+                            stagePickups[4][8][col9] = 1;
                             setFrameOffset(12, 4, col9, 8);
                         }
                     }
@@ -1655,7 +1655,7 @@ public final class ActorStateMachine extends GameModel {
                         int col10 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col10] < heightLimit && isCellFree(4, col10, 16)) {
                             placed = true;
-                            animData[4][16][col10] = 1;
+                            stagePickups[4][16][col10] = 1;
                             setFrameOffset(13, 4, col10, 16);
                         }
                     }
@@ -1667,7 +1667,7 @@ public final class ActorStateMachine extends GameModel {
                         int col11 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col11] < heightLimit && isCellFree(5, col11, 16)) {
                             placed = true;
-                            animData[5][16][col11] = 1;
+                            stagePickups[5][16][col11] = 1;
                             setFrameOffset(13, 5, col11, 16);
                         }
                     }
@@ -1677,7 +1677,7 @@ public final class ActorStateMachine extends GameModel {
                         int col12 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[18][col12] < heightLimit && isCellFree(5, col12, 18)) {
                             placed = true;
-                            animData[5][18][col12] = 1;
+                            stagePickups[5][18][col12] = 1;
                             setFrameOffset(14, 5, col12, 18);
                         }
                     }
@@ -1694,7 +1694,7 @@ public final class ActorStateMachine extends GameModel {
                         int col1 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[6][col1] < heightLimit && isCellFree(0, col1, 6)) {
                             placed = true;
-                            animData[0][6][col1] = 2;
+                            stagePickups[0][6][col1] = 2;
                             setFrameOffset(12, 0, col1, 6);
                         }
                     }
@@ -1703,7 +1703,7 @@ public final class ActorStateMachine extends GameModel {
                         int col2 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[10][col2] < heightLimit && isCellFree(0, col2, 10)) {
                             placed = true;
-                            animData[0][10][col2] = 2;
+                            stagePickups[0][10][col2] = 2;
                             setFrameOffset(13, 0, col2, 10);
                         }
                     }
@@ -1712,7 +1712,7 @@ public final class ActorStateMachine extends GameModel {
                         int col3 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col3] < heightLimit && isCellFree(1, col3, 6)) {
                             placed = true;
-                            animData[1][6][col3] = 2;
+                            stagePickups[1][6][col3] = 2;
                             setFrameOffset(12, 1, col3, 6);
                         }
                     }
@@ -1721,7 +1721,7 @@ public final class ActorStateMachine extends GameModel {
                         int col4 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[14][col4] < heightLimit && isCellFree(1, col4, 14)) {
                             placed = true;
-                            animData[1][14][col4] = 2;
+                            stagePickups[1][14][col4] = 2;
                             setFrameOffset(13, 1, col4, 14);
                         }
                     }
@@ -1734,7 +1734,7 @@ public final class ActorStateMachine extends GameModel {
                         int col5 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[10][col5] < heightLimit && isCellFree(2, col5, 10)) {
                             placed = true;
-                            animData[2][10][col5] = 2;
+                            stagePickups[2][10][col5] = 2;
                             setFrameOffset(12, 2, col5, 10);
                         }
                     }
@@ -1743,7 +1743,7 @@ public final class ActorStateMachine extends GameModel {
                         int col6 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[18][col6] < heightLimit && isCellFree(2, col6, 18)) {
                             placed = true;
-                            animData[2][18][col6] = 2;
+                            stagePickups[2][18][col6] = 2;
                             setFrameOffset(13, 2, col6, 18);
                         }
                     }
@@ -1754,7 +1754,7 @@ public final class ActorStateMachine extends GameModel {
                         int col7 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col7] < heightLimit && isCellFree(3, col7, 6)) {
                             placed = true;
-                            animData[3][6][col7] = 2;
+                            stagePickups[3][6][col7] = 2;
                             setFrameOffset(11, 3, col7, 6);
                         }
                     }
@@ -1763,7 +1763,7 @@ public final class ActorStateMachine extends GameModel {
                         int col8 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col8] < heightLimit && isCellFree(3, col8, 16)) {
                             placed = true;
-                            animData[3][16][col8] = 2;
+                            stagePickups[3][16][col8] = 2;
                             setFrameOffset(12, 3, col8, 16);
                         }
                     }
@@ -1772,7 +1772,7 @@ public final class ActorStateMachine extends GameModel {
                         int col9 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[8][col9] < heightLimit && isCellFree(4, col9, 8)) {
                             placed = true;
-                            animData[4][8][col9] = 2;
+                            stagePickups[4][8][col9] = 2;
                             setFrameOffset(11, 4, col9, 8);
                         }
                     }
@@ -1781,7 +1781,7 @@ public final class ActorStateMachine extends GameModel {
                         int col10 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col10] < heightLimit && isCellFree(4, col10, 16)) {
                             placed = true;
-                            animData[4][16][col10] = 2;
+                            stagePickups[4][16][col10] = 2;
                             setFrameOffset(12, 4, col10, 16);
                         }
                     }
@@ -1790,7 +1790,7 @@ public final class ActorStateMachine extends GameModel {
                         int col11 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col11] < heightLimit && isCellFree(5, col11, 16)) {
                             placed = true;
-                            animData[5][16][col11] = 2;
+                            stagePickups[5][16][col11] = 2;
                             setFrameOffset(4, 5, col11, 16);
                         }
                     }
@@ -1799,7 +1799,7 @@ public final class ActorStateMachine extends GameModel {
                         int col12 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[18][col12] < heightLimit && isCellFree(5, col12, 18)) {
                             placed = true;
-                            animData[5][18][col12] = 2;
+                            stagePickups[5][18][col12] = 2;
                             setFrameOffset(5, 5, col12, 18);
                         }
                     }
@@ -1807,7 +1807,7 @@ public final class ActorStateMachine extends GameModel {
                     return;
                 }
 
-                // Other level numbers keep only the entity file data, so animData stays all zero.
+                // Other level numbers keep only the entity file data, so stagePickups stays all zero.
                 default:
                     dis.close();
                     return;
@@ -2082,11 +2082,11 @@ public final class ActorStateMachine extends GameModel {
 		break;
 	 }
 		
-		i_death2 = new byte[23][16];
+		decorations = new byte[23][16];
 		for(int i=0; i<23; i++)
 			for(int j=0; j<16; j++)
 			{
-				i_death2[i][j]=0;
+				decorations[i][j]=0;
 			}
 
 		// The first index goes up to 22 and the second up to 15, so the map needs at least 23 rows
@@ -2103,7 +2103,7 @@ public final class ActorStateMachine extends GameModel {
 			}
 			while (levelMap[_x][_y] >= heightLimit || levelMap[_x][_y] < 0);
 
-			i_death2[_x][_y] = (byte)(Math.abs(random.nextInt() % imageSets[8].length));
+			decorations[_x][_y] = (byte)(Math.abs(random.nextInt() % imageSets[8].length));
 		}
   }
 
@@ -2750,46 +2750,46 @@ public final class ActorStateMachine extends GameModel {
 				
 	        }
 
-        // Fade level
-        if (alertLevel == 0) {
-            // In level 0, once capacity drops to 0 or below, the level flips to 1. Both levels
-            // refill capacity by 1 every 6 calls (fadeTimer counts 5 down to 0) up to 40. Reaching
-            // 40 in level 1 returns to level 0.
-            if (capacity > 0) {
-                if (fadeTimer > 0) {
-                    fadeTimer--;
+        // Power refill
+        if (powerDrained == 0) {
+            // At 0, once power drops to 0 or below, powerDrained flips to 1. Both values
+            // refill power by 1 every 6 calls (rechargeTimer counts 5 down to 0) up to 40. Reaching
+            // 40 at 1 returns powerDrained to 0.
+            if (power > 0) {
+                if (rechargeTimer > 0) {
+                    rechargeTimer--;
                 } else {
-                    if (capacity < 0) {
-                        capacity = 0;
+                    if (power < 0) {
+                        power = 0;
                     }
 
-                    if (capacity < 40) {
-                        capacity += 1;
+                    if (power < 40) {
+                        power += 1;
                     }
 
-                    fadeTimer = 5;
+                    rechargeTimer = 5;
                 }
             } else {
-                capacity = 0;
-                alertLevel = 1;
+                power = 0;
+                powerDrained = 1;
             }
         } else {
-            if (capacity < 0) {
-                capacity = 0;
+            if (power < 0) {
+                power = 0;
             }
 
-            if (capacity < 40) {
-                if (fadeTimer > 0) {
-                    fadeTimer--;
+            if (power < 40) {
+                if (rechargeTimer > 0) {
+                    rechargeTimer--;
                 } else {
-                    if (capacity < 40) {
-                        capacity += 1;
+                    if (power < 40) {
+                        power += 1;
                     }
 
-                    fadeTimer = 5;
+                    rechargeTimer = 5;
                 }
             } else {
-                alertLevel = 0;
+                powerDrained = 0;
             }
         }
 
@@ -3166,27 +3166,27 @@ public final class ActorStateMachine extends GameModel {
             return;
         }
 
-        // confirmed freezes bonusTimer; during play it is reset each tick to hintShown.
+        // timerHeld freezes timeLeft; during play it is reset each tick to hintShown.
         if(screenState == 10 || hintShown || screenState == -2){
-        	confirmed = true;
+        	timerHeld = true;
         }
 
-        if (elapsedMillis == 0) {
-        	elapsedMillis = System.currentTimeMillis();
+        if (lastTickTime == 0) {
+        	lastTickTime = System.currentTimeMillis();
         }
 
         // Timers run on wall-clock milliseconds since the previous tick. The first call sees 0
-        // because elapsedMillis is seeded here.
-        elapsedTicks = System.currentTimeMillis() - elapsedMillis;
+        // because lastTickTime is seeded here.
+        tickMillis = System.currentTimeMillis() - lastTickTime;
 
-        // This happens before the pause check, so bonusTimer keeps falling while paused. Only
-        // confirmed holds it still; delayTimer always falls.
-        if (!confirmed) {
-            bonusTimer -= elapsedTicks;
+        // This happens before the pause check, so timeLeft keeps falling while paused. Only
+        // timerHeld holds it still; delayTimer always falls.
+        if (!timerHeld) {
+            timeLeft -= tickMillis;
         }
 
-        delayTimer -= elapsedTicks;
-        elapsedMillis = System.currentTimeMillis();
+        delayTimer -= tickMillis;
+        lastTickTime = System.currentTimeMillis();
         
         if (!super.paused) {
         	
@@ -3213,7 +3213,7 @@ public final class ActorStateMachine extends GameModel {
             case 3:
             case 4:
             case 5:
-                if (bonusTimer < 0) {
+                if (timeLeft < 0) {
                     if (screenState == 5) {
                         inSubScreen = false;
                     }
@@ -3268,7 +3268,7 @@ public final class ActorStateMachine extends GameModel {
                         runScriptStep();
                     }
 
-                    confirmed = hintShown;
+                    timerHeld = hintShown;
 
                     // The opening hint appears only once, on mode 1, map 0, and dialogueSeen must
                     // already be allocated.
@@ -3280,13 +3280,13 @@ public final class ActorStateMachine extends GameModel {
 
                     // Times are in milliseconds. Command 4 sets 301000 (5 min 1 s). Below 10000,
                     // action 4 is queued once per 1000 ms until the timer runs out.
-                    if (bonusTimer < 10000 && (mode == 2 || mode == 3 || mode == 4)) {
+                    if (timeLeft < 10000 && (mode == 2 || mode == 3 || mode == 4)) {
                         if (delayTimer < 0) {
                             playSound(4);
                             delayTimer = 1000;
                         }
 
-                        if (bonusTimer < 0) {
+                        if (timeLeft < 0) {
                             setState(2);
                             playSound(2, 2);
                         }
@@ -3346,7 +3346,7 @@ public final class ActorStateMachine extends GameModel {
                         break;
 
                     case 4:
-                        bonusTimer = 301000L;
+                        timeLeft = 301000L;
                         commandStage = 4;
                         break;
 
@@ -3361,8 +3361,8 @@ public final class ActorStateMachine extends GameModel {
                             currentLayer[0][20] = 50;
                         }
 
-                        capacity = 40;
-                        alertLevel = 0;
+                        power = 40;
+                        powerDrained = 0;
                         
                         if (command[1] == 5) {
                             mapIndex = 0;
@@ -3396,13 +3396,13 @@ public final class ActorStateMachine extends GameModel {
         				commandStage = 4;
         				break;
                     case 13:
-                        occupancy[8][1] = emptyMarker;
-                        occupancy[8][2] = emptyMarker;
-                        occupancy[8][3] = emptyMarker;
-                        occupancy[8][4] = emptyMarker;
-                        occupancy[8][5] = emptyMarker;
-                        occupancy[8][6] = emptyMarker;
-                        occupancy[8][6] = emptyMarker;
+                        occupancy[8][1] = blockMarker;
+                        occupancy[8][2] = blockMarker;
+                        occupancy[8][3] = blockMarker;
+                        occupancy[8][4] = blockMarker;
+                        occupancy[8][5] = blockMarker;
+                        occupancy[8][6] = blockMarker;
+                        occupancy[8][6] = blockMarker;
                         
                         // Sets the flag that makes play track a fixed row (row 6, offset 16) when
                         // itemFlags[NEXT_LEVEL] is not 1.
@@ -4608,15 +4608,15 @@ public final class ActorStateMachine extends GameModel {
 	         }
 	      } else {
 	         // Cells store unit + 1 so that 0 stays free, which means unit 0 is written as 1. The
-	         // five neighbours (three in the row above, one on each side) get emptyMarker instead.
+	         // five neighbours (three in the row above, one on each side) get blockMarker instead.
 	         // Column 2 and column 1 must be at least 1, and column 1 must be below the last grid
 	         // column, or these writes go out of bounds.
 	         this.occupancy[this.currentLayer[unit][2]][this.currentLayer[unit][1]] = (byte)(unit + 1);
-	         this.occupancy[this.currentLayer[unit][2] - 1][this.currentLayer[unit][1] - 1] = emptyMarker;
-	         this.occupancy[this.currentLayer[unit][2] - 1][this.currentLayer[unit][1]] = emptyMarker;
-	         this.occupancy[this.currentLayer[unit][2] - 1][this.currentLayer[unit][1] + 1] = emptyMarker;
-	         this.occupancy[this.currentLayer[unit][2]][this.currentLayer[unit][1] - 1] = emptyMarker;
-	         this.occupancy[this.currentLayer[unit][2]][this.currentLayer[unit][1] + 1] = emptyMarker;
+	         this.occupancy[this.currentLayer[unit][2] - 1][this.currentLayer[unit][1] - 1] = blockMarker;
+	         this.occupancy[this.currentLayer[unit][2] - 1][this.currentLayer[unit][1]] = blockMarker;
+	         this.occupancy[this.currentLayer[unit][2] - 1][this.currentLayer[unit][1] + 1] = blockMarker;
+	         this.occupancy[this.currentLayer[unit][2]][this.currentLayer[unit][1] - 1] = blockMarker;
+	         this.occupancy[this.currentLayer[unit][2]][this.currentLayer[unit][1] + 1] = blockMarker;
 	      }
 
 	   }
@@ -4630,7 +4630,7 @@ public final class ActorStateMachine extends GameModel {
 	         revealEnd = -1;
 	         break;
 	      case 0:
-	         bonusTimer = 3000L;
+	         timeLeft = 3000L;
 	         // Images and cache are released before the collector is asked to run, so their memory
 	         // can be reclaimed.
 	         this.unload();
@@ -4652,7 +4652,7 @@ public final class ActorStateMachine extends GameModel {
 	            this.images[0] = Image.createImage("/logo_newline.png");
 	         }
 	         catch (IOException e) { e.printStackTrace(); }
-	         bonusTimer = 3000L;
+	         timeLeft = 3000L;
 	         break;
 	      case 4:
 	         this.unload();
@@ -4660,7 +4660,7 @@ public final class ActorStateMachine extends GameModel {
 	            this.images[0] = Image.createImage("/logo_mindmatics.png");
 	         }
 	         catch (IOException e) { e.printStackTrace(); }
-	         bonusTimer = 3000L;
+	         timeLeft = 3000L;
 	         break;
 	      case 5:
 	         this.unload();
@@ -4668,7 +4668,7 @@ public final class ActorStateMachine extends GameModel {
 	            this.images[0] = Image.createImage("/logo_anino.png");
 	         }
 	         catch (IOException e) { e.printStackTrace(); }
-	         bonusTimer = 3000L;
+	         timeLeft = 3000L;
 	         break;
 	      case 6:
 	         this.unload();
@@ -4685,7 +4685,7 @@ public final class ActorStateMachine extends GameModel {
 	            this.titleY = 0;
 	         }
 	         catch (IOException e) { e.printStackTrace(); }
-	         bonusTimer = 3000L;
+	         timeLeft = 3000L;
 	         break;
 	      case 9:
 	         this.loadSound(9);
@@ -4700,7 +4700,7 @@ public final class ActorStateMachine extends GameModel {
 	         break;
 	      case 14:
 	         this.unload();
-	         bonusTimer = 3000L;
+	         timeLeft = 3000L;
 	         super.selectedRow = 0;
 	         this.loadResources();
 	         break;
@@ -4992,7 +4992,7 @@ public final class ActorStateMachine extends GameModel {
 
                     case 0:
                         if (row - 1 > 0
-                                && occupancy[row - 1][col] != emptyMarker
+                                && occupancy[row - 1][col] != blockMarker
                                 && occupancy[row - 1][col] != 2
                                 && occupancy[row - 1][col] > 0
                                 && pixelY < currentLayer[occupancy[row - 1][col] - 1][4]) {
@@ -5003,7 +5003,7 @@ public final class ActorStateMachine extends GameModel {
 
                     case 1:
                         if (row + 1 < 23
-                                && occupancy[row + 1][col] != emptyMarker
+                                && occupancy[row + 1][col] != blockMarker
                                 && occupancy[row + 1][col] != 2
                                 && occupancy[row + 1][col] > 0
                                 && pixelY > currentLayer[occupancy[row + 1][col] - 1][4]) {
@@ -5015,7 +5015,7 @@ public final class ActorStateMachine extends GameModel {
                     case 2:
                         if (col - 1 > 0
                                 && occupancy[row][col - 1] > 0
-                                && occupancy[row][col - 1] != emptyMarker
+                                && occupancy[row][col - 1] != blockMarker
                                 && occupancy[row][col - 1] != 2
                                 && pixelX < currentLayer[occupancy[row][col - 1] - 1][3]) {
 
@@ -5026,7 +5026,7 @@ public final class ActorStateMachine extends GameModel {
                     case 3:
                         if (col + 1 < 16
                                 && occupancy[row][col + 1] > 0
-                                && occupancy[row][col + 1] != emptyMarker
+                                && occupancy[row][col + 1] != blockMarker
                                 && occupancy[row][col + 1] != 2
                                 && pixelX > currentLayer[occupancy[row][col + 1] - 1][3]) {
 
@@ -5045,14 +5045,14 @@ public final class ActorStateMachine extends GameModel {
                     case 0:
                         if (row - 1 > 0) {
 
-                            if (occupancy[row - 1][col] != emptyMarker
+                            if (occupancy[row - 1][col] != blockMarker
                                     && occupancy[row - 1][col] > 0
                                     && pixelY < currentLayer[occupancy[row - 1][col] - 1][4]) {
 
                                 pixelY = currentLayer[occupancy[row - 1][col] - 1][4];
                             }
 
-                            if (mapCollision[row - 1][col] != emptyMarker
+                            if (mapCollision[row - 1][col] != blockMarker
                                     && mapCollision[row - 1][col] > 0
                                     && pixelY < currentLayer[mapCollision[row - 1][col] - 1][4]) {
 
@@ -5064,14 +5064,14 @@ public final class ActorStateMachine extends GameModel {
                     case 1:
                         if (row + 1 < 23) {
 
-                            if (occupancy[row + 1][col] != emptyMarker
+                            if (occupancy[row + 1][col] != blockMarker
                                     && occupancy[row + 1][col] > 0
                                     && pixelY > currentLayer[occupancy[row + 1][col] - 1][4]) {
 
                                 pixelY = currentLayer[occupancy[row + 1][col] - 1][4];
                             }
 
-                            if (mapCollision[row + 1][col] != emptyMarker
+                            if (mapCollision[row + 1][col] != blockMarker
                                     && mapCollision[row + 1][col] > 0
                                     && pixelY > currentLayer[mapCollision[row + 1][col] - 1][4]) {
 
@@ -5084,14 +5084,14 @@ public final class ActorStateMachine extends GameModel {
                         if (col - 1 > 0) {
 
                             if (occupancy[row][col - 1] > 0
-                                    && occupancy[row][col - 1] != emptyMarker
+                                    && occupancy[row][col - 1] != blockMarker
                                     && pixelX < currentLayer[occupancy[row][col - 1] - 1][3]) {
 
                                 pixelX = currentLayer[occupancy[row][col - 1] - 1][3];
                             }
 
                             if (mapCollision[row][col - 1] > 0
-                                    && mapCollision[row][col - 1] != emptyMarker
+                                    && mapCollision[row][col - 1] != blockMarker
                                     && pixelX < currentLayer[mapCollision[row][col - 1] - 1][3]) {
 
                                 pixelX = currentLayer[mapCollision[row][col - 1] - 1][3];
@@ -5103,14 +5103,14 @@ public final class ActorStateMachine extends GameModel {
                         if (col + 1 < 16) {
 
                             if (occupancy[row][col + 1] > 0
-                                    && occupancy[row][col + 1] != emptyMarker
+                                    && occupancy[row][col + 1] != blockMarker
                                     && pixelX > currentLayer[occupancy[row][col + 1] - 1][3]) {
 
                                 pixelX = currentLayer[occupancy[row][col + 1] - 1][3];
                             }
 
                             if (mapCollision[row][col + 1] > 0
-                                    && mapCollision[row][col + 1] != emptyMarker
+                                    && mapCollision[row][col + 1] != blockMarker
                                     && pixelX > currentLayer[mapCollision[row][col + 1] - 1][3]) {
 
                                 pixelX = currentLayer[mapCollision[row][col + 1] - 1][3];
@@ -5257,7 +5257,7 @@ public final class ActorStateMachine extends GameModel {
         }
 
         // Cells store unit + 1 so that 0 means empty, and the neighbour lookups subtract 1 to get
-        // back to the currentLayer row. The unit index must keep unit + 1 below emptyMarker, or
+        // back to the currentLayer row. The unit index must keep unit + 1 below blockMarker, or
         // the cell would read as the marker.
         occupancy[row][col] = (byte) (unit + 1);
         mapCollision[row][col] = (byte) (unit + 1);
@@ -5295,7 +5295,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( occupancy[dir2-1][dir1] > 0 )
 					{
 						victim = occupancy[dir2-1][dir1]-1;
-						if ( victim !=emptyMarker -1 )
+						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
 							if ( currentLayer[victim][0] == 1 )
@@ -5337,7 +5337,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( occupancy[dir2+1][dir1] > 0 )
 					{
 						victim = occupancy[dir2+1][dir1]-1;
-						if ( victim !=emptyMarker -1 )
+						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
 							if ( currentLayer[victim][0] == 1 )
@@ -5417,7 +5417,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( occupancy[dir2][dir1-1] > 0 )
 					{
 						victim = occupancy[dir2][dir1-1]-1;
-						if ( victim !=emptyMarker -1 )
+						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
 						}
@@ -5428,7 +5428,7 @@ public final class ActorStateMachine extends GameModel {
 						// only if it is type 6. Any other type there cancels the whole attack.
 						if ( dir1 - 2 >= 0 && occupancy[dir2][dir1-2] > 0 )
 						{
-							if (occupancy[dir2][dir1-2] != emptyMarker )
+							if (occupancy[dir2][dir1-2] != blockMarker )
 							{
 								victim = occupancy[dir2][dir1-2]-1;
 								if (currentLayer[victim][0] != 6 ) return;
@@ -5484,7 +5484,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( occupancy[dir2][dir1+1] > 0 )
 					{
 						victim = occupancy[dir2][dir1+1]-1;
-						if ( victim !=emptyMarker -1 )
+						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
 						}
@@ -5493,7 +5493,7 @@ public final class ActorStateMachine extends GameModel {
 					{
 						if ( dir1+2 < 16 && occupancy[dir2][dir1+2] > 0 )
 						{
-							if ( occupancy[dir2][dir1+2] != emptyMarker )
+							if ( occupancy[dir2][dir1+2] != blockMarker )
 							{
 								victim = occupancy[dir2][dir1+2]-1;
 								if (currentLayer[victim][0] != 6 ) return;
@@ -5508,7 +5508,7 @@ public final class ActorStateMachine extends GameModel {
 		}
 		// Index 126 becomes unit 2, but only if unit 2 is type 5 and stands exactly one row above
 		// the attacker's row (dir2 minus its y equals 1). Otherwise nothing is hit.
-		if ( victim == emptyMarker -1 )
+		if ( victim == blockMarker -1 )
 		{
 			// the marker cell counts as unit 2, but only when that unit is of type 5 and one row above
 			victim = 2;
@@ -6054,28 +6054,28 @@ public final class ActorStateMachine extends GameModel {
 	{
 	// is there a unit of a type other than 0 or 6 in one of the four neighbouring cells ?
 		if ( unitTileX - 1 >= 0 && occupancy[unitTileY][unitTileX-1] > 0
-			&& occupancy[unitTileY][unitTileX-1] != emptyMarker &&
+			&& occupancy[unitTileY][unitTileX-1] != blockMarker &&
 		currentLayer[occupancy[unitTileY][unitTileX-1]-1][0] !=0 && 
 		currentLayer[occupancy[unitTileY][unitTileX-1]-1][0] !=6 )
 		{
 			return true;
 		}
 		else if ( unitTileX + 1 < 16 && occupancy[unitTileY][unitTileX+1] > 0
-			&& occupancy[unitTileY][unitTileX + 1] != emptyMarker &&
+			&& occupancy[unitTileY][unitTileX + 1] != blockMarker &&
 		currentLayer[occupancy[unitTileY][unitTileX+1]-1][0] !=0 &&
 		currentLayer[occupancy[unitTileY][unitTileX+1]-1][0] !=6 )
 		{
 			return true;
 		}
 		else if ( unitTileY - 1 >= 0 && occupancy[unitTileY-1][unitTileX] > 0
-			&& occupancy[unitTileY-1][unitTileX] != emptyMarker &&
+			&& occupancy[unitTileY-1][unitTileX] != blockMarker &&
 		currentLayer[occupancy[unitTileY-1][unitTileX]-1][0] !=0 &&
 		currentLayer[occupancy[unitTileY-1][unitTileX]-1][0] !=6 )
 		{
 			return true;
 		}
 		else if ( unitTileY + 1 < 23 && occupancy[unitTileY+1][unitTileX] > 0 &&
-			occupancy[unitTileY+1][unitTileX] != emptyMarker &&
+			occupancy[unitTileY+1][unitTileX] != blockMarker &&
 		currentLayer[occupancy[unitTileY+1][unitTileX]-1][0] !=0 &&
 		currentLayer[occupancy[unitTileY+1][unitTileX]-1][0] !=6 )
 		{
@@ -6097,7 +6097,7 @@ public final class ActorStateMachine extends GameModel {
 			occupancy[unitTileY][unitTileX-1] > 0 )
 		{
 			free = occupancy[unitTileY][unitTileX-1]-1;
-			if ( free == emptyMarker -1 ) return free;
+			if ( free == blockMarker -1 ) return free;
 			if ( currentLayer[free][0] == 6 ) return free;
 		}
 		if ( unitTileX + 1 < 16 &&
@@ -6105,23 +6105,23 @@ public final class ActorStateMachine extends GameModel {
 		{
 			
 			free = occupancy[unitTileY][unitTileX+1]-1;
-			if ( free == emptyMarker -1 ) return free;
+			if ( free == blockMarker -1 ) return free;
 			if ( currentLayer[free][0] == 6 ) return free;
 		}
 		if ( unitTileX - 2 >= 0 &&
 			occupancy[unitTileY][unitTileX-2] > 0 &&
-			occupancy[unitTileY][unitTileX-2] != emptyMarker )
+			occupancy[unitTileY][unitTileX-2] != blockMarker )
 		{
 			free = occupancy[unitTileY][unitTileX-2]-1;
-			if ( free == emptyMarker -1 ) return free;
+			if ( free == blockMarker -1 ) return free;
 			if ( currentLayer[free][0] == 6 ) return free;
 		}
 		if ( unitTileX + 2 < 16 &&
 			occupancy[unitTileY][unitTileX+2] > 0 &&
-			occupancy[unitTileY][unitTileX+2] != emptyMarker )
+			occupancy[unitTileY][unitTileX+2] != blockMarker )
 		{
 			free = occupancy[unitTileY][unitTileX+2]-1;
-			if ( free == emptyMarker -1 ) return free;
+			if ( free == blockMarker -1 ) return free;
 			if ( currentLayer[free][0] == 6 ) return free;
 		}
 		return -1;
@@ -6134,7 +6134,7 @@ public final class ActorStateMachine extends GameModel {
             for(int pos = 0; pos < this.objectiveTriggers[objective].length; pos += 2) {
                // Matches the actor's column and its row plus this map's offset against each
                // (column, row) pair. For example, row 10 on map 1 is compared as 10 + 92 = 102.
-               if(this.currentLayer[0][1] == this.objectiveTriggers[objective][pos] && this.currentLayer[0][2] + this.alphaSteps[this.mapIndex] == this.objectiveTriggers[objective][pos + 1]) {
+               if(this.currentLayer[0][1] == this.objectiveTriggers[objective][pos] && this.currentLayer[0][2] + this.rowOffsets[this.mapIndex] == this.objectiveTriggers[objective][pos + 1]) {
                   if(this.hasConditions[objective]) {
                      // Tests (itemFlags index, expected value) pairs. The bound leaves out the
                      // final pair, so a length of 6 checks only the pairs at 0 and 2.

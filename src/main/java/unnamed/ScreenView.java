@@ -261,7 +261,7 @@ public class ScreenView extends Canvas implements GameView {
 	/** The map's tiles and decorations that fall in the buffer, its top left at world pixel left, top. */
 	private void drawMap(Graphics g, Image buffer, int left, int top) {
 		byte[][] map = ActorStateMachine.levelMap;
-		byte[][] decorations = model.i_death2;
+		byte[][] decorations = model.decorations;
 		Image[] tiles = model.imageSets[10];
 		Image[] decals = model.imageSets[8];
 		g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
@@ -459,7 +459,7 @@ public class ScreenView extends Canvas implements GameView {
 			drawActor(g, actors[order[i]]);
 		}
 		Image tired = item(model.imageSets[7], 0);
-		if (ActorStateMachine.alertLevel == 1 && tired != null && actors.length > 0 && actors[0] != null) {
+		if (ActorStateMachine.powerDrained == 1 && tired != null && actors.length > 0 && actors[0] != null) {
 			g.drawImage(tired, screenX(actors[0]), screenY(actors[0]) - CELL, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -545,7 +545,7 @@ public class ScreenView extends Canvas implements GameView {
 	}
 
 	/**
-	 * The status bar, two rows along the top: the player's hit points and power (capacity; red while
+	 * The status bar, two rows along the top: the player's hit points and power (red while
 	 * it refills from empty), the partner's hit points in level 1, and in the column at viewLeft the
 	 * timer of levels 2 to 4 and the count towards the level's goal. The items held stand along the
 	 * bottom.
@@ -560,15 +560,15 @@ public class ScreenView extends Canvas implements GameView {
 		g.setFont(textFont);
 		int barX = 4 + textFont.stringWidth("Power");
 		drawBar(g, "Flynn", player != null ? player[20] : 0, MAX_HIT_POINTS, 0x40D040, 2, 0, barX);
-		drawBar(g, "Power", ActorStateMachine.capacity, MAX_POWER, ActorStateMachine.alertLevel == 1 ? WARNING : HIGHLIGHT, 2, row, barX);
+		drawBar(g, "Power", ActorStateMachine.power, MAX_POWER, ActorStateMachine.powerDrained == 1 ? WARNING : HIGHLIGHT, 2, row, barX);
 		if (partner != null) {
 			int x = screenWidth >> 1;
 			drawBar(g, "Jones", partner[20], MAX_HIT_POINTS, 0x40D040, x, 0, x + 2 + textFont.stringWidth("Jones"));
 		}
 		int right = ActorStateMachine.viewLeft + 34;
 		if (model.mode > 1 && model.mode < 5) {
-			long seconds = Math.max(0L, ActorStateMachine.bonusTimer / 1000L);
-			g.setColor(ActorStateMachine.bonusTimer < 10000L ? WARNING : INK);
+			long seconds = Math.max(0L, ActorStateMachine.timeLeft / 1000L);
+			g.setColor(ActorStateMachine.timeLeft < 10000L ? WARNING : INK);
 			g.drawString(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, right, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		byte[] flags = ActorStateMachine.itemFlags;

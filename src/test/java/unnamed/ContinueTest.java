@@ -35,7 +35,7 @@ public class ContinueTest extends GameHarness {
 			assertTrue("level " + level, waitForState(11, 10000));
 			assertEquals(level, game.mode);
 			assertEquals(level == 4 ? 5 : 1, game.mapIndex);
-			assertEquals(level > 1 && level < 5, ActorStateMachine.bonusTimer > 300000L);
+			assertEquals(level > 1 && level < 5, ActorStateMachine.timeLeft > 300000L);
 			assertTrue("level " + level, playIntro());
 			dismissDialogs();
 			press(GameView.KEY_SOFT_RIGHT);

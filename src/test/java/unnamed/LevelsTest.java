@@ -95,14 +95,14 @@ public class LevelsTest extends GameHarness {
 		dismissDialogs();
 		playIntro(2);
 		assertEquals(2, savedLevel());
-		assertTrue(game.bonusEarned);
+		assertTrue(game.timerStarted);
 	}
 
 	@Test
 	public void test3NineSnakesKilledEndLevelTwoThroughItsCondition() throws Exception {
 		dismissDialogs();
 		assertEquals("set by the opening script", 1, ActorStateMachine.itemFlags[ActorStateMachine.LEVEL_TWO_ITEM]);
-		assertTrue(ActorStateMachine.bonusTimer > 290000L);
+		assertTrue(ActorStateMachine.timeLeft > 290000L);
 		int hiding = 2;
 		while (actor(hiding)[0] != 2 || actor(hiding)[12] != 8) {
 			hiding++;
@@ -167,7 +167,7 @@ public class LevelsTest extends GameHarness {
 		ActorStateMachine.floppyCount = 8;
 		pickUp(2);
 		assertEquals(1, ActorStateMachine.itemFlags[ActorStateMachine.FLOPPY_HOLDER]);
-		ActorStateMachine.bonusTimer = 1500L;
+		ActorStateMachine.timeLeft = 1500L;
 		assertTrue(waitForState(2, 3000));
 	}
 
@@ -180,7 +180,7 @@ public class LevelsTest extends GameHarness {
 		place(4, 7);
 		hold(GameView.KEY_UP, 100);
 		Thread.sleep(4 * game.frameDelay);
-		assertEquals("command 13 shuts row 8", ActorStateMachine.emptyMarker, ActorStateMachine.occupancy[8][5]);
+		assertEquals("command 13 shuts row 8", ActorStateMachine.blockMarker, ActorStateMachine.occupancy[8][5]);
 		dismissDialogs();
 		for (int i = 1; i < ActorStateMachine.currentLayer.length; i++) {
 			if (actor(i)[0] == 5) {

@@ -48,7 +48,7 @@ public class NewGameTest extends GameHarness {
 		assertEquals(ActorStateMachine.revealEnd, ActorStateMachine.revealed);
 		press(GameView.KEY_FIRE);
 		assertTrue(waitForState(15, 1000));
-		assertFalse(game.bonusEarned);
+		assertFalse(game.timerStarted);
 		assertEquals(0, game.mapIndex);
 		assertEquals(0, ActorStateMachine.currentLayer[0][0]);
 		assertEquals(1, ActorStateMachine.currentLayer[1][0]);

@@ -69,10 +69,10 @@ public class PlayTest extends GameHarness {
 		assertEquals(4, player()[12]);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('0');
 		Thread.sleep(1500);
-		int spent = ActorStateMachine.capacity;
+		int spent = ActorStateMachine.power;
 		assertTrue("capacity " + spent, spent < 40);
 		Thread.sleep(1000);
-		assertTrue(ActorStateMachine.capacity > spent);
+		assertTrue(ActorStateMachine.power > spent);
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class PlayTest extends GameHarness {
 			partner()[2] = 21;
 			partner()[3] = partner()[4] = 16;
 			partner()[12] = partner()[13] = 0;
-			ActorStateMachine.occupancy[c[4]][c[3]] = ActorStateMachine.emptyMarker;
+			ActorStateMachine.occupancy[c[4]][c[3]] = ActorStateMachine.blockMarker;
 			game.paused = false;
 			Thread.sleep(800);
 			ActorStateMachine.occupancy[c[4]][c[3]] = 0;

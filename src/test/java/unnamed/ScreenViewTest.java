@@ -149,7 +149,7 @@ public class ScreenViewTest extends GameHarness {
 		ActorStateMachine.heightLimit = 2;
 		ActorStateMachine.levelMap = map;
 		game.imageSets[10] = new Image[] {plain(32, 32, 0x507050), null, null, null, null, plain(32, 32, 0x303040)};
-		game.i_death2 = null;
+		game.decorations = null;
 		ActorStateMachine.pickupMap = new byte[23][16];
 		ActorStateMachine.pickupMap[10][7] = 1;
 		byte[] player = new byte[27];
@@ -187,8 +187,8 @@ public class ScreenViewTest extends GameHarness {
 		game.mode = 2;
 		ActorStateMachine.itemFlags[ActorStateMachine.LEVEL_TWO_ITEM] = 1;
 		ActorStateMachine.dvdCount = 3;
-		ActorStateMachine.bonusTimer = 9500L;
-		game.confirmed = true;
+		ActorStateMachine.timeLeft = 9500L;
+		game.timerHeld = true;
 	}
 
 	private static Image plain(int width, int height, int colour) {
