@@ -720,7 +720,7 @@ public final class ActorStateMachine extends GameModel {
       else
       {
         // If an interaction succeeds, this call ends here, so the clamp and updateOccupancy are skipped.
-        if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && tryAdvanceStep())
+        if (currentLayer[0][12] != 6 && currentLayer[0][13] != 7 && currentLayer[0][13] != 6 && currentLayer[0][13] != 7 && tryLeaveStage())
         {
           return;
         }
@@ -1444,8 +1444,8 @@ public final class ActorStateMachine extends GameModel {
                         col1 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[6][col1] < heightLimit && isCellFree(0, col1, 6)) {
                             placed = true;
-                            setEntityState(8, 0, col1, 6, 1, 9);
-                            setFrameValues(9, 0, col1, 6, col1, 6, 2, 1);
+                            placeEntity(8, 0, col1, 6, 1, 9);
+                            placeUnit(9, 0, col1, 6, col1, 6, 2, 1);
                         }
                     }
                     placed = false;
@@ -1454,8 +1454,8 @@ public final class ActorStateMachine extends GameModel {
                         col2 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[12][col2] < heightLimit && isCellFree(0, col2, 12)) {
                             placed = true;
-                            setEntityState(10, 0, col2, 12, 1, 11);
-                            setFrameValues(11, 0, col2, 12, col2, 12, 2, 1);
+                            placeEntity(10, 0, col2, 12, 1, 11);
+                            placeUnit(11, 0, col2, 12, col2, 12, 2, 1);
                         }
                     }
                     // Runs only after both cells of the layer are placed, so the second draw does
@@ -1469,8 +1469,8 @@ public final class ActorStateMachine extends GameModel {
                         col3 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[4][col3] < heightLimit && isCellFree(1, col3, 4)) {
                             placed = true;
-                            setEntityState(9, 1, col3, 4, 1, 10);
-                            setFrameValues(10, 1, col3, 4, col3, 4, 2, 1);
+                            placeEntity(9, 1, col3, 4, 1, 10);
+                            placeUnit(10, 1, col3, 4, col3, 4, 2, 1);
                         }
                     }
                     placed = false;
@@ -1479,8 +1479,8 @@ public final class ActorStateMachine extends GameModel {
                         col4 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[16][col4] < heightLimit && isCellFree(1, col4, 16)) {
                             placed = true;
-                            setEntityState(11, 1, col4, 16, 1, 12);
-                            setFrameValues(12, 1, col4, 16, col4, 16, 2, 1);
+                            placeEntity(11, 1, col4, 16, 1, 12);
+                            placeUnit(12, 1, col4, 16, col4, 16, 2, 1);
                         }
                     }
                     fillRegion((byte) 1, col3, 4);
@@ -1492,8 +1492,8 @@ public final class ActorStateMachine extends GameModel {
                         col5 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[6][col5] < heightLimit && isCellFree(2, col5, 6)) {
                             placed = true;
-                            setEntityState(10, 2, col5, 6, 1, 11);
-                            setFrameValues(11, 2, col5, 6, col5, 6, 2, 1);
+                            placeEntity(10, 2, col5, 6, 1, 11);
+                            placeUnit(11, 2, col5, 6, col5, 6, 2, 1);
                         }
                     }
                     placed = false;
@@ -1502,8 +1502,8 @@ public final class ActorStateMachine extends GameModel {
                         col6 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[18][col6] < heightLimit && isCellFree(2, col6, 18)) {
                             placed = true;
-                            setEntityState(12, 2, col6, 18, 1, 13);
-                            setFrameValues(13, 2, col6, 18, col6, 18, 2, 1);
+                            placeEntity(12, 2, col6, 18, 1, 13);
+                            placeUnit(13, 2, col6, 18, col6, 18, 2, 1);
                         }
                     }
                     fillRegion((byte) 2, col5, 6);
@@ -1515,8 +1515,8 @@ public final class ActorStateMachine extends GameModel {
                         col7 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[4][col7] < heightLimit && isCellFree(3, col7, 4)) {
                             placed = true;
-                            setEntityState(11, 3, col7, 4, 1, 12);
-                            setFrameValues(12, 3, col7, 4, col7, 4, 2, 1);
+                            placeEntity(11, 3, col7, 4, 1, 12);
+                            placeUnit(12, 3, col7, 4, col7, 4, 2, 1);
                         }
                     }
                     placed = false;
@@ -1525,8 +1525,8 @@ public final class ActorStateMachine extends GameModel {
                         col8 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[20][col8] < heightLimit && isCellFree(3, col8, 20)) {
                             placed = true;
-                            setEntityState(13, 3, col8, 20, 1, 14);
-                            setFrameValues(14, 3, col8, 20, col8, 20, 2, 1);
+                            placeEntity(13, 3, col8, 20, 1, 14);
+                            placeUnit(14, 3, col8, 20, col8, 20, 2, 1);
                         }
                     }
                     fillRegion((byte) 3, col7, 4);
@@ -1538,8 +1538,8 @@ public final class ActorStateMachine extends GameModel {
                         col9 = (Math.abs(random.nextInt()) % 8) + 4;
                         if (levelMap[18][col9] < heightLimit && isCellFree(4, col9, 18)) {
                             placed = true;
-                            setEntityState(5, 4, col9, 18, 1, 6);
-                            setFrameValues(6, 4, col9, 18, col9, 18, 2, 1);
+                            placeEntity(5, 4, col9, 18, 1, 6);
+                            placeUnit(6, 4, col9, 18, col9, 18, 2, 1);
                         }
                     }
                     fillRegion((byte) 4, col9, 18);
@@ -1561,7 +1561,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[6][col1] < heightLimit && isCellFree(0, col1, 6)) {
                             placed = true;
                             stagePickups[0][6][col1] = 1;
-                            setFrameOffset(6, 0, col1, 6);
+                            moveEntity(6, 0, col1, 6);
                         }
                     }
                     placed = false;
@@ -1570,21 +1570,21 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[10][col2] < heightLimit && isCellFree(0, col2, 10)) {
                             placed = true;
                             stagePickups[0][10][col2] = 1;
-                            setFrameOffset(7, 0, col2, 10);
+                            moveEntity(7, 0, col2, 10);
                         }
                     }
                     // These cells go to a random column from 1 to 14 with no height or free check,
                     // so they can fall on any column in that range.
-                    setEntityState(9, 1, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
-                    setEntityState(10, 1, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
-                    setEntityState(11, 1, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
+                    placeEntity(9, 1, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
+                    placeEntity(10, 1, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
+                    placeEntity(11, 1, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col3 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col3] < heightLimit && isCellFree(1, col3, 6)) {
                             placed = true;
                             stagePickups[1][6][col3] = 1;
-                            setFrameOffset(12, 1, col3, 6);
+                            moveEntity(12, 1, col3, 6);
                         }
                     }
                     placed = false;
@@ -1593,19 +1593,19 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[14][col4] < heightLimit && isCellFree(1, col4, 14)) {
                             placed = true;
                             stagePickups[1][14][col4] = 1;
-                            setFrameOffset(13, 1, col4, 14);
+                            moveEntity(13, 1, col4, 14);
                         }
                     }
-                    setEntityState(6, 2, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
-                    setEntityState(7, 2, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
-                    setEntityState(8, 2, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
+                    placeEntity(6, 2, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
+                    placeEntity(7, 2, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
+                    placeEntity(8, 2, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col5 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[10][col5] < heightLimit && isCellFree(2, col5, 10)) {
                             placed = true;
                             stagePickups[2][10][col5] = 1;
-                            setFrameOffset(9, 2, col5, 10);
+                            moveEntity(9, 2, col5, 10);
                         }
                     }
                     placed = false;
@@ -1614,19 +1614,19 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[18][col6] < heightLimit && isCellFree(2, col6, 18)) {
                             placed = true;
                             stagePickups[2][18][col6] = 1;
-                            setFrameOffset(10, 2, col6, 18);
+                            moveEntity(10, 2, col6, 18);
                         }
                     }
-                    setEntityState(8, 3, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
-                    setEntityState(9, 3, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
-                    setEntityState(10, 3, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
+                    placeEntity(8, 3, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
+                    placeEntity(9, 3, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
+                    placeEntity(10, 3, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col7 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col7] < heightLimit && isCellFree(3, col7, 6)) {
                             placed = true;
                             stagePickups[3][6][col7] = 1;
-                            setFrameOffset(11, 3, col7, 6);
+                            moveEntity(11, 3, col7, 6);
                         }
                     }
                     placed = false;
@@ -1635,19 +1635,19 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[16][col8] < heightLimit && isCellFree(3, col8, 16)) {
                             placed = true;
                             stagePickups[3][16][col8] = 1;
-                            setFrameOffset(12, 3, col8, 16);
+                            moveEntity(12, 3, col8, 16);
                         }
                     }
-                    setEntityState(9, 4, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
-                    setEntityState(10, 4, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
-                    setEntityState(11, 4, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
+                    placeEntity(9, 4, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
+                    placeEntity(10, 4, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
+                    placeEntity(11, 4, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col9 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[8][col9] < heightLimit && isCellFree(4, col9, 8)) {
                             placed = true;
                             stagePickups[4][8][col9] = 1;
-                            setFrameOffset(12, 4, col9, 8);
+                            moveEntity(12, 4, col9, 8);
                         }
                     }
                     placed = false;
@@ -1656,19 +1656,19 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[16][col10] < heightLimit && isCellFree(4, col10, 16)) {
                             placed = true;
                             stagePickups[4][16][col10] = 1;
-                            setFrameOffset(13, 4, col10, 16);
+                            moveEntity(13, 4, col10, 16);
                         }
                     }
-                    setEntityState(10, 5, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
-                    setEntityState(11, 5, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
-                    setEntityState(12, 5, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
+                    placeEntity(10, 5, (Math.abs(random.nextInt()) % 14) + 1, 6, 0, 0);
+                    placeEntity(11, 5, (Math.abs(random.nextInt()) % 14) + 1, 10, 0, 0);
+                    placeEntity(12, 5, (Math.abs(random.nextInt()) % 14) + 1, 20, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col11 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[16][col11] < heightLimit && isCellFree(5, col11, 16)) {
                             placed = true;
                             stagePickups[5][16][col11] = 1;
-                            setFrameOffset(13, 5, col11, 16);
+                            moveEntity(13, 5, col11, 16);
                         }
                     }
 
@@ -1678,7 +1678,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[18][col12] < heightLimit && isCellFree(5, col12, 18)) {
                             placed = true;
                             stagePickups[5][18][col12] = 1;
-                            setFrameOffset(14, 5, col12, 18);
+                            moveEntity(14, 5, col12, 18);
                         }
                     }
 
@@ -1687,7 +1687,7 @@ public final class ActorStateMachine extends GameModel {
                 }
 
                 // Same pattern as level 3, but placed cells are marked with 2. Some layers use
-                // fixed setEntityState positions instead of random ones.
+                // fixed placeEntity positions instead of random ones.
                 case 4: {
                     boolean placed = false;
                     while (!placed) {
@@ -1695,7 +1695,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[6][col1] < heightLimit && isCellFree(0, col1, 6)) {
                             placed = true;
                             stagePickups[0][6][col1] = 2;
-                            setFrameOffset(12, 0, col1, 6);
+                            moveEntity(12, 0, col1, 6);
                         }
                     }
                     placed = false;
@@ -1704,7 +1704,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[10][col2] < heightLimit && isCellFree(0, col2, 10)) {
                             placed = true;
                             stagePickups[0][10][col2] = 2;
-                            setFrameOffset(13, 0, col2, 10);
+                            moveEntity(13, 0, col2, 10);
                         }
                     }
                     placed = false;
@@ -1713,7 +1713,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[6][col3] < heightLimit && isCellFree(1, col3, 6)) {
                             placed = true;
                             stagePickups[1][6][col3] = 2;
-                            setFrameOffset(12, 1, col3, 6);
+                            moveEntity(12, 1, col3, 6);
                         }
                     }
                     placed = false;
@@ -1722,20 +1722,20 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[14][col4] < heightLimit && isCellFree(1, col4, 14)) {
                             placed = true;
                             stagePickups[1][14][col4] = 2;
-                            setFrameOffset(13, 1, col4, 14);
+                            moveEntity(13, 1, col4, 14);
                         }
                     }
                     // Fixed positions: column 8 on row 3 and column 14 on row 21 of layer 2. Row
                     // 21 is within the 23 rows.
-                    setEntityState(10, 2, 8, 3, 0, 0);
-                    setEntityState(11, 2, 14, 21, 0, 0);
+                    placeEntity(10, 2, 8, 3, 0, 0);
+                    placeEntity(11, 2, 14, 21, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col5 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[10][col5] < heightLimit && isCellFree(2, col5, 10)) {
                             placed = true;
                             stagePickups[2][10][col5] = 2;
-                            setFrameOffset(12, 2, col5, 10);
+                            moveEntity(12, 2, col5, 10);
                         }
                     }
                     placed = false;
@@ -1744,18 +1744,18 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[18][col6] < heightLimit && isCellFree(2, col6, 18)) {
                             placed = true;
                             stagePickups[2][18][col6] = 2;
-                            setFrameOffset(13, 2, col6, 18);
+                            moveEntity(13, 2, col6, 18);
                         }
                     }
-                    setEntityState(9, 3, 12, 3, 0, 0);
-                    setEntityState(10, 3, 1, 21, 0, 0);
+                    placeEntity(9, 3, 12, 3, 0, 0);
+                    placeEntity(10, 3, 1, 21, 0, 0);
                     placed = false;
                     while (!placed) {
                         int col7 = (Math.abs(random.nextInt()) % 14) + 1;
                         if (levelMap[6][col7] < heightLimit && isCellFree(3, col7, 6)) {
                             placed = true;
                             stagePickups[3][6][col7] = 2;
-                            setFrameOffset(11, 3, col7, 6);
+                            moveEntity(11, 3, col7, 6);
                         }
                     }
                     placed = false;
@@ -1764,7 +1764,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[16][col8] < heightLimit && isCellFree(3, col8, 16)) {
                             placed = true;
                             stagePickups[3][16][col8] = 2;
-                            setFrameOffset(12, 3, col8, 16);
+                            moveEntity(12, 3, col8, 16);
                         }
                     }
                     placed = false;
@@ -1773,7 +1773,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[8][col9] < heightLimit && isCellFree(4, col9, 8)) {
                             placed = true;
                             stagePickups[4][8][col9] = 2;
-                            setFrameOffset(11, 4, col9, 8);
+                            moveEntity(11, 4, col9, 8);
                         }
                     }
                     placed = false;
@@ -1782,7 +1782,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[16][col10] < heightLimit && isCellFree(4, col10, 16)) {
                             placed = true;
                             stagePickups[4][16][col10] = 2;
-                            setFrameOffset(12, 4, col10, 16);
+                            moveEntity(12, 4, col10, 16);
                         }
                     }
                     placed = false;
@@ -1791,7 +1791,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[16][col11] < heightLimit && isCellFree(5, col11, 16)) {
                             placed = true;
                             stagePickups[5][16][col11] = 2;
-                            setFrameOffset(4, 5, col11, 16);
+                            moveEntity(4, 5, col11, 16);
                         }
                     }
                     placed = false;
@@ -1800,7 +1800,7 @@ public final class ActorStateMachine extends GameModel {
                         if (levelMap[18][col12] < heightLimit && isCellFree(5, col12, 18)) {
                             placed = true;
                             stagePickups[5][18][col12] = 2;
-                            setFrameOffset(5, 5, col12, 18);
+                            moveEntity(5, 5, col12, 18);
                         }
                     }
                     dis.close();
@@ -3596,7 +3596,7 @@ public final class ActorStateMachine extends GameModel {
                         }
                         else
                         {
-                            advanceState(unitId);
+                            advancePatrol(unitId);
                             moveUnit((byte)16, ty, currentLayer[unitId][16], currentY, unitId, tx, currentX, currentLayer[unitId][15], (byte)16);
                         }
 
@@ -3922,9 +3922,9 @@ public final class ActorStateMachine extends GameModel {
             }
             else if (distance > 1 && distance <= 2)
             {
-                // At exactly 2 tiles, request 3 if findFreeTile reports true, otherwise
+                // At exactly 2 tiles, request 3 if findDetour reports true, otherwise
                 // request 1.
-                if (findFreeTile(unitId, targetX, targetY))
+                if (findDetour(unitId, targetX, targetY))
                 {
                     currentLayer[unitId][13] = 3;
                 }
@@ -4043,7 +4043,7 @@ public final class ActorStateMachine extends GameModel {
                                 break;
                         }
                     }
-                    else if (findFreeTile(unitId, targetX, targetY))
+                    else if (findDetour(unitId, targetX, targetY))
                     {
                         currentLayer[unitId][13] = 3;
                     }
@@ -4786,7 +4786,7 @@ public final class ActorStateMachine extends GameModel {
 	  * in column 15; any other mode clears column 17 and leaves column 15 unchanged. These are the
 	  * columns updateUnit uses as direction code and step counter.
 	  */
-	 private static void setEntityState(int entity, int layer, int x, int y, int mode, int value) {
+	 private static void placeEntity(int entity, int layer, int x, int y, int mode, int value) {
 	      entityLayers[layer][entity][1] = (byte)x;
 	      entityLayers[layer][entity][2] = (byte)y;
 	      if (mode == 1) {
@@ -4797,7 +4797,7 @@ public final class ActorStateMachine extends GameModel {
 	      }
 	   }
 
-    private static void setFrameValues(
+    private static void placeUnit(
             int frame,
             int layer,
             int dx,
@@ -4822,9 +4822,9 @@ public final class ActorStateMachine extends GameModel {
     }
 
     /**
-     * This writes only slots 1 and 2, matching the first two writes of setFrameValues.
+     * This writes only slots 1 and 2, matching the first two writes of placeUnit.
      */
-    private static void setFrameOffset(int frame, int layer, int dx, int dy) {
+    private static void moveEntity(int frame, int layer, int dx, int dy) {
 
         entityLayers[layer][frame][1] = (byte) dx;
         entityLayers[layer][frame][2] = (byte) dy;
@@ -5718,7 +5718,7 @@ public final class ActorStateMachine extends GameModel {
 	 * Patrol step. Slot 17 cycles 1↔2 on the x target in slot 15 (11 or 4) and 3↔4 on the y target
 	 * in slot 16 (18 or 4).
 	 */
-	private static void advanceState( byte unit )
+	private static void advancePatrol( byte unit )
 	{
 		// At the target with slot 3 at 16 or more, the patrol flips to the opposite leg.
 		if (
@@ -5836,7 +5836,7 @@ public final class ActorStateMachine extends GameModel {
 	 * walled right next to the unit. It checks only levelMap and never occupancy. It returns true
 	 * when it stores a detour.
 	 */
-	private static boolean findFreeTile( int unit, byte x, byte y )
+	private static boolean findDetour( int unit, byte x, byte y )
 	{
 		byte dir = 0;
 		if ( Math.abs(x - currentLayer[unit][1]) > Math.abs(y - currentLayer[unit][2]) )
@@ -6218,7 +6218,7 @@ public final class ActorStateMachine extends GameModel {
 
    }
 
-   private boolean tryAdvanceStep() {
+   private boolean tryLeaveStage() {
 	      // Top-edge exit: row 2 or less, on columns 4, 5, 10 or 11, with byte 4 at most 8.
 	      if(this.currentLayer[0][2] <= 2 && (this.currentLayer[0][1] == 4 || this.currentLayer[0][1] == 5 || this.currentLayer[0][1] == 11 || this.currentLayer[0][1] == 10) && this.currentLayer[0][4] <= 8) {
 	         // The key codes 56, 52 and 54 are the number keys 8, 4 and 6. Pressing these or down,
