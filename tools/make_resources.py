@@ -154,7 +154,7 @@ def cabin(cross, seat, hull, galley):
 
 def maps():
     first = cabin((3, 11, 20, 21), 2, 8, 9)
-    # Stages 1..3 share the tourist map; loadLevel blocks one aisle row in each (rows 5, 9, 11,
+    # Stages 1..3 share the tourist map; loadMap blocks one aisle row in each (rows 5, 9, 11,
     # 15 and 19), and the cross aisles 3, 12, 17 and 21 lead round them.
     tourist = cabin((3, 12, 17, 21), 2, 8, 9)
     cargo1 = cabin((3, 7, 13, 21), 6, 14, 15)

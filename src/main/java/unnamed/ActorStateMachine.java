@@ -144,7 +144,7 @@ public final class ActorStateMachine extends GameModel {
 	public static boolean repeatScript = false;
 	/**
 	 * An occupancy value equal to this marks the marker cell. After the usual minus one it reads
-	 * as index 126, which moveUnit maps to unit 2.
+	 * as index 126, which attack maps to unit 2.
 	 */
 	public static byte blockMarker = 127;
 	public static int eventCounter = 0;
@@ -832,11 +832,11 @@ public final class ActorStateMachine extends GameModel {
         {
           playSound(6);
           power = power <= 7 ? (byte)0 : (byte)(power - 7);
-          moveUnit((byte)0, (byte)5);
+          attack((byte)0, (byte)5);
           return;
         }
         playSound(7);
-        moveUnit((byte)0, (byte)5);
+        attack((byte)0, (byte)5);
         return;
       }
       if (currentLayer[0][7] >= super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 1 && currentLayer[0][9] == currentLayer[0][8])
@@ -848,7 +848,7 @@ public final class ActorStateMachine extends GameModel {
       if (currentLayer[0][7] == super.animations[currentLayer[0][0]][currentLayer[0][6]].length - 1 && currentLayer[0][9] == 0)
       {
         playSound(7);
-        moveUnit((byte)0, (byte)3);
+        attack((byte)0, (byte)3);
         break;
       }
       return;
@@ -1021,7 +1021,7 @@ public final class ActorStateMachine extends GameModel {
     {
       loadScript(new StringBuffer().append("/res/S").append(newLevel).append(".sct").toString());
       loadDialog(newLevel);
-      loadLevel(false, (byte)0);
+      loadMap(false, (byte)0);
       loadEntityMap(newLevel);
       currentLayer = entityLayers[mapIndex];
       loadedLevel = this.mode;
@@ -1206,7 +1206,7 @@ public final class ActorStateMachine extends GameModel {
         // Maps the stage to a tile set: stage 0 gives set 0, stages 1..3 give set 1, and stages 4
         // and 5 give set 2.
         loadTileImages(stage <= 0 ? (byte) 0 : stage <= 3 ? (byte) 1 : (byte) 2);
-        loadLevel(false, (byte) 0);
+        loadMap(false, (byte) 0);
 
         // Stores the current slot-0 array itself, not a copy, in the target stage. Only mode 4
         // with keep set leaves the target stage's own slot 0 in place.
@@ -1432,9 +1432,9 @@ public final class ActorStateMachine extends GameModel {
             // level-specific random placements
             switch (levelNum) {
                 case 2: {
-                    // Each layer's placements run after loadLevel(true, layer) and before the next
+                    // Each layer's placements run after loadMap(true, layer) and before the next
                     // such call. The levelMap checks read the map as that call left it.
-                    loadLevel(true, (byte) 0);
+                    loadMap(true, (byte) 0);
                     boolean placed = false;
                     int col1 = 0;
                     while (!placed) {
@@ -1462,7 +1462,7 @@ public final class ActorStateMachine extends GameModel {
                     // not see the fill from the first.
                     fillRegion((byte) 0, col1, 6);
                     fillRegion((byte) 0, col2, 12);
-                    loadLevel(true, (byte) 1);
+                    loadMap(true, (byte) 1);
                     placed = false;
                     int col3 = 0;
                     while (!placed) {
@@ -1485,7 +1485,7 @@ public final class ActorStateMachine extends GameModel {
                     }
                     fillRegion((byte) 1, col3, 4);
                     fillRegion((byte) 1, col4, 16);
-                    loadLevel(true, (byte) 2);
+                    loadMap(true, (byte) 2);
                     placed = false;
                     int col5 = 0;
                     while (!placed) {
@@ -1508,7 +1508,7 @@ public final class ActorStateMachine extends GameModel {
                     }
                     fillRegion((byte) 2, col5, 6);
                     fillRegion((byte) 2, col6, 18);
-                    loadLevel(true, (byte) 3);
+                    loadMap(true, (byte) 3);
                     placed = false;
                     int col7 = 0;
                     while (!placed) {
@@ -1531,7 +1531,7 @@ public final class ActorStateMachine extends GameModel {
                     }
                     fillRegion((byte) 3, col7, 4);
                     fillRegion((byte) 3, col8, 20);
-                    loadLevel(true, (byte) 4);
+                    loadMap(true, (byte) 4);
                     placed = false;
                     int col9 = 0;
                     while (!placed) {
@@ -1543,14 +1543,14 @@ public final class ActorStateMachine extends GameModel {
                         }
                     }
                     fillRegion((byte) 4, col9, 18);
-                    // Layer 5 gets no placements in this level, only the final loadLevel(false,
+                    // Layer 5 gets no placements in this level, only the final loadMap(false,
                     // 5).
-                    loadLevel(false, (byte) 5);
+                    loadMap(false, (byte) 5);
                     dis.close();
                     return;
                 }
 
-                // This level makes no loadLevel calls between layers. Every check reads the same
+                // This level makes no loadMap calls between layers. Every check reads the same
                 // levelMap, and placed cells are marked with 1 in stagePickups[layer][row][col].
                 case 3: {
                     boolean placed = false;
@@ -2022,11 +2022,11 @@ public final class ActorStateMachine extends GameModel {
 
  
  /** loads the map of the selected stage and scatters decorations over it */
- private void loadLevel(boolean newGame, byte result)
+ private void loadMap(boolean given, byte stage)
  {
 		
-	// A new game uses the chosen stage. Otherwise the saved mapIndex picks it.
-	switch (newGame ? result : mapIndex)
+	// With given set, the stage passed in picks the map. Otherwise mapIndex picks it.
+	switch (given ? stage : mapIndex)
 	{
 		case 0:
 		 {
@@ -2038,7 +2038,7 @@ public final class ActorStateMachine extends GameModel {
 		{
 			this.heightLimit = 2; 
 			levelMap = readMap("/res/maps/soap_tourist.bin"); 
-			// The tile patch depends on mapIndex, not on result, even for a new game.
+			// The tile patch depends on mapIndex, not on stage, even when one is given.
 			if (mapIndex==1)
 			{
 				levelMap[19][4] = 14;
@@ -3650,27 +3650,27 @@ public final class ActorStateMachine extends GameModel {
                         // 21.
                         if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8])
                         {
-                            // Only types 1, 2 and 3 map to a direction (3, 5, 7); any other type
-                            // turns to 0.
-                            int newDir = 0;
+                            // Only types 1, 2 and 3 deal damage (3, 5, 7); any other type deals
+                            // 0.
+                            int damage = 0;
 
                             switch (currentLayer[unitId][0])
                             {
                                 case 1:
-                                    newDir = 3;
+                                    damage = 3;
 
                                     break;
                                 case 2:
-                                    newDir = 5;
+                                    damage = 5;
 
                                     break;
                                 case 3:
-                                    newDir = 7;
+                                    damage = 7;
 
                                     break;
                             }
 
-                            moveUnit(unitId, (byte)newDir);
+                            attack(unitId, (byte)damage);
                             resetUnitState(unitId);
                         }
 
@@ -3692,25 +3692,25 @@ public final class ActorStateMachine extends GameModel {
 
                         if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8])
                         {
-                            int newDir = 0;
+                            int damage = 0;
 
                             switch (currentLayer[unitId][0])
                             {
                                 case 1:
-                                    newDir = 3;
+                                    damage = 3;
 
                                     break;
                                 case 2:
-                                    newDir = 5;
+                                    damage = 5;
 
                                     break;
                                 case 3:
-                                    newDir = 7;
+                                    damage = 7;
 
                                     break;
                             }
 
-                            moveUnit(unitId, (byte)newDir);
+                            attack(unitId, (byte)damage);
                             resetUnitState(unitId);
                         }
 
@@ -4247,7 +4247,7 @@ public final class ActorStateMachine extends GameModel {
                     break;
                 }
                 if (currentLayer[spriteId][7] >= super.animations[currentLayer[spriteId][0]][currentLayer[spriteId][6]].length - 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
-                    moveUnit(spriteId, (byte) 5);
+                    attack(spriteId, (byte) 5);
                     resetUnitState(spriteId);
                 }
                 break;
@@ -5270,58 +5270,54 @@ public final class ActorStateMachine extends GameModel {
 
 	
 	/**
-	 * Resolves one attack by actor against the cell it faces. p_facing is the attack power taken
+	 * Resolves one attack by attacker against the cell it faces. damage is the attack power taken
 	 * off the victim's slot 20, and it may be halved first. Every early return leaves all units
 	 * untouched.
 	 */
-	private void moveUnit( byte actor, byte p_facing )
+	private void attack( byte attacker, byte damage )
 	{
-		byte unit = 0;
-		// unit is 0, so move equals actor, and every currentLayer[unit] test below checks unit 0's
-		// tile.
-		byte move = (byte)( unit + actor );
-		byte dir1, dir2 = 0;
+		byte col, row = 0;
 		int victim = -1;
-		dir1 = currentLayer[move][1];
-		dir2 = currentLayer[move][2];
-		switch ( currentLayer[move][5] )
+		col = currentLayer[attacker][1];
+		row = currentLayer[attacker][2];
+		switch ( currentLayer[attacker][5] )
 		{
 			case 0: // NORTH
 			
-			if ( (currentLayer[move][0] == 0) || (currentLayer[move][0] == 1) )
+			if ( (currentLayer[attacker][0] == 0) || (currentLayer[attacker][0] == 1) )
 			{
-				if ( dir2 - 1 >= 0 )
+				if ( row - 1 >= 0 )
 				{
-					if ( occupancy[dir2-1][dir1] > 0 )
+					if ( occupancy[row-1][col] > 0 )
 					{
-						victim = occupancy[dir2-1][dir1]-1;
+						victim = occupancy[row-1][col]-1;
 						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
 							if ( currentLayer[victim][0] == 1 )
 							{
 								// look for another target beside the unit
-								victim = findNearbyUnit( dir1, dir2 );
+								victim = findNearbyUnit( col, row );
 							}
 						}
 					}
 					else
-						victim = findNearbyUnit( dir1, dir2 );
+						victim = findNearbyUnit( col, row );
 				}
 			}
 			else
 			{
-				if ( dir2 - 1 >= 0 )
+				if ( row - 1 >= 0 )
 				{
 					// Unit 0 is hit when its recorded tile is the cell ahead, even if occupancy
 					// lists someone else there.
-					if ( dir2 - 1 != currentLayer[unit][2] || dir1 != currentLayer[unit][1] )
+					if ( row - 1 != currentLayer[0][2] || col != currentLayer[0][1] )
 					{
-						if ( occupancy[dir2-1][dir1] > 0 )
-							victim = occupancy[dir2-1][dir1]-1;
+						if ( occupancy[row-1][col] > 0 )
+							victim = occupancy[row-1][col]-1;
 					}
 					else
-						victim = unit;
+						victim = 0;
 				}
 			}
 			
@@ -5330,38 +5326,38 @@ public final class ActorStateMachine extends GameModel {
 			
 			case 1:	// SOUTH
 			
-			if ( (currentLayer[move][0] == 0) || (currentLayer[move][0] == 1) )
+			if ( (currentLayer[attacker][0] == 0) || (currentLayer[attacker][0] == 1) )
 			{
-				if ( dir2+1 < 23 )
+				if ( row+1 < 23 )
 				{
-					if ( occupancy[dir2+1][dir1] > 0 )
+					if ( occupancy[row+1][col] > 0 )
 					{
-						victim = occupancy[dir2+1][dir1]-1;
+						victim = occupancy[row+1][col]-1;
 						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
 							if ( currentLayer[victim][0] == 1 )
 							{
 								// look for another target beside the unit
-								victim = findNearbyUnit( dir1, dir2 );
+								victim = findNearbyUnit( col, row );
 							}
 						}
 					}
 					else
-						victim = findNearbyUnit( dir1, dir2 );
+						victim = findNearbyUnit( col, row );
 				}
 			}
 			else
 			{
-				if ( dir2+1 < 23 )
+				if ( row+1 < 23 )
 				{
-					if ( dir2+1 != currentLayer[unit][2] || dir1 != currentLayer[unit][1] )
+					if ( row+1 != currentLayer[0][2] || col != currentLayer[0][1] )
 					{
-						if (occupancy[dir2+1][dir1] > 0 )
-							victim = occupancy[dir2+1][dir1]-1;
+						if (occupancy[row+1][col] > 0 )
+							victim = occupancy[row+1][col]-1;
 					}
 					else
-						victim = unit;
+						victim = 0;
 				}
 			}
 			
@@ -5372,24 +5368,24 @@ public final class ActorStateMachine extends GameModel {
 			
 			// Type 6 attackers reach one or two cells sideways. Other types outside 0 and 1 reach
 			// only the adjacent cell or unit 0's tile.
-			if ( (currentLayer[move][0] != 0) && (currentLayer[move][0] != 1) )
+			if ( (currentLayer[attacker][0] != 0) && (currentLayer[attacker][0] != 1) )
 			{
-				if ( currentLayer[move][0] == 6 )
+				if ( currentLayer[attacker][0] == 6 )
 				{
-					if ( dir1 - 1 >= 0 )
+					if ( col - 1 >= 0 )
 					{
-						if ( occupancy[dir2][dir1-1] > 0 )
+						if ( occupancy[row][col-1] > 0 )
 						{
-							victim = occupancy[dir2][dir1-1]-1;
+							victim = occupancy[row][col-1]-1;
 
 						}
 						else
 						{
-							if ( dir1 - 2 >= 0 )
+							if ( col - 2 >= 0 )
 							{
-								if ( occupancy[dir2][dir1-2] > 0 )
+								if ( occupancy[row][col-2] > 0 )
 								{
-									victim = occupancy[dir2][dir1-2]-1;
+									victim = occupancy[row][col-2]-1;
 								}
 							}
 						}
@@ -5397,26 +5393,26 @@ public final class ActorStateMachine extends GameModel {
 				}
 				else
 				{
-					if ( dir1-1 >= 0 )
+					if ( col-1 >= 0 )
 					{
-						if ( dir2 != currentLayer[unit][2] || dir1-1 != currentLayer[unit][1] )
+						if ( row != currentLayer[0][2] || col-1 != currentLayer[0][1] )
 						{
-							if ( occupancy[dir2][dir1-1] > 0 )
-								victim = occupancy[dir2][dir1-1]-1;
+							if ( occupancy[row][col-1] > 0 )
+								victim = occupancy[row][col-1]-1;
 						}
 						else
-							victim = unit;
+							victim = 0;
 					}
 				}
 			}
 			else
 			{
-				if ( dir1 - 1 >= 0 )
+				if ( col - 1 >= 0 )
 				{
 					
-					if ( occupancy[dir2][dir1-1] > 0 )
+					if ( occupancy[row][col-1] > 0 )
 					{
-						victim = occupancy[dir2][dir1-1]-1;
+						victim = occupancy[row][col-1]-1;
 						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
@@ -5426,11 +5422,11 @@ public final class ActorStateMachine extends GameModel {
 					{
 						// With the adjacent cell empty, a unit two cells away becomes the victim
 						// only if it is type 6. Any other type there cancels the whole attack.
-						if ( dir1 - 2 >= 0 && occupancy[dir2][dir1-2] > 0 )
+						if ( col - 2 >= 0 && occupancy[row][col-2] > 0 )
 						{
-							if (occupancy[dir2][dir1-2] != blockMarker )
+							if (occupancy[row][col-2] != blockMarker )
 							{
-								victim = occupancy[dir2][dir1-2]-1;
+								victim = occupancy[row][col-2]-1;
 								if (currentLayer[victim][0] != 6 ) return;
 							}
 						}
@@ -5443,47 +5439,47 @@ public final class ActorStateMachine extends GameModel {
 			
 			case 3: // EAST
 			
-			if ( (currentLayer[move][0] != 0) && (currentLayer[move][0] != 1) )
+			if ( (currentLayer[attacker][0] != 0) && (currentLayer[attacker][0] != 1) )
 			{
-				if ( currentLayer[move][0] == 6 )
+				if ( currentLayer[attacker][0] == 6 )
 				{
-					if ( dir1+1 < 16 )
+					if ( col+1 < 16 )
 					{
-						if ( occupancy[dir2][dir1+1] > 0 )
+						if ( occupancy[row][col+1] > 0 )
 						{
-							victim = occupancy[dir2][dir1+1]-1;
+							victim = occupancy[row][col+1]-1;
 						}
 						else
 						{
-							if ( dir1+2 < 16 )
+							if ( col+2 < 16 )
 							{
-								if ( occupancy[dir2][dir1+2] > 0 )
-									victim = occupancy[dir2][dir1+2]-1;
+								if ( occupancy[row][col+2] > 0 )
+									victim = occupancy[row][col+2]-1;
 							}
 						}
 					}
 				}
 				else
 				{
-					if ( dir1+1 < 16 )
+					if ( col+1 < 16 )
 					{
-						if ( dir2 != currentLayer[unit][2] || dir1+1 != currentLayer[unit][1] )
+						if ( row != currentLayer[0][2] || col+1 != currentLayer[0][1] )
 						{
-							if ( occupancy[dir2][dir1+1] > 0 )
-								victim = occupancy[dir2][dir1+1]-1;
+							if ( occupancy[row][col+1] > 0 )
+								victim = occupancy[row][col+1]-1;
 						}
 						else
-							victim = unit;
+							victim = 0;
 					}
 				}
 			}
 			else
 			{
-				if ( dir1+1 < 16 )
+				if ( col+1 < 16 )
 				{
-					if ( occupancy[dir2][dir1+1] > 0 )
+					if ( occupancy[row][col+1] > 0 )
 					{
-						victim = occupancy[dir2][dir1+1]-1;
+						victim = occupancy[row][col+1]-1;
 						if ( victim !=blockMarker -1 )
 						{
 							if ( currentLayer[victim][0] == 6 ) return;
@@ -5491,11 +5487,11 @@ public final class ActorStateMachine extends GameModel {
 					}
 					else
 					{
-						if ( dir1+2 < 16 && occupancy[dir2][dir1+2] > 0 )
+						if ( col+2 < 16 && occupancy[row][col+2] > 0 )
 						{
-							if ( occupancy[dir2][dir1+2] != blockMarker )
+							if ( occupancy[row][col+2] != blockMarker )
 							{
-								victim = occupancy[dir2][dir1+2]-1;
+								victim = occupancy[row][col+2]-1;
 								if (currentLayer[victim][0] != 6 ) return;
 							}
 						}
@@ -5507,29 +5503,29 @@ public final class ActorStateMachine extends GameModel {
 			break;
 		}
 		// Index 126 becomes unit 2, but only if unit 2 is type 5 and stands exactly one row above
-		// the attacker's row (dir2 minus its y equals 1). Otherwise nothing is hit.
+		// the attacker's row (row minus its y equals 1). Otherwise nothing is hit.
 		if ( victim == blockMarker -1 )
 		{
 			// the marker cell counts as unit 2, but only when that unit is of type 5 and one row above
 			victim = 2;
 			if ( currentLayer[2][0] != 5 )
 				return;
-			if ( dir2 - currentLayer[2][2] != 1)
+			if ( row - currentLayer[2][2] != 1)
 				return;
 		}
 		
 		boolean isMagical = false;
-		// Type-based modifiers apply only when actor 0 attacks.
-		if ( actor == 0 && victim != -1 && victim > -1 )
+		// Type-based modifiers apply only when attacker 0 attacks.
+		if ( attacker == 0 && victim != -1 && victim > -1 )
 		{
 			if ( currentLayer[victim][0] == 4 )
 			{
-				if ( currentLayer[move][12] == 5 )
+				if ( currentLayer[attacker][12] == 5 )
 					return;
 			}
 			else if ( currentLayer[victim][0] == 6 )
 			{
-				if ( currentLayer[move][12] == 4 )
+				if ( currentLayer[attacker][12] == 4 )
 				return;
 				// Actor 0 damages a type 6 unit only in states 15 to 18, and such a hit counts as
 				// magical.
@@ -5548,29 +5544,29 @@ public final class ActorStateMachine extends GameModel {
 			else if ( currentLayer[victim][0] == 2 )
 			{
 				// A type 2 victim always takes half power (7 becomes 3, rounding down). The
-				// exception is an actor in state 4 against a victim in state 4 or 5 whose slot 7
+				// exception is an attacker in state 4 against a victim in state 4 or 5 whose slot 7
 				// is at least 5, which takes full power. The hit is magical either way.
-				if ( currentLayer[move][12] == 4 )
+				if ( currentLayer[attacker][12] == 4 )
 				{
 					if ( currentLayer[victim][12] != 4 && currentLayer[victim][12] != 5 )
 						// halve the attack power
-						p_facing = (byte) (p_facing >> 1);
+						damage = (byte) (damage >> 1);
 					else
 						if ( currentLayer[victim][7] < 5 )
-							p_facing = (byte) (p_facing >> 1);
+							damage = (byte) (damage >> 1);
 				}
 				else
-					p_facing = (byte) (p_facing >> 1);
+					damage = (byte) (damage >> 1);
 					
 				isMagical = true;
 			}
 			else if ( currentLayer[victim][0] == 3)
 			{
-				if ( currentLayer[move][12] == 4 )
+				if ( currentLayer[attacker][12] == 4 )
 				{
 					if ( currentLayer[victim][12] == 4 )
 					{
-						// A state 4 victim of a state 4 actor switches to state 20 in both slots
+						// A state 4 victim of a state 4 attacker switches to state 20 in both slots
 						// and takes full power.
 						currentLayer[victim][12] = 20;
 						currentLayer[victim][13] = 20;
@@ -5578,28 +5574,28 @@ public final class ActorStateMachine extends GameModel {
 					}
 					else
 					{
-						p_facing = (byte) (p_facing >> 1);
+						damage = (byte) (damage >> 1);
 						if ( currentLayer[victim][12] == 20 )
 							isMagical = true;
 					}
 				}
-				else if ( currentLayer[move][12] == 5 )
+				else if ( currentLayer[attacker][12] == 5 )
 				{
 					if ( currentLayer[victim][12] == 4 )
 					{
-						p_facing = (byte) (p_facing >> 1);
+						damage = (byte) (damage >> 1);
 						isMagical = true;
 					}
 					else if ( currentLayer[victim][12] != 20 )
 					{
-						p_facing = (byte) ( p_facing >> 1);
+						damage = (byte) ( damage >> 1);
 					}
 					if ( currentLayer[victim][12] == 20 )
 						isMagical = true;									
 				}
 			}
 		}
-		// Damage is applied for any victim found, whatever the actor, including when no modifier
+		// Damage is applied for any victim found, whatever the attacker, including when no modifier
 		// branch ran.
 		if ( victim > -1 )
 		{
@@ -5614,7 +5610,7 @@ public final class ActorStateMachine extends GameModel {
 					if ( currentLayer[victim][12] == 7 || currentLayer[victim][12] == 10 ) return;
 					// Compound assignment narrows back to byte. Hit points are clamped to 0 right
 					// after, so 5 minus 10 ends at 0.
-					currentLayer[victim][20] -= p_facing;
+					currentLayer[victim][20] -= damage;
 					if ( currentLayer[victim][20] <= 0 )
 					{
 						currentLayer[victim][20] = 0;
@@ -5629,7 +5625,7 @@ public final class ActorStateMachine extends GameModel {
 				}
 				else
 				{
-					currentLayer[victim][20] -= p_facing;
+					currentLayer[victim][20] -= damage;
 					if ( currentLayer[victim][20] <= 0 )
 					{
 						currentLayer[victim][20] = 0;
@@ -5659,7 +5655,7 @@ public final class ActorStateMachine extends GameModel {
 			}
 			else
 			{
-				currentLayer[victim][20] -= p_facing; // attack power comes off Target Hit Points
+				currentLayer[victim][20] -= damage; // attack power comes off Target Hit Points
 				if ( currentLayer[victim][20] <= 0 )
 				{
 					currentLayer[victim][20] = 0;
