@@ -1318,13 +1318,13 @@ public final class ActorStateMachine extends GameModel {
     }
 
     /**
-     * The parameter is a tile-set group from 0 to 2, not a stage number. Any other value leaves
+     * tileSet is a tile-set group from 0 to 2, not a stage number. Any other value leaves
      * imageSets[10] null, because it is cleared first.
      */
-    private void loadTileImages(byte stage) {
+    private void loadTileImages(byte tileSet) {
         imageSets[10] = null;
 
-        switch (stage) {
+        switch (tileSet) {
             case 0:
                 imageSets[10] = loadImages("/T1");
                 break;
@@ -1993,16 +1993,16 @@ public final class ActorStateMachine extends GameModel {
 
  
  /** loads stage dialog */
- private void loadDialog(int battle)
+ private void loadDialog(int level)
  {
     InputStream is;
     DataInputStream din;
 
     short qtty;
-    // For example, battle 3 reads "/res/S3.dlg": a short count followed by that many UTF strings.
-    String result = "/res/S" + battle + ".dlg";
+    // For example, level 3 reads "/res/S3.dlg": a short count followed by that many UTF strings.
+    String path = "/res/S" + level + ".dlg";
 
-    is = getClass().getResourceAsStream(result);
+    is = getClass().getResourceAsStream(path);
     try
 	{
 		din = new DataInputStream(is);
@@ -4067,40 +4067,40 @@ public final class ActorStateMachine extends GameModel {
      * Steps one unit's state row: it sets facing, picks a requested state in [13], moves it into
      * the current state [12] when allowed, then runs that state.
      */
-    private void updateUnitState(byte spriteId, byte lastX, byte lastY, byte newX, byte newY, byte subPosition, byte prevLevel, byte nextLevel) {
-        // Differences are last minus new. For example, lastX 5 and newX 3 give xdiff 2.
-        int xdiff = lastX - newX;
-        int ydiff = lastY - newY;
+    private void updateUnitState(byte unitId, byte targetX, byte targetY, byte tileX, byte tileY, byte targetPixelX, byte targetPixelY, byte pixelY) {
+        // Differences are target minus unit. For example, targetX 5 and tileX 3 give xdiff 2.
+        int xdiff = targetX - tileX;
+        int ydiff = targetY - tileY;
 
         int yDistance = Math.abs(ydiff);
 
-        int levelDiff = prevLevel - nextLevel;
+        int pixelDiff = targetPixelY - pixelY;
 
         // face towards the open neighbouring cell
-        if (levelMap[currentLayer[spriteId][2]][currentLayer[spriteId][1] + 1] < heightLimit) {
-            currentLayer[spriteId][5] = 3;
+        if (levelMap[currentLayer[unitId][2]][currentLayer[unitId][1] + 1] < heightLimit) {
+            currentLayer[unitId][5] = 3;
         } else {
             // If both neighbours are at or above heightLimit, the facing in [5] is kept.
-            if (levelMap[currentLayer[spriteId][2]][currentLayer[spriteId][1] - 1] < heightLimit) {
-                currentLayer[spriteId][5] = 2;
+            if (levelMap[currentLayer[unitId][2]][currentLayer[unitId][1] - 1] < heightLimit) {
+                currentLayer[unitId][5] = 2;
             }
         }
 
 
         // A new state is requested only while [20] is positive and [21] is 0.
-        if (currentLayer[spriteId][20] > 0 && currentLayer[spriteId][21] == 0) {
-            if (currentLayer[spriteId][5] == 3) {
+        if (currentLayer[unitId][20] > 0 && currentLayer[unitId][21] == 0) {
+            if (currentLayer[unitId][5] == 3) {
                 if (!(yDistance == 0)) {
                     if ((yDistance == 1) || (yDistance == 2)) {
 
                         if (xdiff == 2 || xdiff == 1) {
-                            currentLayer[spriteId][13] = 19;
+                            currentLayer[unitId][13] = 19;
                         } else {
 
-                            currentLayer[spriteId][13] = 0;
+                            currentLayer[unitId][13] = 0;
                         }
                     }else {
-                        currentLayer[spriteId][13] = 0;
+                        currentLayer[unitId][13] = 0;
                     }
                 } else {
                     // With yDistance 0 and xdiff other than 1 or 2, [13] keeps its previous value.
@@ -4110,51 +4110,51 @@ public final class ActorStateMachine extends GameModel {
                         } else {
                             // Facing 3 maps 16 to the first variant. The mirrored branch tests >=
                             // 16, so 16 picks the first variant there too.
-                            if (subPosition <= 16) {
-                                currentLayer[spriteId][13] = 15;
+                            if (targetPixelX <= 16) {
+                                currentLayer[unitId][13] = 15;
                             } else {
-                                currentLayer[spriteId][13] = 16;
+                                currentLayer[unitId][13] = 16;
                             }
                         }
                     } else {
-                        if (subPosition <= 16) {
-                            currentLayer[spriteId][13] = 17;
+                        if (targetPixelX <= 16) {
+                            currentLayer[unitId][13] = 17;
                         } else {
-                            currentLayer[spriteId][13] = 18;
+                            currentLayer[unitId][13] = 18;
                         }
                     }
                 }
             } else {
-                if (currentLayer[spriteId][5] == 2) {
+                if (currentLayer[unitId][5] == 2) {
                     if (!(yDistance == 0)) {
                         if ((yDistance == 1) || (yDistance == 2)) {
 
                             if (xdiff == -2 || xdiff == -1) {
 
-                                currentLayer[spriteId][13] = 19;
+                                currentLayer[unitId][13] = 19;
                             } else {
 
-                                currentLayer[spriteId][13] = 0;
+                                currentLayer[unitId][13] = 0;
                             }
                         } else {
-                            currentLayer[spriteId][13] = 0;
+                            currentLayer[unitId][13] = 0;
                         }
                     } else {
                         if (xdiff != -2) {
                             if (xdiff != -1) {
 
                             } else {
-                                if (subPosition >= 16) {
-                                    currentLayer[spriteId][13] = 15;
+                                if (targetPixelX >= 16) {
+                                    currentLayer[unitId][13] = 15;
                                 } else {
-                                    currentLayer[spriteId][13] = 16;
+                                    currentLayer[unitId][13] = 16;
                                 }
                             }
                         } else {
-                            if (subPosition >= 16) {
-                                currentLayer[spriteId][13] = 17;
+                            if (targetPixelX >= 16) {
+                                currentLayer[unitId][13] = 17;
                             } else {
-                                currentLayer[spriteId][13] = 18;
+                                currentLayer[unitId][13] = 18;
                             }
                         }
                     }
@@ -4164,22 +4164,22 @@ public final class ActorStateMachine extends GameModel {
         }
 
 
-        switch (currentLayer[spriteId][13]) {
+        switch (currentLayer[unitId][13]) {
             case 0:
             case 19:
                 // States 0 and 19 take over only on the last frame, once [9] has caught up with
                 // [8].
-                if (currentLayer[spriteId][7] >= super.animations[currentLayer[spriteId][0]][currentLayer[spriteId][6]].length - 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
-                    currentLayer[spriteId][12] = currentLayer[spriteId][13];
+                if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8]) {
+                    currentLayer[unitId][12] = currentLayer[unitId][13];
                 }
                 break;
             case 6:
-                if (currentLayer[spriteId][12] != 6 && currentLayer[spriteId][12] != 7) {
-                    currentLayer[spriteId][12] = currentLayer[spriteId][13];
+                if (currentLayer[unitId][12] != 6 && currentLayer[unitId][12] != 7) {
+                    currentLayer[unitId][12] = currentLayer[unitId][13];
                 }
                 break;
             case 7:
-                currentLayer[spriteId][12] = currentLayer[spriteId][13];
+                currentLayer[unitId][12] = currentLayer[unitId][13];
                 break;
             case 15:
             case 16:
@@ -4187,54 +4187,54 @@ public final class ActorStateMachine extends GameModel {
             case 18:
                 // Coming from 0 or 19, states 15 to 18 start at once and rewind to frame 0.
                 // Otherwise they wait for the current animation to end.
-                if (currentLayer[spriteId][12] != 19 && currentLayer[spriteId][12] != 0) {
-                    if (currentLayer[spriteId][7] >= super.animations[currentLayer[spriteId][0]][currentLayer[spriteId][6]].length - 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
-                        currentLayer[spriteId][12] = currentLayer[spriteId][13];
+                if (currentLayer[unitId][12] != 19 && currentLayer[unitId][12] != 0) {
+                    if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8]) {
+                        currentLayer[unitId][12] = currentLayer[unitId][13];
                     }
                 } else {
-                    currentLayer[spriteId][12] = currentLayer[spriteId][13];
-                    currentLayer[spriteId][7] = 0;
-                    currentLayer[spriteId][9] = 0;
+                    currentLayer[unitId][12] = currentLayer[unitId][13];
+                    currentLayer[unitId][7] = 0;
+                    currentLayer[unitId][9] = 0;
                 }
                 break;
             default:
                 break;
         }
 
-        switch (currentLayer[spriteId][12]) {
+        switch (currentLayer[unitId][12]) {
             case 6:
-                if (currentLayer[spriteId][7] >= super.animations[currentLayer[spriteId][0]][currentLayer[spriteId][6]].length - 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
+                if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8]) {
                     // When state 6 finishes it becomes 11, with [21] set to 5 and [22] set to 6.
-                    currentLayer[spriteId][12] = 11;
-                    currentLayer[spriteId][13] = 11;
-                    currentLayer[spriteId][21] = 5;
-                    currentLayer[spriteId][22] = 6;
+                    currentLayer[unitId][12] = 11;
+                    currentLayer[unitId][13] = 11;
+                    currentLayer[unitId][21] = 5;
+                    currentLayer[unitId][22] = 6;
                 }
                 break;
             case 11:
                 // Once [21] reaches 0, the unit drops to state 7 and frees both maps at its cell.
-                if (currentLayer[spriteId][21] == 0) {
-                    currentLayer[spriteId][12] = 7;
-                    currentLayer[spriteId][13] = 7;
-                    occupancy[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = 0;
-                    mapCollision[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = 0;
+                if (currentLayer[unitId][21] == 0) {
+                    currentLayer[unitId][12] = 7;
+                    currentLayer[unitId][13] = 7;
+                    occupancy[currentLayer[unitId][2]][currentLayer[unitId][1]] = 0;
+                    mapCollision[currentLayer[unitId][2]][currentLayer[unitId][1]] = 0;
                     break;
                 }
                 // another unit holds this cell
-                if (occupancy[currentLayer[spriteId][2]][currentLayer[spriteId][1]] != 0 && occupancy[currentLayer[spriteId][2]][currentLayer[spriteId][1]] != spriteId + 1) {
-                    currentLayer[spriteId][12] = 7;
-                    currentLayer[spriteId][13] = 7;
+                if (occupancy[currentLayer[unitId][2]][currentLayer[unitId][1]] != 0 && occupancy[currentLayer[unitId][2]][currentLayer[unitId][1]] != unitId + 1) {
+                    currentLayer[unitId][12] = 7;
+                    currentLayer[unitId][13] = 7;
                     break;
                 }
                 // The parity of [22] decides the marker: an even value clears it and an odd value
-                // writes spriteId + 1. Starting from 6, an even value is clear.
-                if (currentLayer[spriteId][22] % 2 == 0) {
-                    occupancy[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = 0;
-                    mapCollision[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = 0;
+                // writes unitId + 1. Starting from 6, an even value is clear.
+                if (currentLayer[unitId][22] % 2 == 0) {
+                    occupancy[currentLayer[unitId][2]][currentLayer[unitId][1]] = 0;
+                    mapCollision[currentLayer[unitId][2]][currentLayer[unitId][1]] = 0;
                     break;
                 }
-                occupancy[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = 0;
-                mapCollision[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = (byte) (spriteId + 1);
+                occupancy[currentLayer[unitId][2]][currentLayer[unitId][1]] = 0;
+                mapCollision[currentLayer[unitId][2]][currentLayer[unitId][1]] = (byte) (unitId + 1);
                 break;
             case 15:
             case 16:
@@ -4242,38 +4242,38 @@ public final class ActorStateMachine extends GameModel {
             case 18:
                 // The cue fires on frame 1. On the last frame the unit switches to mode 5 and ends
                 // its action.
-                if (currentLayer[spriteId][7] == 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
+                if (currentLayer[unitId][7] == 1 && currentLayer[unitId][9] == currentLayer[unitId][8]) {
                     playSound(3);
                     break;
                 }
-                if (currentLayer[spriteId][7] >= super.animations[currentLayer[spriteId][0]][currentLayer[spriteId][6]].length - 1 && currentLayer[spriteId][9] == currentLayer[spriteId][8]) {
-                    attack(spriteId, (byte) 5);
-                    resetUnitState(spriteId);
+                if (currentLayer[unitId][7] >= super.animations[currentLayer[unitId][0]][currentLayer[unitId][6]].length - 1 && currentLayer[unitId][9] == currentLayer[unitId][8]) {
+                    attack(unitId, (byte) 5);
+                    resetUnitState(unitId);
                 }
                 break;
             case 19:
                 // layer index is kept within 4..24
                 if (ydiff > 0) {
                     // A vertical change takes precedence over a level difference. A positive ydiff
-                    // means lastY was greater than newY.
-                    currentLayer[spriteId][4]++;
-                    if (currentLayer[spriteId][4] > 24) {
-                        currentLayer[spriteId][4] = 24;
+                    // means targetY was greater than tileY.
+                    currentLayer[unitId][4]++;
+                    if (currentLayer[unitId][4] > 24) {
+                        currentLayer[unitId][4] = 24;
                     }
                 } else if (ydiff < 0) {
-                    currentLayer[spriteId][4]--;
-                    if (currentLayer[spriteId][4] < 4) {
-                        currentLayer[spriteId][4] = 4;
+                    currentLayer[unitId][4]--;
+                    if (currentLayer[unitId][4] < 4) {
+                        currentLayer[unitId][4] = 4;
                     }
-                } else if (levelDiff > 0) {
-                    currentLayer[spriteId][4]++;
-                    if (currentLayer[spriteId][4] > 24) {
-                        currentLayer[spriteId][4] = 24;
+                } else if (pixelDiff > 0) {
+                    currentLayer[unitId][4]++;
+                    if (currentLayer[unitId][4] > 24) {
+                        currentLayer[unitId][4] = 24;
                     }
-                } else if (levelDiff < 0) {
-                    currentLayer[spriteId][4]--;
-                    if (currentLayer[spriteId][4] < 4) {
-                        currentLayer[spriteId][4] = 4;
+                } else if (pixelDiff < 0) {
+                    currentLayer[unitId][4]--;
+                    if (currentLayer[unitId][4] < 4) {
+                        currentLayer[unitId][4] = 4;
                     }
                 }
                 break;
@@ -4281,19 +4281,19 @@ public final class ActorStateMachine extends GameModel {
                 break;
         }
 
-        // A cell is stored as spriteId + 1 so that 0 means empty. States 6, 7 and 11 do not claim
+        // A cell is stored as unitId + 1 so that 0 means empty. States 6, 7 and 11 do not claim
         // the unit's cell.
-        if (currentLayer[spriteId][12] != 7 && currentLayer[spriteId][12] != 6 && currentLayer[spriteId][12] != 11) {
-            occupancy[currentLayer[spriteId][2]][currentLayer[spriteId][1]] = (byte) (spriteId + 1);
+        if (currentLayer[unitId][12] != 7 && currentLayer[unitId][12] != 6 && currentLayer[unitId][12] != 11) {
+            occupancy[currentLayer[unitId][2]][currentLayer[unitId][1]] = (byte) (unitId + 1);
         }
     }
 
-	private void updateUnit(byte unit, byte tileX, byte tileY, byte targetTileX, byte targetTileY) {
+	private void updateUnit(byte unit, byte targetX, byte targetY, byte unitX, byte unitY) {
 	      // Column 13 holds the requested action and column 12 the one playing. The request is
 	      // only remade while column 20 is above 0 and column 21 is 0. Example: deltaX 0 and
 	      // deltaY 3 pick 14, deltaX 2 and deltaY 1 pick 13, deltaX 0 and deltaY 5 pick 0.
-	      int deltaX = Math.abs(tileX - targetTileX);
-	      int deltaY = Math.abs(tileY - targetTileY);
+	      int deltaX = Math.abs(targetX - unitX);
+	      int deltaY = Math.abs(targetY - unitY);
 	      // pick the next action from the distance to the target
 	      if(this.currentLayer[unit][20] > 0 & this.currentLayer[unit][21] == 0) {
 	         if(deltaX == 0) {
@@ -4418,7 +4418,7 @@ public final class ActorStateMachine extends GameModel {
 	               this.currentLayer[0][15]++;
 	               this.occupancy[this.currentLayer[0][2]][this.currentLayer[0][1]] = 0;
 	               this.mapCollision[this.currentLayer[0][2]][this.currentLayer[0][1]] = 0;
-	               this.updateOccupancy((byte)0, tileX, tileY, this.currentLayer[0][3], this.currentLayer[0][4], false);
+	               this.updateOccupancy((byte)0, targetX, targetY, this.currentLayer[0][3], this.currentLayer[0][4], false);
 	            } else {
 	               this.currentLayer[0][15] = 0;
 	               this.currentLayer[0][17] = 0;
@@ -4435,42 +4435,43 @@ public final class ActorStateMachine extends GameModel {
 	         }
 	         break;
 	      case 13:
-	         // The hit lands on frame 6 when the target is level or to the right, and on frame 8
-	         // when it is to the left. It only lands while column 17 of unit 0 is 0, and the table
+	         // The hit lands on frame 6 when the target is level or to the left, and on frame 8
+	         // when it is to the right. It only lands while column 17 of unit 0 is 0, and the table
 	         // below then sets that column.
-	         if((this.currentLayer[unit][7] == 6 && targetTileX - tileX >= 0 || this.currentLayer[unit][7] == 8 && targetTileX - tileX < 0) && this.currentLayer[unit][9] == this.currentLayer[unit][8] && this.currentLayer[0][17] == 0) {
+	         if((this.currentLayer[unit][7] == 6 && unitX - targetX >= 0 || this.currentLayer[unit][7] == 8 && unitX - targetX < 0) && this.currentLayer[unit][9] == this.currentLayer[unit][8] && this.currentLayer[0][17] == 0) {
 	            // Outside the 5x5 box around the unit nothing lands and the push state of unit 0
-	            // is cleared. Example: target two tiles right and one up (dx 2, dy -1) gives code
-	            // 1, which later moves unit 0 by +8 in column 3 and +16 in column 4 per step.
+	            // is cleared. Example: target two tiles left and one down (unitX - targetX 2,
+	            // unitY - targetY -1) gives code 1, which later moves unit 0 by +8 in column 3 and
+	            // +16 in column 4 per step.
 	            if(deltaX <= 2 && deltaY <= 2) {
 	               // direction code from the offset between unit and target
-	               if(targetTileX - tileX == 2 && targetTileY - tileY == -1) {
+	               if(unitX - targetX == 2 && unitY - targetY == -1) {
 	                  this.currentLayer[0][17] = 1;
-	               } else if(targetTileX - tileX == 2 && targetTileY - tileY == -2) {
+	               } else if(unitX - targetX == 2 && unitY - targetY == -2) {
 	                  this.currentLayer[0][17] = 2;
-	               } else if(targetTileX - tileX == 1 && targetTileY - tileY == -2) {
+	               } else if(unitX - targetX == 1 && unitY - targetY == -2) {
 	                  this.currentLayer[0][17] = 3;
-	               } else if(targetTileX - tileX == 0 && targetTileY - tileY == -2) {
+	               } else if(unitX - targetX == 0 && unitY - targetY == -2) {
 	                  this.currentLayer[0][17] = 4;
-	               } else if(targetTileX - tileX == 0 && targetTileY - tileY == -1) {
+	               } else if(unitX - targetX == 0 && unitY - targetY == -1) {
 	                  this.currentLayer[0][17] = 4;
-	               } else if(targetTileX - tileX == -1 && targetTileY - tileY == -2) {
+	               } else if(unitX - targetX == -1 && unitY - targetY == -2) {
 	                  this.currentLayer[0][17] = 5;
-	               } else if(targetTileX - tileX == -2 && targetTileY - tileY == -2) {
+	               } else if(unitX - targetX == -2 && unitY - targetY == -2) {
 	            	  this.currentLayer[0][17] = 6;
-	               } else if(targetTileX - tileX == -2 && targetTileY - tileY == -1) {
+	               } else if(unitX - targetX == -2 && unitY - targetY == -1) {
 	                  this.currentLayer[0][17] = 7;
-	               } else if(targetTileX - tileX == 1 && targetTileY - tileY == -1) {
+	               } else if(unitX - targetX == 1 && unitY - targetY == -1) {
 	                  this.currentLayer[0][17] = 8;
-	               } else if(targetTileX - tileX == -1 && targetTileY - tileY == -1) {
+	               } else if(unitX - targetX == -1 && unitY - targetY == -1) {
 	                  this.currentLayer[0][17] = 9;
-	               } else if(targetTileX - tileX == 2 && targetTileY - tileY == 1) {
+	               } else if(unitX - targetX == 2 && unitY - targetY == 1) {
 	                  this.currentLayer[0][17] = 10;
-	               } else if(targetTileX - tileX == 2 && targetTileY - tileY == 0) {
+	               } else if(unitX - targetX == 2 && unitY - targetY == 0) {
 	                  this.currentLayer[0][17] = 11;
-	               } else if(targetTileX - tileX == -2 && targetTileY - tileY == 1) {
+	               } else if(unitX - targetX == -2 && unitY - targetY == 1) {
 	                  this.currentLayer[0][17] = 12;
-	               } else if(targetTileX - tileX == -2 && targetTileY - tileY == 0) {
+	               } else if(unitX - targetX == -2 && unitY - targetY == 0) {
 	                  this.currentLayer[0][17] = 13;
 	               }
 
@@ -4565,7 +4566,7 @@ public final class ActorStateMachine extends GameModel {
 
 	            this.occupancy[this.currentLayer[0][2]][this.currentLayer[0][1]] = 0;
 	            this.mapCollision[this.currentLayer[0][2]][this.currentLayer[0][1]] = 0;
-	            this.updateOccupancy((byte)0, tileX, tileY, this.currentLayer[0][3], this.currentLayer[0][4], false);
+	            this.updateOccupancy((byte)0, targetX, targetY, this.currentLayer[0][3], this.currentLayer[0][4], false);
 	         }
 
 	         if(this.currentLayer[unit][7] >= super.animations[this.currentLayer[unit][0]][this.currentLayer[unit][6]].length - 1 && this.currentLayer[unit][9] == this.currentLayer[unit][8] - 1) {
@@ -4782,52 +4783,52 @@ public final class ActorStateMachine extends GameModel {
 	   }
 
 	 /**
-	  * x and y are cast to byte, so 200 is stored as -56. Mode 1 stores 1 in column 17 and value
-	  * in column 15; any other mode clears column 17 and leaves column 15 unchanged. These are the
-	  * columns updateUnit uses as direction code and step counter.
+	  * col and row are cast to byte, so 200 is stored as -56. carrying 1 stores 1 in column 17 and
+	  * carried in column 15; any other carrying value clears column 17 and leaves column 15
+	  * unchanged. These are the columns updateUnit uses as direction code and step counter.
 	  */
-	 private static void placeEntity(int entity, int layer, int x, int y, int mode, int value) {
-	      entityLayers[layer][entity][1] = (byte)x;
-	      entityLayers[layer][entity][2] = (byte)y;
-	      if (mode == 1) {
-	         entityLayers[layer][entity][17] = (byte)mode;
-	         entityLayers[layer][entity][15] = (byte)value;
+	 private static void placeEntity(int entity, int layer, int col, int row, int carrying, int carried) {
+	      entityLayers[layer][entity][1] = (byte)col;
+	      entityLayers[layer][entity][2] = (byte)row;
+	      if (carrying == 1) {
+	         entityLayers[layer][entity][17] = (byte)carrying;
+	         entityLayers[layer][entity][15] = (byte)carried;
 	      } else {
 	         entityLayers[layer][entity][17] = 0;
 	      }
 	   }
 
     private static void placeUnit(
-            int frame,
+            int entity,
             int layer,
-            int dx,
-            int dy,
-            int w,
-            int h,
-            int anchor,
-            int flag) {
+            int col,
+            int row,
+            int goalCol,
+            int goalRow,
+            int patrol,
+            int hidden) {
 
-        // entityLayers is indexed [layer][frame], the reverse of the parameter order. Flag 1 also
-        // sets slots 12 and 13 to 8; any other flag leaves them as they were.
-        entityLayers[layer][frame][1] = (byte) dx;
-        entityLayers[layer][frame][2] = (byte) dy;
-        entityLayers[layer][frame][15] = (byte) w;
-        entityLayers[layer][frame][16] = (byte) h;
-        entityLayers[layer][frame][17] = (byte) anchor;
+        // entityLayers is indexed [layer][entity], the reverse of the parameter order. hidden 1 also
+        // sets slots 12 and 13 to 8; any other value leaves them as they were.
+        entityLayers[layer][entity][1] = (byte) col;
+        entityLayers[layer][entity][2] = (byte) row;
+        entityLayers[layer][entity][15] = (byte) goalCol;
+        entityLayers[layer][entity][16] = (byte) goalRow;
+        entityLayers[layer][entity][17] = (byte) patrol;
 
-        if (flag == 1) {
-            entityLayers[layer][frame][12] = 8;
-            entityLayers[layer][frame][13] = 8;
+        if (hidden == 1) {
+            entityLayers[layer][entity][12] = 8;
+            entityLayers[layer][entity][13] = 8;
         }
     }
 
     /**
      * This writes only slots 1 and 2, matching the first two writes of placeUnit.
      */
-    private static void moveEntity(int frame, int layer, int dx, int dy) {
+    private static void moveEntity(int entity, int layer, int col, int row) {
 
-        entityLayers[layer][frame][1] = (byte) dx;
-        entityLayers[layer][frame][2] = (byte) dy;
+        entityLayers[layer][entity][1] = (byte) col;
+        entityLayers[layer][entity][2] = (byte) row;
     }
 
     /**
