@@ -202,31 +202,31 @@ public final class ActorStateMachine extends GameModel {
 		fontCharWidth = (byte) (fontStrips[0].getWidth() / 15);
 		byte[][] palette = loadPalette("/font.cpf");
 		// 为每种颜色生成一套字体图
-		for (int i1 = 0; i1 < fontStrips.length; i1++) {
-			byte[] data = loadImageData("/font.cpf", i1);
+		for (int strip = 0; strip < fontStrips.length; strip++) {
+			byte[] data = loadImageData("/font.cpf", strip);
 			// The one palette array is reused for every colour. All three values of entry 1 are
 			// rewritten before each createImage, so each group must stay ahead of its call. The
 			// slot order is 0, 3, 2, 1, 4, not the order of the writes.
 			palette[1][2] = -1;
 			palette[1][1] = -1;
 			palette[1][0] = -1;
-			fontImages[0][i1] = createImage(data, palette);
+			fontImages[0][strip] = createImage(data, palette);
 			palette[1][0] = 36;
 			palette[1][1] = 36;
 			palette[1][2] = -86;
-			fontImages[3][i1] = createImage(data, palette);
+			fontImages[3][strip] = createImage(data, palette);
 			palette[1][0] = 0;
 			palette[1][1] = 127;
 			palette[1][2] = 0;
-			fontImages[2][i1] = createImage(data, palette);
+			fontImages[2][strip] = createImage(data, palette);
 			palette[1][0] = -56;
 			palette[1][1] = -106;
 			palette[1][2] = -106;
-			fontImages[1][i1] = createImage(data, palette);
+			fontImages[1][strip] = createImage(data, palette);
 			palette[1][0] = 36;
 			palette[1][1] = 36;
 			palette[1][2] = 36;
-			fontImages[4][i1] = createImage(data, palette);
+			fontImages[4][strip] = createImage(data, palette);
 		}
 	}
 
@@ -2094,16 +2094,16 @@ public final class ActorStateMachine extends GameModel {
 		// to 15 decorations are placed, and a cell may be picked twice.
 		for(int i=0; i<15; i++)
 		{
-			byte _x, _y;
+			byte row, col;
 
 			do
 			{
-				_x = (byte)(Math.abs(random.nextInt() % 23));
-				_y = (byte)(Math.abs(random.nextInt() % 16));
+				row = (byte)(Math.abs(random.nextInt() % 23));
+				col = (byte)(Math.abs(random.nextInt() % 16));
 			}
-			while (levelMap[_x][_y] >= heightLimit || levelMap[_x][_y] < 0);
+			while (levelMap[row][col] >= heightLimit || levelMap[row][col] < 0);
 
-			decorations[_x][_y] = (byte)(Math.abs(random.nextInt() % imageSets[8].length));
+			decorations[row][col] = (byte)(Math.abs(random.nextInt() % imageSets[8].length));
 		}
   }
 
@@ -3005,68 +3005,68 @@ public final class ActorStateMachine extends GameModel {
 
     /**
      * Moves the view offset by scrollStep toward the target. Across cells it moves without limit;
-     * within the target cell it stops exactly on _x or _y.
+     * within the target cell it stops exactly on offsetX or offsetY.
      */
-    private static void scrollView(byte x, byte y, byte _x, byte _y) {
+    private static void scrollView(byte col, byte row, byte offsetX, byte offsetY) {
         /**
     	 * Scroll the map
     	 * 
-    	 * x, y -> map cell to follow
+    	 * col, row -> map cell to follow
     	 * viewCol, viewRow -> map column and row in view
     	 * 
-    	 * _x, _y -> offset to follow inside that cell
+    	 * offsetX, offsetY -> offset to follow inside that cell
     	 * viewOffsetX, viewOffsetY -> current offset inside the cell in view
     	 */
 
-        if (x - viewCol > 0) {
+        if (col - viewCol > 0) {
             viewOffsetX += scrollStep;
         } 
         
-        else if (x - viewCol < 0) {
+        else if (col - viewCol < 0) {
             viewOffsetX -= scrollStep;
         } 
         
         
         else {
-            if (_x > viewOffsetX) {
+            if (offsetX > viewOffsetX) {
                 viewOffsetX += scrollStep;
 
-                if (_x < viewOffsetX) {
-                    viewOffsetX = _x;
+                if (offsetX < viewOffsetX) {
+                    viewOffsetX = offsetX;
                 }
             } 
             
-            else if (_x < viewOffsetX) {
+            else if (offsetX < viewOffsetX) {
                 viewOffsetX -= scrollStep;
 
-                if (_x > viewOffsetX) {
-                    viewOffsetX = _x;
+                if (offsetX > viewOffsetX) {
+                    viewOffsetX = offsetX;
                 }
             }
         }
 
-        if (y - viewRow > 0) {
+        if (row - viewRow > 0) {
             viewOffsetY += scrollStep;
         } 
         
-        else if (y - viewRow < 0) {
+        else if (row - viewRow < 0) {
             viewOffsetY -= scrollStep;
         } 
         
         else {
-            if (_y > viewOffsetY) {
+            if (offsetY > viewOffsetY) {
                 viewOffsetY += scrollStep;
 
-                if (_y < viewOffsetY) {
-                    viewOffsetY = _y;
+                if (offsetY < viewOffsetY) {
+                    viewOffsetY = offsetY;
                 }
             } 
             
-            else if (_y < viewOffsetY) {
+            else if (offsetY < viewOffsetY) {
                 viewOffsetY -= scrollStep;
 
-                if (_y > viewOffsetY) {
-                    viewOffsetY = _y;
+                if (offsetY > viewOffsetY) {
+                    viewOffsetY = offsetY;
                 }
             }
         }
@@ -3240,26 +3240,26 @@ public final class ActorStateMachine extends GameModel {
                 	advanceAnimations();
                 }
                 
-                byte x, y, _x, _y;
+                byte col, row, offsetX, offsetY;
                 
                 if (currentLayer[0][23] != 0 && itemFlags[NEXT_LEVEL] != 1) {
                 	// The step size is settled before scrollView uses it on this tick.
                 	updateStepSize();
-                    x = currentLayer[0][1];
-                    y = 6;
-                    _x = currentLayer[0][3];
-                    _y = 16;
+                    col = currentLayer[0][1];
+                    row = 6;
+                    offsetX = currentLayer[0][3];
+                    offsetY = 16;
                 } 
                 
                 else {
                 	updateStepSize();
-                	x = currentLayer[0][1];
-                	y = currentLayer[0][2];
-                	_x = currentLayer[0][3];
-                	_y = currentLayer[0][4];
+                	col = currentLayer[0][1];
+                	row = currentLayer[0][2];
+                	offsetX = currentLayer[0][3];
+                	offsetY = currentLayer[0][4];
                 }
 
-                scrollView(x, y, _x, _y);
+                scrollView(col, row, offsetX, offsetY);
                 findPendingScript();
 
                 // Checked again because the calls above can change screenState.
@@ -5684,7 +5684,7 @@ public final class ActorStateMachine extends GameModel {
 	 * the target is its own tile, the facing stays as it was.
 	 */
 	private static void setFacing( int unit, byte unitTileX, byte unitTileY,
-									byte taskMoveX, byte taskMoveY )
+									byte targetX, byte targetY )
 	{
 		if ( currentLayer[unit][0] > 0 )
 		{
@@ -5696,16 +5696,16 @@ public final class ActorStateMachine extends GameModel {
 			{		
 				// Equal distances choose the vertical axis. For example, dx 3 and dy -3 faces
 				// north.
-				if ( Math.abs(taskMoveX - unitTileX) > Math.abs(taskMoveY - unitTileY) )
+				if ( Math.abs(targetX - unitTileX) > Math.abs(targetY - unitTileY) )
 				{
 					// face along the axis with the larger distance
-					if ( taskMoveX > unitTileX )		currentLayer[unit][5] = 3;	// EAST		
-					else if ( taskMoveX < unitTileX )	currentLayer[unit][5] = 2;	// WEST
+					if ( targetX > unitTileX )		currentLayer[unit][5] = 3;	// EAST		
+					else if ( targetX < unitTileX )	currentLayer[unit][5] = 2;	// WEST
 				}
 				else
 				{
-					if ( taskMoveY > unitTileY )		currentLayer[unit][5] = 1;	// SOUTH				
-					else if ( taskMoveY < unitTileY )	currentLayer[unit][5] = 0;	// NORTH
+					if ( targetY > unitTileY )		currentLayer[unit][5] = 1;	// SOUTH				
+					else if ( targetY < unitTileY )	currentLayer[unit][5] = 0;	// NORTH
 				}
 			}
 		}
@@ -6089,37 +6089,37 @@ public final class ActorStateMachine extends GameModel {
 	static private int findNearbyUnit( byte unitTileX, byte unitTileY )
 	{
 	// looks up to two cells left and right for the marker cell or a unit of type 6
-		int free = 0;
+		int found = 0;
 		if ( unitTileX - 1 >= 0 &&
 			occupancy[unitTileY][unitTileX-1] > 0 )
 		{
-			free = occupancy[unitTileY][unitTileX-1]-1;
-			if ( free == blockMarker -1 ) return free;
-			if ( currentLayer[free][0] == 6 ) return free;
+			found = occupancy[unitTileY][unitTileX-1]-1;
+			if ( found == blockMarker -1 ) return found;
+			if ( currentLayer[found][0] == 6 ) return found;
 		}
 		if ( unitTileX + 1 < 16 &&
 			occupancy[unitTileY][unitTileX+1] > 0 )
 		{
 			
-			free = occupancy[unitTileY][unitTileX+1]-1;
-			if ( free == blockMarker -1 ) return free;
-			if ( currentLayer[free][0] == 6 ) return free;
+			found = occupancy[unitTileY][unitTileX+1]-1;
+			if ( found == blockMarker -1 ) return found;
+			if ( currentLayer[found][0] == 6 ) return found;
 		}
 		if ( unitTileX - 2 >= 0 &&
 			occupancy[unitTileY][unitTileX-2] > 0 &&
 			occupancy[unitTileY][unitTileX-2] != blockMarker )
 		{
-			free = occupancy[unitTileY][unitTileX-2]-1;
-			if ( free == blockMarker -1 ) return free;
-			if ( currentLayer[free][0] == 6 ) return free;
+			found = occupancy[unitTileY][unitTileX-2]-1;
+			if ( found == blockMarker -1 ) return found;
+			if ( currentLayer[found][0] == 6 ) return found;
 		}
 		if ( unitTileX + 2 < 16 &&
 			occupancy[unitTileY][unitTileX+2] > 0 &&
 			occupancy[unitTileY][unitTileX+2] != blockMarker )
 		{
-			free = occupancy[unitTileY][unitTileX+2]-1;
-			if ( free == blockMarker -1 ) return free;
-			if ( currentLayer[free][0] == 6 ) return free;
+			found = occupancy[unitTileY][unitTileX+2]-1;
+			if ( found == blockMarker -1 ) return found;
+			if ( currentLayer[found][0] == 6 ) return found;
 		}
 		return -1;
 	}
@@ -6263,16 +6263,16 @@ public final class ActorStateMachine extends GameModel {
 	      String[] strings = null;
 
 	      try {
-	         DataInputStream i;
+	         DataInputStream in;
 	         // The format is a big-endian short count, then that many readUTF strings.
-	         short count = (i = new DataInputStream(this.getClass().getResourceAsStream(path))).readShort();
+	         short count = (in = new DataInputStream(this.getClass().getResourceAsStream(path))).readShort();
 	         strings = new String[count];
 
-	         for(int e = 0; e < count; ++e) {
-	            strings[e] = i.readUTF();
+	         for(int index = 0; index < count; ++index) {
+	            strings[index] = in.readUTF();
 	         }
 
-	         i.close();
+	         in.close();
 	      } catch (Exception ex) {
 	         ;
 	      }
