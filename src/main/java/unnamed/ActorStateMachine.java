@@ -2867,7 +2867,7 @@ public final class ActorStateMachine extends GameModel {
         }
     }
 
-    private static void updateStepSize() {
+    private static void updateScrollStep() {
         boolean scrolling = false;
         
         if (wasMoving) {
@@ -3244,7 +3244,7 @@ public final class ActorStateMachine extends GameModel {
                 
                 if (currentLayer[0][23] != 0 && itemFlags[NEXT_LEVEL] != 1) {
                 	// The step size is settled before scrollView uses it on this tick.
-                	updateStepSize();
+                	updateScrollStep();
                     col = currentLayer[0][1];
                     row = 6;
                     offsetX = currentLayer[0][3];
@@ -3252,7 +3252,7 @@ public final class ActorStateMachine extends GameModel {
                 } 
                 
                 else {
-                	updateStepSize();
+                	updateScrollStep();
                 	col = currentLayer[0][1];
                 	row = currentLayer[0][2];
                 	offsetX = currentLayer[0][3];
