@@ -58,7 +58,7 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void test3FireHitsAndZeroIsAStrongerHitThatCostsCapacity() throws Exception {
+	public void test3FireHitsAndZeroIsAStrongerHitThatCostsPower() throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameView.KEY_FIRE);
 		Thread.sleep(2 * game.frameDelay);
 		assertEquals(5, player()[12]);
@@ -70,7 +70,7 @@ public class PlayTest extends GameHarness {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('0');
 		Thread.sleep(1500);
 		int spent = ActorStateMachine.power;
-		assertTrue("capacity " + spent, spent < 40);
+		assertTrue("power " + spent, spent < 40);
 		Thread.sleep(1000);
 		assertTrue(ActorStateMachine.power > spent);
 	}
