@@ -6141,12 +6141,12 @@ public final class ActorStateMachine extends GameModel {
                            this.scriptRunning = true;
                         }
                      }
-                     // An active objective leaves the trigger scan after its first position match,
-                     // whether or not a condition passed.
+                     // An objective with conditions leaves the trigger scan after its first position
+                     // match, whether or not a condition passed.
                      break;
                   }
 
-                  // An inactive objective completes on its first matching trigger.
+                  // An objective without conditions completes on its first matching trigger.
                   this.scriptStates[objective] = 2;
                   this.scriptRunning = true;
                   break;
