@@ -2176,7 +2176,7 @@ public final class ActorStateMachine extends GameModel {
         das.writeByte (phase);
         das.flush();
         data = bas.toByteArray();
-        // Record 1 always holds the four bytes stage, mode, tourist and cache, in that order.
+        // Record 1 always holds the four bytes loadedLevel, mode, mapIndex and phase, in that order.
         if (rms.getNumRecords() > 0) rms.setRecord (1, data, 0, data.length);
         else rms.addRecord (data, 0, data.length);
         
